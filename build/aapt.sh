@@ -14,6 +14,7 @@ done
 args=()
 pkgs=()
 for aar in "$target"/aars/*/; do
+  case $aar in */androidx-test-monitor/) continue;; esac
   [ -d "$aar/res" ] || continue
   args+=(-S "$aar/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)")

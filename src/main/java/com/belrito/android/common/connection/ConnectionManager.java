@@ -175,6 +175,8 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
 		// Clears any configuration left from an earlier attempt so initSIP cannot pass a stale
 		// one.
 		configurationXml = null;
+		// A cancel left from an earlier attempt must not end this one.
+		isCancel = false;
 
 		this.loginListener = newLoginListener;
 		networkReciever = new NetworkReciever();

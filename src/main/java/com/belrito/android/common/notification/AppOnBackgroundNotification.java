@@ -43,7 +43,8 @@ public class AppOnBackgroundNotification extends Notification {
 		PendingIntent pendingContentIntent = PendingIntent.getActivity(app, 0,
 				intent, 0);
 
-		setLatestEventInfo(app, title, content, pendingContentIntent);
+		Builder.recoverBuilder(app, this).setContentTitle(title).setContentText(content)
+				.setContentIntent(pendingContentIntent).build();
 
 	}
 

@@ -48,7 +48,8 @@ public class BackgroundEventNotification extends Notification {
 
 		setNotificationSound();
 
-		setLatestEventInfo(app, title, content, pendingContentIntent);
+		Builder.recoverBuilder(app, this).setContentTitle(title).setContentText(content)
+				.setContentIntent(pendingContentIntent).build();
 	}
 
 	/**
@@ -85,7 +86,8 @@ public class BackgroundEventNotification extends Notification {
 			
 			setNotificationSound();
 			
-			setLatestEventInfo(app, title, content, pendingContentIntent);
+			Builder.recoverBuilder(app, this).setContentTitle(title).setContentText(content)
+					.setContentIntent(pendingContentIntent).build();
 		}
 	}
 

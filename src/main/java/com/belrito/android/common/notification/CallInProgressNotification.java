@@ -47,7 +47,8 @@ public class CallInProgressNotification extends Notification {
 		flags |= Notification.FLAG_SHOW_LIGHTS
 				| Notification.FLAG_ONGOING_EVENT;
 
-		setLatestEventInfo(ctx, title, content, contentIntent);
+		Builder.recoverBuilder(ctx, this).setContentTitle(title).setContentText(content)
+				.setContentIntent(contentIntent).build();
 
 	}
 

@@ -47,7 +47,8 @@ public class MissedCallsNotification extends Notification {
 		flags |= Notification.FLAG_AUTO_CANCEL
 				| Notification.FLAG_SHOW_LIGHTS;
 
-		setLatestEventInfo(ctx, title, content, contentIntent);
+		Builder.recoverBuilder(ctx, this).setContentTitle(title).setContentText(content)
+				.setContentIntent(contentIntent).build();
 
 	}
 

@@ -57,7 +57,8 @@ public class XMPPMessageNotification extends Notification
         this.flags |= Notification.FLAG_AUTO_CANCEL;
         setNotificationSound();
 
-        setLatestEventInfo(this.app, this.title, content, contentIntent);
+        Builder.recoverBuilder(this.app, this).setContentTitle(this.title).setContentText(content)
+        		.setContentIntent(contentIntent).build();
 
     }
 
@@ -103,7 +104,8 @@ public class XMPPMessageNotification extends Notification
 
         String content = assembleContentText();
         if (TextUtils.isEmpty(content)) return;
-        setLatestEventInfo(app, title, content, contentIntent);
+        Builder.recoverBuilder(app, this).setContentTitle(title).setContentText(content)
+        		.setContentIntent(contentIntent).build();
         // Cleared after the update so a re-post is silent and does not vibrate. This also drops
         // DEFAULT_LIGHTS.
         this.sound = null;

@@ -1,0 +1,39 @@
+#!/usr/bin/env bash
+# Stand-in start script (stubs/): starts Debian's prosody (apt-get install prosody) with
+# prosody.cfg.lua on 127.0.0.1:5222 in the background and registers the XMPP users of the XSI
+# stand-in's seed data (stubs/xsi-users.xml: xmppUser, xmppPassword).
+# Data, log and pid go to $PROSODY_DIR (default /tmp/uc-prosody). "start.sh stop" stops it.
+set -e
+here=$(cd "$(dirname "$0")" && pwd)
+export PROSODY_DATA=${PROSODY_DIR:-/tmp/uc-prosody}
+export PROSODY_PLUGINS=$here
+cfg=$here/prosody.cfg.lua
+pidfile=$PROSODY_DATA/prosody.pid
+mkdir -p "$PROSODY_DATA/certs"
+
+running() { [ -f "$pidfile" ] && kill -0 "$(cat "$pidfile")" 2>/dev/null; }
+
+if [ "$1" = stop ]; then
+  running && kill "$(cat "$pidfile")"
+  exit 0
+fi
+
+# pairs "jid password" from the seed data
+pairs=$(tr '\n' ' ' <"$here/../xsi-users.xml" | grep -o 'xmppUser="[^"]*"[^>]*xmppPassword="[^"]*"' \
+  | sed 's/xmppUser="\([^"]*\)".*xmppPassword="\([^"]*\)"/\1 \2/')
+export PROSODY_USERS=$(echo "$pairs" | cut -d' ' -f1 | tr '\n' ' ')
+
+echo "$pairs" | while read -r jid password; do
+  [ -n "$jid" ] && prosodyctl --config "$cfg" register "${jid%@*}" "${jid#*@}" "$password" </dev/null
+done
+
+if ! running; then
+  nohup prosody --config "$cfg" >"$PROSODY_DATA/stdout.log" 2>&1 &
+fi
+# wait until the client port answers
+for i in $(seq 50); do
+  (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null && { echo "prosody ready on 127.0.0.1:5222"; exit 0; }
+  sleep 0.2
+done
+echo "prosody did not start, see $PROSODY_DATA" >&2
+exit 1
