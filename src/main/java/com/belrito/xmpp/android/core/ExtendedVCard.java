@@ -80,13 +80,19 @@ public class ExtendedVCard extends VCard {
 	put(FIELD_WEBCOLLAB_URL, webcollabUrl);
     }
 
+    /**
+     * Equal when the fields this client writes are: its own fields and the avatar. (Other fields
+     * may differ between a card as sent and as read back, e.g. the empty FN Smack adds when
+     * parsing.)
+     */
     @Override
     public boolean equals(Object o) {
-	if (!(o instanceof ExtendedVCard) || !super.equals(o)) {
+	if (!(o instanceof ExtendedVCard)) {
 	    return false;
 	}
 	ExtendedVCard other = (ExtendedVCard) o;
-	return same(getSipUri(), other.getSipUri())
+	return java.util.Arrays.equals(getAvatar(), other.getAvatar())
+		&& same(getSipUri(), other.getSipUri())
 		&& same(getChatRoomId(), other.getChatRoomId())
 		&& same(getCallRoomId(), other.getCallRoomId())
 		&& same(getWebcollabUrl(), other.getWebcollabUrl());
@@ -94,7 +100,7 @@ public class ExtendedVCard extends VCard {
 
     @Override
     public int hashCode() {
-	return super.hashCode();
+	return getSipUri() == null ? 0 : getSipUri().hashCode();
     }
 
     /**

@@ -17,10 +17,7 @@ public class EventListener implements MessageEventNotificationListener,
 
     private static final String TAG = "com.belrito.xmpp.android.core";
 
-    private Context context;
-
     public EventListener(Context context) {
-	this.context = context;
     }
 
     public void deliveredNotificationRequested(String from, String packetID,

@@ -1,5 +1,7 @@
 package com.belrito.xmpp.android.core.util;
 
+import com.belrito.xmpp.android.freetext.FreeTextPubSubIQ;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -23,6 +25,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class PubSubUtils {
 
     public static final String NAMESPACE = "http://jabber.org/protocol/pubsub";
+    private static final String FREE_TEXT_NODE = "presence-status-text-";
 
     /**
      * The server's items whose identity is pubsub/service.
@@ -118,27 +121,38 @@ public class PubSubUtils {
 	return ((ItemsIQ) response).payload;
     }
 
-    private static class ItemsIQ extends IQ {
+    /**
+     * Also a FreeTextPubSubIQ: FreeTextDownloadThread swaps its own parser in for the same
+     * element while its request is open, so an answer to either may reach the other's parser.
+     * For the free text node this one fills in what FreeTextDownloadThread reads.
+     */
+    private static class ItemsIQ extends FreeTextPubSubIQ {
 	private String payload;
-
-	@Override
-	public String getChildElementXML() {
-	    return null;
-	}
+	private String firstText;
     }
 
     private static class ItemsProvider implements IQProvider {
 	public IQ parseIQ(XmlPullParser parser) throws Exception {
 	    ItemsIQ iq = new ItemsIQ();
+	    String node = null;
 	    int depth = parser.getDepth();
 	    while (!(parser.next() == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
-		if (parser.getEventType() == XmlPullParser.START_TAG
-			&& parser.getDepth() == depth + 3) {
+		if (parser.getEventType() != XmlPullParser.START_TAG) {
+		    continue;
+		}
+		if (parser.getDepth() == depth + 1) {
+		    node = parser.getAttributeValue(null, "node");
+		} else if (parser.getDepth() == depth + 3) {
 		    // pubsub/items/item/payload: the last item wins
 		    StringBuilder b = new StringBuilder();
-		    copy(parser, b, "");
+		    iq.firstText = null;
+		    copy(parser, b, "", iq);
 		    iq.payload = b.toString();
 		}
+	    }
+	    if (node != null && node.startsWith(FREE_TEXT_NODE)) {
+		iq.setId(node.substring(FREE_TEXT_NODE.length()));
+		iq.setFreeText(iq.firstText);
 	    }
 	    return iq;
 	}
@@ -146,7 +160,7 @@ public class PubSubUtils {
 	/**
 	 * Writes the element the parser is on, with its content, back to XML text.
 	 */
-	private static void copy(XmlPullParser p, StringBuilder b, String parentNs)
+	private static void copy(XmlPullParser p, StringBuilder b, String parentNs, ItemsIQ iq)
 		throws Exception {
 	    String ns = p.getNamespace() == null ? "" : p.getNamespace();
 	    String name = p.getName();
@@ -168,8 +182,11 @@ public class PubSubUtils {
 	    while (true) {
 		int event = p.next();
 		if (event == XmlPullParser.START_TAG) {
-		    copy(p, b, ns);
+		    copy(p, b, ns, iq);
 		} else if (event == XmlPullParser.TEXT) {
+		    if (iq.firstText == null) {
+			iq.firstText = p.getText();
+		    }
 		    b.append(StringUtils.escapeForXML(p.getText()));
 		} else if (event == XmlPullParser.END_TAG) {
 		    break;
