@@ -25,7 +25,7 @@ static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t cv = PTHREAD_COND_INITIALIZER;
 
 static struct { int id, state, video, muted; } calls[MAX_CALLS];
-static int next_id, connected, configured, speaker, volume = 65535, camera;
+static int next_id, connected, configured, speaker, volume = 65535, camera, native_log;
 static char own_user[128], own_domain[128], own_uri[300];
 static char audio_codec[64], video_codec[64], resolution[32], fps[16];
 
@@ -431,14 +431,26 @@ TP(void, StopCallRecording)(JNIEnv *env, jobject thiz, jint id) { post(env, thiz
 TP(void, PauseCallRecording)(JNIEnv *env, jobject thiz, jint id) { post(env, thiz, STEP, "onRecordingPaused", "()V"); }
 TP(void, ResumeCallRecording)(JNIEnv *env, jobject thiz, jint id) { post(env, thiz, STEP, "onRecordingStarted", "()V"); }
 
-TP(void, sendDTMF)(JNIEnv *env, jobject thiz, jint id, jint digit, jboolean audible) {}
+/* A digit goes out in an established call's media; with logging on, the stack logs it through onLog. */
+TP(void, sendDTMF)(JNIEnv *env, jobject thiz, jint id, jint digit, jboolean audible) {
+	pthread_mutex_lock(&mu);
+	int i = find_call(id);
+	int ok = i >= 0 && calls[i].state == ACTIVE && native_log;
+	pthread_mutex_unlock(&mu);
+	if (!ok) return;
+	char msg[64];
+	snprintf(msg, sizeof msg, "DTMF %c call %d", (char) digit, id);
+	post(env, thiz, 0, "onLog", "(Ljava/lang/String;Ljava/lang/String;)V",
+			(*env)->NewStringUTF(env, msg), (*env)->NewStringUTF(env, "i"));
+}
 TP(jboolean, setReceivingArea)(JNIEnv *env, jobject thiz, jint id, jint x, jint y, jint w, jint h) { return JNI_TRUE; }
 TP(jboolean, rotateCamera)(JNIEnv *env, jobject thiz, jint id, jint orientation, jboolean local) { return JNI_TRUE; }
 TP(jboolean, swapCamera)(JNIEnv *env, jobject thiz, jint id) { camera = !camera; return JNI_TRUE; }
 TP(jint, getCurrentCameraId)(JNIEnv *env, jobject thiz) { return camera; }
 TP(jboolean, getSpeakerOn)(JNIEnv *env, jobject thiz) { return speaker; }
 TP(void, setSpeakerOn)(JNIEnv *env, jobject thiz, jboolean on) { speaker = on; }
-TP(jint, getVolume)(JNIEnv *env, jobject thiz) { return volume; }
+/* The app sets the volume as a gain 0..65535 and reads it back as a step 0..5. */
+TP(jint, getVolume)(JNIEnv *env, jobject thiz) { return (volume * 5 + 32767) / 65535; }
 TP(void, setVolume)(JNIEnv *env, jobject thiz, jint v) { volume = v; }
 
 /* Call media info: the negotiated values are the first configured ones. */
@@ -456,7 +468,7 @@ TP(void, setBitrate)(JNIEnv *env, jobject thiz, jstring s) {}
 TP(void, setSync)(JNIEnv *env, jobject thiz, jboolean b) {}
 TP(void, setArs)(JNIEnv *env, jobject thiz, jboolean b) {}
 TP(void, setRotation)(JNIEnv *env, jobject thiz, jboolean b) {}
-TP(void, setLoggingInfo)(JNIEnv *env, jobject thiz, jboolean log, jboolean debug) {}
+TP(void, setLoggingInfo)(JNIEnv *env, jobject thiz, jboolean log, jboolean debug) { native_log = log; }
 TP(void, setSpiritLog)(JNIEnv *env, jobject thiz, jboolean b) {}
 TP(void, doFailback)(JNIEnv *env, jobject thiz) {}
 TP(void, sendRefreshRegister)(JNIEnv *env, jobject thiz) {}

@@ -9,9 +9,11 @@ export PROSODY_DATA=${PROSODY_DIR:-/tmp/uc-prosody}
 export PROSODY_PLUGINS=$here
 cfg=$here/prosody.cfg.lua
 pidfile=$PROSODY_DATA/prosody.pid
-mkdir -p "$PROSODY_DATA/certs"
-
 running() { [ -f "$pidfile" ] && kill -0 "$(cat "$pidfile")" 2>/dev/null; }
+
+# a prosody that isn't running starts afresh: rosters, rooms and nodes of earlier runs are dropped
+running || [ "$1" = stop ] || rm -rf "$PROSODY_DATA"
+mkdir -p "$PROSODY_DATA/certs"
 
 if [ "$1" = stop ]; then
   running && kill "$(cat "$pidfile")"

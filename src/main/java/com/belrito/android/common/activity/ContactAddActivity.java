@@ -372,9 +372,9 @@ public class ContactAddActivity extends ActivityBase implements
                 return;
             }
 
-            // The contact is saved only if the address book can be uploaded. Otherwise a
-            // background toast is shown and the form stays open.
-            if(ClientCommonApplication.getInstance().getXmppContactManager().getAddressbook()
+            // The contact is saved only if the address book can be uploaded (SIP SIMPLE keeps no
+            // address book). Otherwise a background toast is shown and the form stays open.
+            if(isSip || ClientCommonApplication.getInstance().getXmppContactManager().getAddressbook()
                     .canUploadAddressBook()) {
                 // Kept in a field so onDestroy can dismiss its dialog. messagingId may be empty
                 // here when only phone fields were filled.

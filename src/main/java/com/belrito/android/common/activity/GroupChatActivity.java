@@ -425,8 +425,9 @@ public class GroupChatActivity extends ChatActivity {
 					contactDisplayName = xmppContact.getDisplayName();
 				}
 
+				// Listed by nickname, which the kick and the role lookup go by.
 				extractParticipantDataFromContact(contacts, contactDisplayName,
-						entry.getJid(), presenceId);
+						entry.getNick(), presenceId);
 			}
 		} else if (occupants != null) {
 			Iterator<String> occIterator = room.getOccupants();

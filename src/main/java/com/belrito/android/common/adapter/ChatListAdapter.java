@@ -24,19 +24,22 @@ import com.welmelin.android.common.util.ResUtils;
 import com.welmelin.android.common.util.SmileyHelper;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
 
 /**
- * Rows of the chat list: avatar, presence, title, last message, time and unread count. The list is
- * the chat manager's own list; each refresh sorts it first (unread first, then newest).
+ * Rows of the chat list: avatar, presence, title, last message, time and unread count. The rows are
+ * a copy of the chat manager's own list, taken at each refresh after sorting it (unread first, then
+ * newest), since other threads change that list between refreshes.
  */
 public class ChatListAdapter extends BaseAdapter {
 
     private final Context context;
-    private final List<ChatBean> list;
+    private final List<ChatBean> source;
+    private List<ChatBean> list;
     private final LayoutInflater layoutInflater;
     private final SmileyImageGetter smileyImageGetter;
 
@@ -51,7 +54,8 @@ public class ChatListAdapter extends BaseAdapter {
 
     public ChatListAdapter(Context context, List<ChatBean> list) {
         this.context = context;
-        this.list = list;
+        this.source = list;
+        this.list = new ArrayList<ChatBean>(list);
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         smileyImageGetter = new SmileyImageGetter(context);
     }
@@ -59,6 +63,7 @@ public class ChatListAdapter extends BaseAdapter {
     @Override
     public void notifyDataSetChanged() {
         MockMSRPChatManager.getInstance().sortChats();
+        list = new ArrayList<ChatBean>(source);
         super.notifyDataSetChanged();
     }
 

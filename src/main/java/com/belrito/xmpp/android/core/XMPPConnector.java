@@ -120,6 +120,9 @@ public class XMPPConnector {
 	cc.setSecurityMode(config.isSslEnabled() ? SecurityMode.required
 		: SecurityMode.disabled);
 	cc.setSelfSignedCertificateEnabled(config.isSelfSignedCertificateEnabled());
+	// The service sends the own presence (stored status and text) once the contact list is
+	// loaded, so the login itself sends none.
+	cc.setSendPresence(false);
 	return cc;
     }
 

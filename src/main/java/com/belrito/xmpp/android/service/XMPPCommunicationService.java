@@ -811,7 +811,10 @@ public class XMPPCommunicationService extends Service implements
 		public void processPacket(Packet packet) {
 		    GroupChatInvitation groupChatInvitation = (GroupChatInvitation) packet
 			    .getExtension("x", "jabber:x:conference");
-		    if (groupChatInvitation != null) {
+		    // A room's mediated invitation may carry this form too; the MUC invitation listener
+		    // reports that one, with the real inviter.
+		    if (groupChatInvitation != null && packet.getExtension("x",
+			    "http://jabber.org/protocol/muc#user") == null) {
 			invitationReceived(con,
 				groupChatInvitation.getRoomAddress(),
 				packet.getFrom(), null, null, null);
@@ -1512,7 +1515,8 @@ public class XMPPCommunicationService extends Service implements
 		final MultiUserChat newChat = new MultiUserChat(con, uri);
 		try {
 		    // Joining is tried first, and the room is created only when the join fails. A failure
-		    // message containing "registration-required(407)" is reported to listeners as a
+		    // message containing "registration-required(" (whatever legacy code follows, -1 when the
+		    // server sends none) is reported to listeners as a
 		    // credential failure.
 		    newChat.join(config.getOwnJid());
 		} catch (Exception e1) {
@@ -1526,7 +1530,7 @@ public class XMPPCommunicationService extends Service implements
 			boolean failedDueCredentails = e != null
 				&& e.getMessage() != null
 				&& e.getMessage().contains(
-					"registration-required(407)");
+					"registration-required(");
 
 			ArrayList<CoreEventsListener> coreListeners = XMPPConnector
 				.getInstance(XMPPCommunicationService.this)
@@ -1617,7 +1621,7 @@ public class XMPPCommunicationService extends Service implements
 		    boolean failedDueCredentails = e != null
 			    && e.getMessage() != null
 			    && e.getMessage().contains(
-				    "registration-required(407)");
+				    "registration-required(");
 
 		    ArrayList<CoreEventsListener> coreListeners = XMPPConnector
 			    .getInstance(XMPPCommunicationService.this)

@@ -557,8 +557,10 @@ public class MobilitySettingsActivity extends ListActivity {
 								}
 							}
 
-							xsiRequestManager.deleteBroadWorksAnywhereLocServicesRequest(phone);
+							// The simultaneous ring list is saved first: the number may be in it
+							// alone, and then the Anywhere delete below fails.
 							xsiRequestManager.putSimRingServicesRequest(simRingData);
+							xsiRequestManager.deleteBroadWorksAnywhereLocServicesRequest(phone);
 						} catch (XsiException e) {
 							XsiErrorToastUtil.showToast(MobilitySettingsActivity.this, e);
 						}

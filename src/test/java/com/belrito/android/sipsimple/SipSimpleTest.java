@@ -1,0 +1,150 @@
+package com.belrito.android.sipsimple;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.belrito.android.common.activity.BlockedContactsActivity;
+import com.belrito.android.common.activity.ContactAddActivity;
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.activity.SipSimpleChatActivity;
+import com.belrito.android.common.configuration.UCConfiguration;
+import com.belrito.xmpp.android.core.contacts.AbstractContact;
+import com.belrito.xmpp.android.database.DBMessage;
+
+import java.util.List;
+
+import org.belrito.android.R;
+import org.belrito.common.application.AppTestBase;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * SIP SIMPLE chat and presence, and blocked contacts (job 18): the configuration selects chat type
+ * "sipsimple"; the native SIP stand-in keeps the contact list and answers; what a peer does (its
+ * presence, message or subscription request) reaches the app as the native library reports it,
+ * through SipSimpleManager's callbacks.
+ */
+public class SipSimpleTest extends AppTestBase {
+
+	private static final String BOB = "sip:bob@127.0.0.1", CAROL = "sip:carol@127.0.0.1";
+
+	@Override
+	protected void configure(UCConfiguration config) {
+		config.setChatType("sipsimple");
+	}
+
+	@Test
+	public void addContactSeePresenceAndChat() throws Exception {
+		MainActivity main = login();
+		SipSimpleManager manager = SipSimpleManager.getInstance();
+
+		// Contacts menu: add bob by his SIP URI
+		shadowOf(main).clickMenuItem(R.id.addcontact);
+		ContactAddActivity add = nextStartedActivity(ContactAddActivity.class);
+		((EditText) add.findViewById(R.id.chat_id)).setText(BOB);
+		((EditText) add.findViewById(R.id.displayname)).setText("Bob");
+		add.findViewById(R.id.ok).performClick();
+		waitFor(() -> contact(manager.getSipSimpleContacts(), BOB) != null, 10000);
+		assertEquals("Bob", contact(manager.getSipSimpleContacts(), BOB).getDisplayName());
+
+		// bob's presence as the native library reports it
+		SipSimplePresence away = manager.getObjectSipSimplePresense();
+		away.setUserId(BOB);
+		away.setPresenceMode("away");
+		away.setFreeText("At lunch");
+		manager.presenceChanged(away);
+		SipSimpleContact bob = (SipSimpleContact) contact(manager.getSipSimpleContacts(), BOB);
+		assertEquals("At lunch", bob.getPresence().getFreeText());
+		assertEquals("away", bob.getPresence().getPresenceMode());
+
+		// chat: alice writes, the message is delivered; bob's answer shows
+		main.onCreateSipSimpleChat(bob);
+		SipSimpleChatActivity chat = nextStartedActivity(SipSimpleChatActivity.class);
+		((EditText) chat.findViewById(R.id.edit_chat_msg)).setText("Hi Bob");
+		chat.findViewById(R.id.btn_chat_send).performClick();
+		waitFor(() -> {
+			List<DBMessage> history = manager.getContactHistory(BOB);
+			return !history.isEmpty() && ((SipSimpleMessage) history.get(0)).isDelivered();
+		}, 10000);
+		manager.onMessageReceived(BOB, "Hi Alice");
+		waitFor(() -> shown(chat).contains("Hi Alice"), 10000);
+		assertTrue(shown(chat).contains("Hi Bob"));
+
+		// an empty message is refused; with the network gone nothing is sent
+		chat.findViewById(R.id.btn_chat_send).performClick();
+		waitForToast(chat.getString(R.string.chat_send_message_null), 5000);
+		app().getTPJniManager().internetUnavailable();
+		waitFor(() -> !app().isSipSimpleConnected(), 10000);
+		((EditText) chat.findViewById(R.id.edit_chat_msg)).setText("Still there?");
+		chat.findViewById(R.id.btn_chat_send).performClick();
+		waitForToast(chat.getString(R.string.connectionlost), 5000);
+		assertEquals(2, manager.getContactHistory(BOB).size());
+	}
+
+	@Test
+	public void aBlockedRequestIsListedAndUnblocked() throws Exception {
+		MainActivity main = login();
+		SipSimpleManager manager = SipSimpleManager.getInstance();
+
+		// carol, unknown, asks to see alice's presence; alice blocks her
+		Dialog before = ShadowDialog.getLatestDialog();
+		manager.onSubscribeRequested(CAROL);
+		waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(), 10000);
+		clickDialogButton(ShadowDialog.getLatestDialog(), Dialog.BUTTON_NEGATIVE);
+		waitFor(() -> contact(manager.getBlockedContacts(), CAROL) != null, 10000);
+		assertEquals(null, contact(manager.getSipSimpleContacts(), CAROL));
+
+		// Contacts menu: blocked contacts lists her; unblock from her menu
+		shadowOf(main).clickMenuItem(R.id.blockedContacts);
+		BlockedContactsActivity blocked = nextStartedActivity(BlockedContactsActivity.class);
+		ListView list = (ListView) blocked.findViewById(R.id.blockedContactsListView);
+		assertEquals(1, list.getAdapter().getCount());
+		// her row's context menu: unblock (item 1020 of the menu the screen builds)
+		blocked.onContextItemSelected(new RoboMenuItem(1020) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+			}
+		});
+		waitFor(() -> contact(manager.getBlockedContacts(), CAROL) == null && list.getAdapter().getCount() == 0, 10000);
+	}
+
+	// ---- helpers
+
+	private MainActivity login() throws Exception {
+		MainActivity main = loginBehindLicence("alice", "alice-pw");
+		assertTrue(app().isSipSimpleEnabled());
+		waitFor(() -> app().isSipSimpleConnected(), 10000);
+		return main;
+	}
+
+	private static AbstractContact contact(List<AbstractContact> list, String uri) {
+		for (AbstractContact c : list) {
+			if (uri.equals(((SipSimpleContact) c).getUri()) || uri.equals(c.getSipUri())) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** The texts the chat screen lists. */
+	private static String shown(Activity chat) {
+		StringBuilder sb = new StringBuilder();
+		ListView list = (ListView) chat.findViewById(R.id.list);
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof DBMessage) {
+				sb.append(((DBMessage) list.getAdapter().getItem(i)).getMessage()).append('\n');
+			}
+		}
+		return sb.toString();
+	}
+}

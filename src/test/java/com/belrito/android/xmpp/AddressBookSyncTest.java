@@ -1,0 +1,103 @@
+package com.belrito.android.xmpp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import com.belrito.android.common.activity.ContactAddActivity;
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.xmpp.android.core.util.PrivateStorageElements;
+import com.belrito.xmpp.android.core.util.PubSubUtils;
+import com.belrito.xmpp.android.extended.Addressbook;
+import com.belrito.xmpp.android.extended.ExtendedContact;
+
+import java.util.ArrayList;
+
+import org.belrito.android.R;
+import org.belrito.common.application.AppTestBase;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Address-book sync (job 17): the contact store on alice's pubsub node, written when she edits her
+ * contacts and read again when another of her devices changes it.
+ */
+public class AddressBookSyncTest extends AppTestBase {
+
+	private static final String SERVICE = "pubsub.localhost", NODE = "contact-storage-alice-localhost";
+
+	@BeforeClass
+	public static void prosody() throws Exception {
+		startProsody();
+	}
+
+	@Test
+	public void editsAreStoredAndAnotherDevicesChangesAreRead() throws Exception {
+		// a phone of its own, so its XMPP resource is not that of other tests' sessions
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("ab-phone");
+		MainActivity main = loginBehindLicence("alice", "alice-pw");
+		XMPPContactManager contacts = app().getXmppContactManager();
+		waitFor(() -> app().isXmppConnected()
+				&& contacts.getAddressbook().getDownloadState() != Addressbook.INITIAL_DOWNLOAD_STATE, 20000);
+		String dave = "Dave " + Long.toString(System.currentTimeMillis(), 36);
+
+		// Contacts menu: add a phone-only contact; the address book goes to the server
+		shadowOf(main).clickMenuItem(R.id.addcontact);
+		ContactAddActivity add = nextStartedActivity(ContactAddActivity.class);
+		((EditText) add.findViewById(R.id.displayname)).setText(dave);
+		((EditText) add.findViewById(R.id.homePhoneEditText)).setText("5550104");
+		add.findViewById(R.id.ok).performClick();
+		XMPPConnection other = connect();
+		waitFor(() -> stored(other).contains(dave), 20000);
+
+		// alice's other device adds Erin; the app reads the new store
+		String erin = "Erin " + Long.toString(System.nanoTime(), 36);
+		Addressbook book = contacts.getAddressbook();
+		ExtendedContact e = new ExtendedContact();
+		e.setName(erin);
+		e.createMobilePhone("5550105");
+		book.updateContact(e);
+		String xml = book.toXML();
+		book.removeContact(e);
+		PubSubUtils.publish(other, SERVICE, NODE, "current", "<" + PrivateStorageElements.TAG_ADDRESSBOOK
+				+ " xmlns=\"" + PrivateStorageElements.NAMESPACE + "\"><last-update>" + System.currentTimeMillis()
+				+ "</last-update>" + xml + "</" + PrivateStorageElements.TAG_ADDRESSBOOK + ">", 5000);
+		waitFor(() -> names(contacts).contains(erin), 20000);
+		assertTrue(names(contacts).contains(dave));
+		other.disconnect();
+	}
+
+	// ---- helpers
+
+	/** Alice's other device (a plain Smack client). */
+	private static XMPPConnection connect() throws Exception {
+		ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
+		cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection con = new XMPPConnection(cc);
+		con.connect();
+		con.login("alice", "alice-xmpp", "ab-other");
+		return con;
+	}
+
+	private static String stored(XMPPConnection con) {
+		try {
+			String item = PubSubUtils.getItem(con, SERVICE, NODE, 3000);
+			return item == null ? "" : item;
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	private static String names(XMPPContactManager contacts) {
+		StringBuilder sb = new StringBuilder();
+		for (Object c : new ArrayList<Object>(contacts.getAddressbook().getContactList())) {
+			sb.append(((ExtendedContact) c).getDisplayName()).append('\n');
+		}
+		return sb.toString();
+	}
+}
