@@ -4,7 +4,8 @@
 -- Features the client uses: roster, presence, vCard (vcard-temp, kept as sent, with the client's
 -- own fields), private storage, ping, MUC with unique room names (XEP-0307) and the
 -- muc#maxhistoryfetch field (and the room-created status where Smack 3.2.1 reads it), a pubsub service where the users keep their address book, status
--- text and My Room bridge nodes (created on first publish or subscribe).
+-- text and My Room bridge nodes (created on first publish or subscribe), and chats delivered to
+-- sessions whose priority (the client's status code) is negative (mod_negative_priority).
 
 run_as_root = true
 data_path = ENV_PROSODY_DATA
@@ -22,7 +23,7 @@ storage = "internal"
 
 modules_enabled = {
 	"roster"; "saslauth"; "disco"; "private"; "vcard"; "ping"; "time"; "version";
-	"posix"; "presence"; "message"; "iq"; "offline";
+	"posix"; "presence"; "message"; "iq"; "offline"; "negative_priority";
 }
 modules_disabled = { "s2s"; "tls"; "http"; "bosh"; "websocket"; "pep"; "vcard_legacy" }
 

@@ -53,7 +53,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
@@ -83,7 +83,7 @@ public class ContactsAndChatTest extends AppTestBase {
 		startProsody();
 	}
 
-	/** Neither has the other in the roster, and carol's address book is empty. */
+	/** Neither has the other in the roster; carol's vCard, address book and status text are empty. */
 	@Before
 	public void cleanAccounts() throws Exception {
 		// The XMPP library's entry point is a process-wide singleton; each test's application gets a
@@ -103,14 +103,20 @@ public class ContactsAndChatTest extends AppTestBase {
 			carol.getRoster().removeEntry(entry);
 		}
 		removeEntry(bob, CAROL);
-		IQ delete = new IQ() {
-			public String getChildElementXML() {
-				return "<pubsub xmlns='http://jabber.org/protocol/pubsub#owner'><delete node='contact-storage-carol-localhost'/></pubsub>";
-			}
-		};
-		delete.setType(IQ.Type.SET);
-		delete.setTo("pubsub.localhost");
-		carol.sendPacket(delete);
+		new VCard().save(carol);
+		for (final String node : new String[] {"contact-storage-carol-localhost", "presence-status-text-carol-localhost"}) {
+			IQ delete = new IQ() {
+				public String getChildElementXML() {
+					return "<pubsub xmlns='http://jabber.org/protocol/pubsub#owner'><delete node='" + node + "'/></pubsub>";
+				}
+			};
+			delete.setType(IQ.Type.SET);
+			delete.setTo("pubsub.localhost");
+			PacketCollector answer = carol.createPacketCollector(new PacketIDFilter(delete.getPacketID()));
+			carol.sendPacket(delete);
+			answer.nextResult(3000);
+			answer.cancel();
+		}
 		carol.disconnect();
 	}
 
@@ -143,7 +149,9 @@ public class ContactsAndChatTest extends AppTestBase {
 		carol.getRoster().createEntry(BOB, "Bob Baker", null);
 		bob.getRoster().createEntry(CAROL, "Carol Clark", null);
 		waitFor(() -> carol.getRoster().getEntry(BOB) != null
-				&& carol.getRoster().getEntry(BOB).getType() == RosterPacket.ItemType.both, 10000);
+				&& carol.getRoster().getEntry(BOB).getType() == RosterPacket.ItemType.both
+				&& bob.getRoster().getEntry(CAROL) != null
+				&& bob.getRoster().getEntry(CAROL).getType() == RosterPacket.ItemType.both, 10000);
 		carol.disconnect();
 	}
 
@@ -276,15 +284,20 @@ public class ContactsAndChatTest extends AppTestBase {
 		PresenceEditActivity edit = nextStartedActivity(PresenceEditActivity.class);
 		((EditText) edit.findViewById(R.id.message)).setText("In the lab");
 		edit.findViewById(R.id.busy).performClick();
+		PacketCollector presences = bob.createPacketCollector(new PacketTypeFilter(Presence.class));
 		edit.findViewById(R.id.done).performClick();
 		assertTrue(edit.isFinishing());
 		assertTrue(app().getOwnPresenceManager().isBusy());
 
 		// bob sees the status (busy travels as dnd, code 100 as priority) and the note
-		waitFor(() -> {
-			Presence p = bob.getRoster().getPresence(CAROL);
-			return p.getMode() == Presence.Mode.dnd && p.getPriority() == 100 && "In the lab".equals(p.getStatus());
-		}, 15000);
+		boolean seen = false;
+		for (long end = System.currentTimeMillis() + 10000; !seen && System.currentTimeMillis() < end; ) {
+			runServices();
+			Presence p = (Presence) presences.nextResult(100);
+			seen = p != null && p.getMode() == Presence.Mode.dnd && p.getPriority() == 100
+					&& "In the lab".equals(p.getStatus());
+		}
+		assertTrue("busy presence with the note", seen);
 		// the note is kept on the pubsub service too
 		waitFor(() -> {
 			try {
@@ -629,7 +642,7 @@ public class ContactsAndChatTest extends AppTestBase {
 	}
 
 	@Test
-	public void offlineSignsOutOfXmppOnlyAndOnlineSignsInAgain() throws Exception {
+	public void offlineSignsOutOfXmppOnlyOtherStatusesKeepGettingChats() throws Exception {
 		befriend();
 		MainActivity main = loginBehindLicence("carol", "carol-pw");
 		waitFor(() -> bob.getRoster().getPresence(CAROL).isAvailable(), 10000);
@@ -653,7 +666,7 @@ public class ContactsAndChatTest extends AppTestBase {
 		edit.findViewById(R.id.done).performClick();
 		waitFor(() -> app().isXmppConnected() && bob.getRoster().getPresence(CAROL).isAvailable(), 20000);
 		assertTrue(app().getOwnPresenceManager().isOnline());
-		// and gets chats again
+		// away travels as a negative priority (-30); chats to carol's bare JID still reach her
 		ListView chats = (ListView) fragment(main, ChatTabFragment.class).getView().findViewById(R.id.chat_tab_listview);
 		shadowOf(main).clickMenuItem(R.id.presence);
 		edit = nextStartedActivity(PresenceEditActivity.class);
