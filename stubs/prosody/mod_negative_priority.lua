@@ -13,7 +13,8 @@ module:hook("message/bare", function(event)
 	local sent;
 	for _, session in pairs(user.sessions) do
 		if session.presence then
-			sent = session.send(stanza) or sent;
+			session.send(stanza);
+			sent = true;
 		end
 	end
 	return sent;
