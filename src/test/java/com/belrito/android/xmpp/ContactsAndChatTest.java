@@ -41,14 +41,18 @@ import com.welmelin.android.common.tab.ContactTabFragment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import org.belrito.android.R;
 import org.belrito.common.application.AppTestBase;
 import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
@@ -91,6 +95,15 @@ public class ContactsAndChatTest extends AppTestBase {
 		Field connector = XMPPConnector.class.getDeclaredField("instance");
 		connector.setAccessible(true);
 		connector.set(null, null);
+		// Smack's list of connection creation listeners is process-wide too: an earlier test's XMPP
+		// service listener would remake the entry point with that test's context (and chat database)
+		Method creation = Connection.class.getDeclaredMethod("getConnectionCreationListeners");
+		creation.setAccessible(true);
+		for (Object l : new ArrayList<Object>((Collection<?>) creation.invoke(null))) {
+			if (l.getClass().getName().startsWith("com.belrito.")) {
+				Connection.removeConnectionCreationListener((ConnectionCreationListener) l);
+			}
+		}
 		// a device id of its own gives the app's XMPP session a resource of its own, so that other
 		// sessions of carol on the same server do not replace it
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,

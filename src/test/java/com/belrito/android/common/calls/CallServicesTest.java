@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
@@ -28,6 +29,7 @@ import com.welmelin.android.common.GSMCallStateHandler;
 import com.welmelin.android.common.ui.setting.CallSettings;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.belrito.android.R;
 import org.belrito.common.application.AppTestBase;
@@ -107,6 +109,15 @@ public class CallServicesTest extends AppTestBase {
 		Intent[] found = new Intent[1];
 		waitFor(() -> (found[0] = nextStarted(action)) != null, 10000);
 		return found[0];
+	}
+
+	/**
+	 * After the call has ended the call screen handles the end on the main thread (it restores the own presence) and
+	 * the main screen redraws its menu on a following frame, which closes an open overflow: let those frames pass.
+	 */
+	private static void waitForCallEndHandled() throws Exception {
+		waitFor(() -> !calls().isCurrentlyCalling(), 10000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	static String remoteNumber(Call call) {
@@ -222,7 +233,8 @@ public class CallServicesTest extends AppTestBase {
 		waitFor(() -> calls().isCurrentlyCalling(), 10000);
 		VideoCallActivity screen = callScreen();
 		Call parked = calls().getCurrentCall();
-		waitFor(() -> parked.isAccepted(), 10000);
+		// The call screen enables its buttons once it shows the answered call (it hears of it after the call model)
+		waitFor(() -> parked.isAccepted() && screen.findViewById(R.id.callOverflow).isEnabled(), 10000);
 
 		screen.findViewById(R.id.callOverflow).performClick();
 		waitFor(() -> find(screen.findViewById(R.id.callOverflowFragmentContainer), v -> v instanceof ListView) != null, 10000);
@@ -233,7 +245,7 @@ public class CallServicesTest extends AppTestBase {
 		calls().hangupCall();
 		waitFor(() -> calls().getCurrentCall() == parked, 10000);
 		calls().hangupCall();
-		waitFor(() -> !calls().isCurrentlyCalling(), 10000);
+		waitForCallEndHandled();
 
 		typeOnDialpad(main, "");
 		main.findViewById(R.id.menuOverflow).performClick();
@@ -242,7 +254,7 @@ public class CallServicesTest extends AppTestBase {
 		waitFor(() -> calls().isCurrentlyCalling(), 10000);
 		assertTrue(remoteNumber(calls().getCurrentCall()).contains("*88"));
 		calls().hangupCall();
-		waitFor(() -> !calls().isCurrentlyCalling(), 10000);
+		waitForCallEndHandled();
 
 		// Pull takes a call of the user's from another device: the pull code
 		main.findViewById(R.id.menuOverflow).performClick();
