@@ -14,11 +14,11 @@ port=${port%%/*}
 
 mvn -q -B test-compile
 
-java -cp target/classes org.belrito.stubs.XsiStubServer "$port" 5222 stubs/xsi-users.xml &
+java -cp target/test-classes org.belrito.stubs.XsiStubServer "$port" 5222 stubs/xsi-users.xml &
 stub=$!
 # prosody is stopped at the end too, unless it ran before
 up=false
-(exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null && up=true
+bash stubs/prosody/start.sh running && up=true
 trap 'kill $stub 2>/dev/null; $up || bash stubs/prosody/start.sh stop' EXIT
 for i in $(seq 50); do
   (exec 3<>/dev/tcp/127.0.0.1/"$port") 2>/dev/null && break

@@ -6,8 +6,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.NetworkRequest;
 import android.os.IBinder;
 
 import com.belrito.android.common.connection.ConnectionManager;
@@ -62,9 +60,9 @@ public class FailbackTimerService extends Service {
 	                if (app.isSipEnabled() && app.isScreenOff()) {
 	                	// Any network type other than "WIFI" is treated as mobile.
 	                	if (conManager.getNetworkType().equals("WIFI")) {
-	                		cm.requestNetwork(new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build(), new ConnectivityManager.NetworkCallback());
+	                		cm.startUsingNetworkFeature(ConnectivityManager.TYPE_WIFI, "enableHIPRI");
 	                	} else {
-	                		cm.requestNetwork(new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).build(), new ConnectivityManager.NetworkCallback());
+	                		cm.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "enableHIPRI");
 	                	}
 
 	                	app.getTPJniManager().doFailback();

@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -31,7 +32,6 @@ public final class Log {
     private static volatile boolean loggingEnabled = true;
     private static volatile boolean writeToFile = false;
     private static String applicationName = "client";
-    private static String applicationVersion = "";
     private static final StringBuilder buffer = new StringBuilder();
     private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 
@@ -48,7 +48,6 @@ public final class Log {
 
     public static synchronized void setApplicationName(String name, String version) {
         applicationName = name;
-        applicationVersion = version;
     }
 
     public static void enableLogging() {
@@ -125,21 +124,34 @@ public final class Log {
     public static Uri getLogsArchiveUri() throws FileNotFoundException {
         flushBuffer();
         File dir = getLogsDirectory();
-        File[] logs = dir.listFiles((d, name) -> !name.equals(LOG_ARCHIVE_NAME));
+        File[] logs = dir.listFiles(new FilenameFilter() {
+            @Override
+            public boolean accept(File d, String name) {
+                return !name.equals(LOG_ARCHIVE_NAME);
+            }
+        });
         if (logs == null || logs.length == 0) {
             throw new FileNotFoundException("No log files in " + dir);
         }
         File archive = new File(dir, LOG_ARCHIVE_NAME);
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
-            byte[] data = new byte[8192];
-            for (File log : logs) {
-                zip.putNextEntry(new ZipEntry(log.getName()));
-                try (FileInputStream in = new FileInputStream(log)) {
-                    for (int n; (n = in.read(data)) > 0;) {
-                        zip.write(data, 0, n);
+        try {
+            ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive));
+            try {
+                byte[] data = new byte[8192];
+                for (File log : logs) {
+                    zip.putNextEntry(new ZipEntry(log.getName()));
+                    FileInputStream in = new FileInputStream(log);
+                    try {
+                        for (int n; (n = in.read(data)) > 0;) {
+                            zip.write(data, 0, n);
+                        }
+                    } finally {
+                        in.close();
                     }
+                    zip.closeEntry();
                 }
-                zip.closeEntry();
+            } finally {
+                zip.close();
             }
         } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());
@@ -162,8 +174,13 @@ public final class Log {
         if (buffer.length() == 0) {
             return;
         }
-        try (FileWriter out = new FileWriter(new File(getLogsDirectory(), LOG_FILE_NAME), true)) {
-            out.write(buffer.toString());
+        try {
+            FileWriter out = new FileWriter(new File(getLogsDirectory(), LOG_FILE_NAME), true);
+            try {
+                out.write(buffer.toString());
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             android.util.Log.e(TAG_PREFIX_CLIENT + "Log", "Can't write the log file", e);
         }

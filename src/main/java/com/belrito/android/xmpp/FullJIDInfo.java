@@ -1,14 +1,12 @@
 package com.belrito.android.xmpp;
 
 /**
- * What is known about one resource of a contact: the resource name, whether it supports group
- * chat, and the last geolocation it sent.
+ * One resource of a contact: the resource name. Group chat support and geolocation are set but
+ * nothing reads them, so they are not kept.
  */
 public class FullJIDInfo {
 
     private String fullJID;
-    private boolean groupChatSupported;
-    private GeoLocation geolocation;
 
     /**
      * Holds the resource part only, e.g. "phone" of "alice@host/phone".
@@ -22,10 +20,10 @@ public class FullJIDInfo {
     }
 
     public void setGroupChatSupported(boolean groupChatSupported) {
-        this.groupChatSupported = groupChatSupported;
+        // Nothing reads it.
     }
 
     public void setGeolocation(GeoLocation geolocation) {
-        this.geolocation = geolocation;
+        // Nothing reads it.
     }
 }

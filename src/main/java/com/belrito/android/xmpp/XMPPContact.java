@@ -17,7 +17,6 @@ public class XMPPContact extends AbstractContact {
     private int xmppPresenceState = -1000;
     private String note;
     private int status;
-    private XMPPVCard vCard;
     private String myRoomId;
     private String myRoomCallId;
     private GeoLocation geolocation;
@@ -100,7 +99,7 @@ public class XMPPContact extends AbstractContact {
     }
 
     public void setvCard(XMPPVCard vCard) {
-        this.vCard = vCard;
+        // Nothing reads the vCard itself; its SIP URI and My Room data are set on their own.
     }
 
     public String getMyRoomId() {

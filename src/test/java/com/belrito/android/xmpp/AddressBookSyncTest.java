@@ -42,8 +42,7 @@ public class AddressBookSyncTest extends AppTestBase {
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("ab-phone");
 		MainActivity main = loginBehindLicence("alice", "alice-pw");
 		XMPPContactManager contacts = app().getXmppContactManager();
-		waitFor(() -> app().isXmppConnected()
-				&& contacts.getAddressbook().getDownloadState() != Addressbook.INITIAL_DOWNLOAD_STATE, 20000);
+		waitForAddressBook();
 		String dave = "Dave " + Long.toString(System.currentTimeMillis(), 36);
 
 		// Contacts menu: add a phone-only contact; the address book goes to the server

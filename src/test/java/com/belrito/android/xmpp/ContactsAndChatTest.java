@@ -369,6 +369,7 @@ public class ContactsAndChatTest extends AppTestBase {
 
 		// the default domain is added; the address book entry gets bob's details from the directory
 		id.setText("bob");
+		waitForAddressBook();
 		ok.performClick();
 		waitFor(() -> add.isFinishing(), 10000);
 		assertEquals(add.getString(R.string.contact_addtrue, "Bob Baker"), toast());
@@ -466,6 +467,7 @@ public class ContactsAndChatTest extends AppTestBase {
 		assertEquals("5550202", ((TextView) card.findViewById(R.id.mobile_phone)).getText().toString());
 
 		// edit: a new name and a home number go to the address book on the server
+		waitForAddressBook();
 		shadowOf(card).clickMenuItem(R.id.edit);
 		((EditText) card.findViewById(R.id.displayname_edit)).setText("Bobby");
 		((EditText) card.findViewById(R.id.home_phone_edit)).setText("5550777");

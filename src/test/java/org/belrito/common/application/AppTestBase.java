@@ -202,6 +202,11 @@ public abstract class AppTestBase {
 		return nextStartedActivity(MainActivity.class);
 	}
 
+	/** Waits until the address book is read from the server, as the app checks before it changes it. */
+	protected static void waitForAddressBook() throws Exception {
+		waitFor(() -> app().isXmppConnected() && app().getXmppContactManager().getAddressbook().canUploadAddressBook(), 20000);
+	}
+
 	/** A test's own change of the downloaded configuration, as a server serving such a one would make (none here). */
 	protected void configure(com.belrito.android.common.configuration.UCConfiguration config) {
 	}

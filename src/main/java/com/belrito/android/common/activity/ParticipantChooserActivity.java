@@ -25,6 +25,7 @@ import java.util.Collections;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Lets the user tick buddies for a group chat and returns their JIDs in SELECTED_BUDDIES_EXTRA.
@@ -57,11 +58,11 @@ public class ParticipantChooserActivity extends ActivityBase implements View.OnC
         ArrayList<String> occupants = getIntent().getStringArrayListExtra(IN_CHAT_BUDDIES);
         if (occupants != null) {
             for (String occupant : occupants) {
-                inChat.add(bareJid(occupant));
+                inChat.add(StringUtils.parseBareAddress(occupant));
             }
         }
         if (!TextUtils.isEmpty(mSessionId)) {
-            inChat.add(bareJid(mSessionId));
+            inChat.add(StringUtils.parseBareAddress(mSessionId));
         }
         initBuddyList(inChat);
         if (mBuddies.isEmpty()) {
@@ -146,11 +147,6 @@ public class ParticipantChooserActivity extends ActivityBase implements View.OnC
         }
     }
 
-    private static String bareJid(String jid) {
-        int slash = jid.indexOf('/');
-        return slash > 0 ? jid.substring(0, slash) : jid;
-    }
-
     @Override
     public void onClick(View v) {
         ContextUtils.hideSoftInput(this, mSearchField);
@@ -166,7 +162,7 @@ public class ParticipantChooserActivity extends ActivityBase implements View.OnC
                 return;
             }
             if (!TextUtils.isEmpty(mSessionId)) {
-                selected.add(bareJid(mSessionId));
+                selected.add(StringUtils.parseBareAddress(mSessionId));
             }
             setResult(RESULT_OK, new Intent().putStringArrayListExtra(SELECTED_BUDDIES_EXTRA, selected));
         } else {

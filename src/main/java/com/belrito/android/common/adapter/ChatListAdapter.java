@@ -116,6 +116,9 @@ public class ChatListAdapter extends BaseAdapter {
             SipSimplePresence presence = contact.getPresence();
             holder.presence.setImageResource(ResUtils.getSipSimpleStatusResId(presence != null ? presence.getPresenceMode() : ""));
         } else {
+            if (chatBean instanceof GroupChatBean) {
+                title = ((GroupChatBean) chatBean).getRoomName(context);
+            }
             holder.avatar.setImageResource(R.drawable.avatar_conference);
             // A group chat shows whether its room is joined.
             boolean joined = chatBean instanceof GroupChatBean && ((GroupChatBean) chatBean).getXmppRoom().getChat() != null

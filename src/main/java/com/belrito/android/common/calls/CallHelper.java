@@ -212,9 +212,9 @@ public class CallHelper {
             if (LicenseManager.getInstance().isVideoLicensed()) {
                 String voicemailCenterNumber = ClientCommonApplication.getInstance().getUCConfiguration()
                         .getVoicemailCenterNumber();
-                // The video entry is offered only when the number equals the configured voicemail
+                // The video entry is offered for every number but the configured voicemail
                 // center number.
-                if (!TextUtils.isEmpty(voicemailCenterNumber) && voicemailCenterNumber.equals(number)) {
+                if (TextUtils.isEmpty(voicemailCenterNumber) || !voicemailCenterNumber.equals(number)) {
                     list.add(new DialogListItem(ctx.getString(R.string.contextmenu_videocall), 5));
                 }
             }

@@ -9,7 +9,6 @@ public class BackgroundEvent {
     private String inviter;
     private String name;
     private String room;
-    private String password;
 
     public int getType() {
         return type;
@@ -44,7 +43,7 @@ public class BackgroundEvent {
     }
 
     public void setPassword(String password) {
-        this.password = password;
+        // Nothing reads the room password, so it is not kept.
     }
 
     @Override

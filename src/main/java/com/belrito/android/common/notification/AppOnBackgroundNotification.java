@@ -43,8 +43,7 @@ public class AppOnBackgroundNotification extends Notification {
 		PendingIntent pendingContentIntent = PendingIntent.getActivity(app, 0,
 				intent, 0);
 
-		Builder.recoverBuilder(app, this).setContentTitle(title).setContentText(content)
-				.setContentIntent(pendingContentIntent).build();
+		setLatestEventInfo(app, title, content, pendingContentIntent);
 
 	}
 

@@ -48,8 +48,7 @@ public class BackgroundEventNotification extends Notification {
 
 		setNotificationSound();
 
-		Builder.recoverBuilder(app, this).setContentTitle(title).setContentText(content)
-				.setContentIntent(pendingContentIntent).build();
+		setLatestEventInfo(app, title, content, pendingContentIntent);
 	}
 
 	/**
@@ -86,8 +85,7 @@ public class BackgroundEventNotification extends Notification {
 			
 			setNotificationSound();
 			
-			Builder.recoverBuilder(app, this).setContentTitle(title).setContentText(content)
-					.setContentIntent(pendingContentIntent).build();
+			setLatestEventInfo(app, title, content, pendingContentIntent);
 		}
 	}
 

@@ -47,8 +47,7 @@ public class CallInProgressNotification extends Notification {
 		flags |= Notification.FLAG_SHOW_LIGHTS
 				| Notification.FLAG_ONGOING_EVENT;
 
-		Builder.recoverBuilder(ctx, this).setContentTitle(title).setContentText(content)
-				.setContentIntent(contentIntent).build();
+		setLatestEventInfo(ctx, title, content, contentIntent);
 
 	}
 

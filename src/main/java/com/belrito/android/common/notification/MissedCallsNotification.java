@@ -47,8 +47,7 @@ public class MissedCallsNotification extends Notification {
 		flags |= Notification.FLAG_AUTO_CANCEL
 				| Notification.FLAG_SHOW_LIGHTS;
 
-		Builder.recoverBuilder(ctx, this).setContentTitle(title).setContentText(content)
-				.setContentIntent(contentIntent).build();
+		setLatestEventInfo(ctx, title, content, contentIntent);
 
 	}
 

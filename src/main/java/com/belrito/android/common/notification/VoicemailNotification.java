@@ -42,8 +42,8 @@ public class VoicemailNotification extends Notification {
 		tickerText = content;
 		flags |= FLAG_AUTO_CANCEL;
 		
-		Builder.recoverBuilder(ctx, this).setContentTitle(ctx.getString(R.string.new_voicemail)).setContentText(content)
-				.setContentIntent(pendingContentIntent).build();
+		setLatestEventInfo(ctx, ctx.getString(R.string.new_voicemail),
+				content, pendingContentIntent);
 
 	}
 }

@@ -57,8 +57,7 @@ public class XMPPMessageNotification extends Notification
         this.flags |= Notification.FLAG_AUTO_CANCEL;
         setNotificationSound();
 
-        Builder.recoverBuilder(this.app, this).setContentTitle(this.title).setContentText(content)
-        		.setContentIntent(contentIntent).build();
+        setLatestEventInfo(this.app, this.title, content, contentIntent);
 
     }
 
@@ -104,8 +103,7 @@ public class XMPPMessageNotification extends Notification
 
         String content = assembleContentText();
         if (TextUtils.isEmpty(content)) return;
-        Builder.recoverBuilder(app, this).setContentTitle(title).setContentText(content)
-        		.setContentIntent(contentIntent).build();
+        setLatestEventInfo(app, title, content, contentIntent);
         // Cleared after the update so a re-post is silent and does not vibrate. This also drops
         // DEFAULT_LIGHTS.
         this.sound = null;

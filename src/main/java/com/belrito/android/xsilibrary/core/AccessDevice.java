@@ -24,10 +24,6 @@ public class AccessDevice {
 		return deviceType != null && deviceType.toLowerCase().contains("mobile");
 	}
 
-	public String getDeviceType() {
-		return deviceType;
-	}
-
 	/**
 	 * The folder of the device type's files, as the server gives it (ending with "/").
 	 */

@@ -1,13 +1,12 @@
 package com.belrito.android.xsilibrary.core;
 
 /**
- * The user's call center agent state, with the unavailable codes the group offers.
+ * The user's call center agent state.
  */
 public class CallCenterData {
 
 	private String agentACDState;
 	private String agentUnavailableCode;
-	private CallCenterUnavailableCodesData unavailableCodesData;
 
 	public String getAgentACDState() {
 		return agentACDState;
@@ -25,11 +24,7 @@ public class CallCenterData {
 		this.agentUnavailableCode = agentUnavailableCode;
 	}
 
-	public CallCenterUnavailableCodesData getUnavailableCodesData() {
-		return unavailableCodesData;
-	}
-
 	public void setUnavailableCodesData(CallCenterUnavailableCodesData unavailableCodesData) {
-		this.unavailableCodesData = unavailableCodesData;
+		// Nothing reads the unavailable codes; XsiRequestManager still fetches and sets them.
 	}
 }

@@ -1,24 +1,7 @@
 package com.belrito.android.xsilibrary.core;
 
-import java.util.LinkedHashMap;
-
 /**
- * The agent unavailable codes of a group, code to description, in server order.
+ * The answer to the agent unavailable codes request. Nothing reads the codes, so none are kept.
  */
 public class CallCenterUnavailableCodesData {
-
-	private boolean enabled;
-	private LinkedHashMap<String, String> codes = new LinkedHashMap<String, String>();
-
-	public boolean isEnabled() {
-		return enabled;
-	}
-
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
-	}
-
-	public LinkedHashMap<String, String> getCodes() {
-		return codes;
-	}
 }

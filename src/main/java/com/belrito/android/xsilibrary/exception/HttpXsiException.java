@@ -6,22 +6,11 @@ package com.belrito.android.xsilibrary.exception;
 public class HttpXsiException extends XsiException {
 	private static final long serialVersionUID = 1L;
 
-	private int statusCode;
-
-	public HttpXsiException() {
-		super();
-	}
-
 	public HttpXsiException(int statusCode) {
 		super("HTTP status " + statusCode);
-		this.statusCode = statusCode;
 	}
 
 	public HttpXsiException(String message, Throwable cause) {
 		super(message, cause);
-	}
-
-	public int getStatusCode() {
-		return statusCode;
 	}
 }

@@ -7,10 +7,6 @@ package com.belrito.android.xsilibrary.exception;
 public class XsiException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public XsiException() {
-		super();
-	}
-
 	public XsiException(String message) {
 		super(message);
 	}

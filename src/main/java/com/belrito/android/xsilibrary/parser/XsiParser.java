@@ -222,7 +222,7 @@ public class XsiParser {
 
 	public CallInfoData parseCallStartInfoXmlResponse(Reader reader) throws XsiException {
 		Element root = parseRoot(reader);
-		return new CallInfoData(text(root, "callId"), text(root, "externalTrackingId"));
+		return new CallInfoData(text(root, "callId"));
 	}
 
 	/**
@@ -314,15 +314,13 @@ public class XsiParser {
 		return data;
 	}
 
+	/**
+	 * Only checks the answer (no answer, ErrorInfo, unreadable): nothing reads the codes.
+	 */
 	public CallCenterUnavailableCodesData parseCallCenterUnavailableCodeXmlResponse(Reader reader)
 			throws XsiException {
-		Element root = parseRoot(reader);
-		CallCenterUnavailableCodesData data = new CallCenterUnavailableCodesData();
-		data.setEnabled(bool(root, "enableAgentUnavailableCodes"));
-		for (Element code : elements(root, "unavailableCodeDetails")) {
-			data.getCodes().put(text(code, "code"), text(code, "description"));
-		}
-		return data;
+		parseRoot(reader);
+		return new CallCenterUnavailableCodesData();
 	}
 
 	public BroadWorksVoiceMailData parseVoiceMessagingServiceRequest(Reader reader)

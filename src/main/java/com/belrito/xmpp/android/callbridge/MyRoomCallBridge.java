@@ -52,10 +52,6 @@ public class MyRoomCallBridge implements PrivateStorageElements {
 	this.securityPin = securityPin;
     }
 
-    public boolean isAutoprovisioned() {
-	return autoprovisioned;
-    }
-
     public void setAutoprovisioned(boolean autoprovisioned) {
 	this.autoprovisioned = autoprovisioned;
     }

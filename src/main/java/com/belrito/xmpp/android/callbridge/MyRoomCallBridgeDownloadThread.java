@@ -12,7 +12,6 @@ import java.io.StringReader;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.jivesoftware.smack.Connection;
-import org.jivesoftware.smack.packet.IQ;
 import org.xml.sax.InputSource;
 
 /**
@@ -58,8 +57,8 @@ public class MyRoomCallBridgeDownloadThread extends Thread {
 	}
 	if (isFirstTime) {
 	    try {
-		PubSubUtils.send(con, pubSubService, IQ.Type.SET, "<subscribe node=\"" + node
-			+ "\" jid=\"" + config.getOwnJid() + "\"/>", config.getTimeout());
+		PubSubUtils.subscribe(con, pubSubService, node, config.getOwnJid(),
+			config.getTimeout());
 	    } catch (Exception e) {
 		Log.e(TAG, e.getMessage(), e);
 	    }

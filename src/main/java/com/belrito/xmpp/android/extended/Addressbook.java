@@ -121,10 +121,6 @@ public class Addressbook implements PrivateStorageElements {
 	return downloadState;
     }
 
-    public void setDownloadState(int downloadState) {
-	this.downloadState = downloadState;
-    }
-
     @SuppressWarnings("unchecked")
     public void sortContacts() {
 	Collections.sort((ArrayList) contacts);
@@ -141,7 +137,8 @@ public class Addressbook implements PrivateStorageElements {
 	    ExtendedContact e = (ExtendedContact) c;
 	    b.append("<" + TAG_CONTACT + " " + ATTRIBUTE_ID + "=\"" + e.getId() + "\"");
 	    if (e.getType() != null) {
-		b.append(" " + ATTRIBUTE_TYPE + "=\"" + esc(e.getType()) + "\"");
+		b.append(" " + ATTRIBUTE_TYPE + "=\"" + StringUtils.escapeForXML(e.getType())
+			+ "\"");
 	    }
 	    b.append(">");
 	    tag(b, TAG_DISPLAY_NAME, e.getName());
@@ -149,21 +146,24 @@ public class Addressbook implements PrivateStorageElements {
 	    tag(b, TAG_LAST_NAME, e.getLastName());
 	    for (String jid : e.getJidList()) {
 		b.append("<" + TAG_COMMUNICATION + " " + ATTRIBUTE_TYPE + "=\"" + VALUE_JID + "\">"
-			+ esc(jid) + "</" + TAG_COMMUNICATION + ">");
+			+ StringUtils.escapeForXML(jid) + "</" + TAG_COMMUNICATION + ">");
 	    }
 	    for (Communication comm : e.getAllNumbers()) {
 		b.append("<" + TAG_COMMUNICATION + " " + ATTRIBUTE_TYPE + "=\""
-			+ esc(comm.getType()) + "\"");
+			+ StringUtils.escapeForXML(comm.getType()) + "\"");
 		if (comm.getNumber() != null && comm.getNumber().equals(e.getDefaultNumber())) {
 		    b.append(" " + ATTRIBUTE_DEFAULT + "=\"true\"");
 		}
 		if (comm.getPinOne() != null) {
-		    b.append(" " + ATTRIBUTE_PIN_ONE + "=\"" + esc(comm.getPinOne()) + "\"");
+		    b.append(" " + ATTRIBUTE_PIN_ONE + "=\""
+			    + StringUtils.escapeForXML(comm.getPinOne()) + "\"");
 		}
 		if (comm.getPinTwo() != null) {
-		    b.append(" " + ATTRIBUTE_PIN_TWO + "=\"" + esc(comm.getPinTwo()) + "\"");
+		    b.append(" " + ATTRIBUTE_PIN_TWO + "=\""
+			    + StringUtils.escapeForXML(comm.getPinTwo()) + "\"");
 		}
-		b.append(">" + esc(comm.getNumber()) + "</" + TAG_COMMUNICATION + ">");
+		b.append(">" + StringUtils.escapeForXML(comm.getNumber()) + "</" + TAG_COMMUNICATION
+			+ ">");
 	    }
 	    tag(b, TAG_EMAIL, e.getEmail());
 	    tag(b, TAG_WEB, e.getWeb());
@@ -172,7 +172,7 @@ public class Addressbook implements PrivateStorageElements {
 	}
 	b.append("</" + TAG_CONTACTS + "><" + TAG_GROUPS + "><" + TAG_GROUP + " " + ATTRIBUTE_TYPE
 		+ "=\"" + TAG_FAVOURITE + "\" " + ATTRIBUTE_DISPLAY_NAME + "=\""
-		+ esc(favorites.getName()) + "\">");
+		+ StringUtils.escapeForXML(favorites.getName()) + "\">");
 	for (ExtendedContact e : favorites.getContacts()) {
 	    b.append("<" + TAG_MEMBER + " " + ATTRIBUTE_ID + "=\"" + e.getId() + "\"/>");
 	}
@@ -262,11 +262,7 @@ public class Addressbook implements PrivateStorageElements {
 
     private static void tag(StringBuilder b, String tag, String value) {
 	if (!TextUtils.isEmpty(value)) {
-	    b.append("<" + tag + ">" + esc(value) + "</" + tag + ">");
+	    b.append("<" + tag + ">" + StringUtils.escapeForXML(value) + "</" + tag + ">");
 	}
-    }
-
-    private static String esc(String value) {
-	return StringUtils.escapeForXML(value);
     }
 }

@@ -62,7 +62,8 @@ public class ContactStoreDownloadThread extends Thread {
 	if (isFirstTime) {
 	    for (int i = 0; i < 10; i++) {
 		try {
-		    subscribe(node);
+		    PubSubUtils.subscribe(con, pubSubService, node, config.getOwnJid(),
+			    config.getTimeout());
 		    break;
 		} catch (XMPPException e) {
 		    Log.e(TAG, e.getMessage(), e);
@@ -79,11 +80,6 @@ public class ContactStoreDownloadThread extends Thread {
 		}
 	    }
 	}
-    }
-
-    private void subscribe(String node) throws XMPPException {
-	PubSubUtils.send(con, pubSubService, IQ.Type.SET, "<subscribe node=\"" + node
-		+ "\" jid=\"" + config.getOwnJid() + "\"/>", config.getTimeout());
     }
 
     /**

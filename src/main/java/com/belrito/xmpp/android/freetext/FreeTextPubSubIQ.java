@@ -4,12 +4,12 @@ import org.jivesoftware.smack.packet.IQ;
 
 /**
  * Answer to a request for the items of the free text node: id is "<user>-<service>" taken from
- * the node name, freeText the stored status text.
+ * the node name, freeText the stored status text (empty when the node holds none).
  */
 public class FreeTextPubSubIQ extends IQ {
 
     private String id;
-    private String freeText;
+    private String freeText = "";
 
     public String getId() {
 	return id;

@@ -52,6 +52,8 @@ public class LoginActivityTest extends AppTestBase {
 	@Test
 	public void loginFromTheStartEndsAtTheMissingLicence() throws Exception {
 		LoginActivity login = startAtLogin();
+		// a server URL typed with a trailing slash reaches the same server
+		UCSharedPreference.setServerUrl(serverUrl() + "/");
 		signIn(login, "alice", "alice-pw");
 		assertTrue(shown(login, R.id.login_stub_spinner_text));
 		waitForToast(login.getString(R.string.login_failed_missing_license), 20000);

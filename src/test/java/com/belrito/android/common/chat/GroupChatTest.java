@@ -139,6 +139,15 @@ public class GroupChatTest extends AppTestBase {
 		bobRoom.sendMessage("Hello alice");
 		waitFor(() -> shown(group).contains("Hello alice"), 10000);
 
+		// the chats tab lists the room under the title of its screen
+		String title = ((TextView) group.findViewById(R.id.tv_chat_displayname)).getText().toString();
+		ListView chats = (ListView) main.findViewById(R.id.chat_tab_listview);
+		int row = 0;
+		while (chats.getAdapter().getItem(row) != bean) {
+			row++;
+		}
+		assertEquals(title, ((TextView) chats.getAdapter().getView(row, null, chats).findViewById(R.id.chat_title)).getText().toString());
+
 		// participants: bob is listed; alice, the owner, kicks him
 		Dialog before = ShadowDialog.getLatestDialog();
 		shadowOf(group).clickMenuItem(R.id.action_participants_view);

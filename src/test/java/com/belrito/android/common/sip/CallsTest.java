@@ -26,6 +26,8 @@ import com.belrito.android.common.jni.TPJniManager;
 import com.belrito.android.common.view.Dialpad;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.belrito.android.R;
 import org.belrito.common.application.AppTestBase;
@@ -118,11 +120,28 @@ public class CallsTest extends AppTestBase {
 		waitFor(() -> !calls().isCurrentlyCalling() && screen.isFinishing(), 10000);
 	}
 
+	/** The texts of the call-option rows in the latest dialog's list. */
+	static List<String> options() {
+		ListView list = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, 0);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			texts.add(((TextView) find(list.getAdapter().getView(i, null, list), TextView.class, 0)).getText().toString());
+		}
+		return texts;
+	}
+
 	@Test
 	public void audioCallThroughTheCallOptionChooser() throws Exception {
 		MainActivity main = loginBehindLicence("alice", "alice-pw");
+		// video is offered for every number but the voicemail number
+		type(main, "5550999");
+		main.findViewById(R.id.voice_button).performLongClick();
+		assertFalse(options().contains(main.getString(R.string.contextmenu_videocall)));
+		ShadowDialog.getLatestDialog().dismiss();
+		((EditText) main.findViewById(R.id.digitsText)).setText("");
 		type(main, "5550111");
 		main.findViewById(R.id.voice_button).performLongClick();
+		assertTrue(options().contains(main.getString(R.string.contextmenu_videocall)));
 		pickOption(main.getString(R.string.callsettings_broadworks_mobility_chooser_voip_call));
 		VideoCallActivity screen = callScreen().get();
 		assertEquals("Frank Fisher", text(screen, R.id.tv_call_displayname));

@@ -88,6 +88,7 @@ public class IncomingAndTransferTest extends AppTestBase {
 		assertEquals(screen.getString(R.string.incoming_voice_call), text(screen, R.id.tv_call_status));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_call_layout_incomingcall).getVisibility());
 		assertEquals("bob name", text(screen, R.id.tv_call_displayname));
+		assertEquals(View.GONE, screen.findViewById(R.id.btn_video_call_answer).getVisibility());
 
 		screen.findViewById(R.id.btn_call_answer).performClick();
 		waitFor(() -> screen.findViewById(R.id.tv_call_clock).getVisibility() == View.VISIBLE, 10000);

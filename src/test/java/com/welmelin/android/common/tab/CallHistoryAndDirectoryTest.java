@@ -145,7 +145,7 @@ public class CallHistoryAndDirectoryTest extends AppTestBase {
 		assertEquals("5550106", phoneBook.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
 		assertEquals(View.VISIBLE, card.findViewById(R.id.add_to_im_buddies_layout).getVisibility());
-		waitFor(() -> app().isXmppConnected(), 20000);
+		waitForAddressBook();
 		card.findViewById(R.id.addtoimbuddies).performClick();
 		waitFor(() -> card.isFinishing(), 30000);
 		assertNotNull(app().getXmppContactManager().getAddressbook().getContactsByJid("anna@localhost"));

@@ -84,6 +84,15 @@ public class PubSubUtils {
     }
 
     /**
+     * Subscribes the JID to the node, so that the server announces its changes.
+     */
+    public static void subscribe(Connection con, String service, String node, String jid,
+	    long timeout) throws XMPPException {
+	send(con, service, IQ.Type.SET, "<subscribe node=\"" + node + "\" jid=\"" + jid + "\"/>",
+		timeout);
+    }
+
+    /**
      * Publishes one item, creating the node first when the server does not know it.
      */
     public static void publish(Connection con, String service, String node,
@@ -110,15 +119,19 @@ public class PubSubUtils {
 	    long timeout) throws XMPPException {
 	// The pubsub element is parsed into an ItemsIQ. The provider stays registered: other
 	// threads swap their own in for the same element, and removing it here could take theirs
-	// away while their answer is on its way.
-	ProviderManager.getInstance().addIQProvider("pubsub", NAMESPACE,
-		new ItemsProvider());
-	IQ response = send(con, service, IQ.Type.GET, "<items node=\"" + node
-		+ "\"/>", timeout);
-	if (!(response instanceof ItemsIQ)) {
-	    throw new XMPPException("Answer read by another parser.");
+	// away while their answer is on its way. A FreeTextDownloadThread registers its parser once
+	// and removes it once, and each of those steps can take at most one of our answers: such an
+	// answer is asked for again at once.
+	for (int i = 0; i < 10; i++) {
+	    ProviderManager.getInstance().addIQProvider("pubsub", NAMESPACE,
+		    new ItemsProvider());
+	    IQ response = send(con, service, IQ.Type.GET, "<items node=\"" + node
+		    + "\"/>", timeout);
+	    if (response instanceof ItemsIQ) {
+		return ((ItemsIQ) response).payload;
+	    }
 	}
-	return ((ItemsIQ) response).payload;
+	throw new XMPPException("Answer read by another parser.");
     }
 
     /**
@@ -152,7 +165,9 @@ public class PubSubUtils {
 	    }
 	    if (node != null && node.startsWith(FREE_TEXT_NODE)) {
 		iq.setId(node.substring(FREE_TEXT_NODE.length()));
-		iq.setFreeText(iq.firstText);
+		if (iq.firstText != null) {
+		    iq.setFreeText(iq.firstText);
+		}
 	    }
 	    return iq;
 	}

@@ -557,10 +557,8 @@ public class MobilitySettingsActivity extends ListActivity {
 								}
 							}
 
-							// The simultaneous ring list is saved first: the number may be in it
-							// alone, and then the Anywhere delete below fails.
-							xsiRequestManager.putSimRingServicesRequest(simRingData);
 							xsiRequestManager.deleteBroadWorksAnywhereLocServicesRequest(phone);
+							xsiRequestManager.putSimRingServicesRequest(simRingData);
 						} catch (XsiException e) {
 							XsiErrorToastUtil.showToast(MobilitySettingsActivity.this, e);
 						}

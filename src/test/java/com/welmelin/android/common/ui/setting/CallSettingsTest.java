@@ -105,12 +105,14 @@ public class CallSettingsTest extends AppTestBase {
 		waitFor(() -> xsi().getCallForwardServicesRequest(202).getNbRings() == 5, 10000);
 		assertEquals("5550999", xsi().getCallForwardServicesRequest(202).getForwardNumber());
 
-		// Switched on without a number: the request goes, and the app asks for a number.
+		// Switched on without a number: the server refuses it and keeps what it had.
 		dialog = openRowDialog(cs, cs.FEATURE_CALLFWDBUSY);
 		((EditText) dialog.findViewById(R.id.configdialogedit)).setText("");
 		((CheckBox) dialog.findViewById(R.id.configchkboxenable)).setChecked(true);
 		clickDialogButton(dialog, Dialog.BUTTON_POSITIVE);
-		waitForToast(cs.getString(R.string.please_enter_number), 10000);
+		waitForToast(cs.getString(R.string.xsi_error_request_refused), 10000);
+		assertFalse(xsi().getCallForwardServicesRequest(203).isActive());
+		assertEquals(cs.getString(R.string.disabled), summary(cs, cs.FEATURE_CALLFWDBUSY));
 	}
 
 	@Test
@@ -158,6 +160,11 @@ public class CallSettingsTest extends AppTestBase {
 	public void defaultCallTypeAndOwnNumberAreChosen() throws Exception {
 		CallSettingsActivity cs = openCallSettings("alice", "alice-pw");
 		Dialog dialog = openRowDialog(cs, cs.FEATURE_CALL_TYPE);
+		// the call-type row has a title of its own, not the mobility row's
+		ListView list = cs.getListView();
+		TextView title = (TextView) list.getAdapter().getView(position(cs, cs.FEATURE_CALL_TYPE), null, list).findViewById(android.R.id.title);
+		assertEquals(cs.getString(R.string.callsettings_broadworks_mobility), title.getText().toString());
+		assertFalse(title.getText().toString().equals(cs.getString(R.string.mobility_enabled)));
 		RadioButton callBack = (RadioButton) dialog.findViewById(R.id.mobility_callback);
 		assertTrue(callBack.isEnabled());
 		callBack.setChecked(true);
@@ -193,6 +200,15 @@ public class CallSettingsTest extends AppTestBase {
 		waitFor(() -> add.isFinishing(), 10000);
 		list.pause().resume();
 		waitFor(() -> anywhere.getListAdapter().getCount() == count + 1, 10000);
+
+		// The same number again is refused; the screen stays with its input.
+		anywhere.findViewById(R.id.broadworksanywhereaddbutton).performClick();
+		BroadWorksAnywhereLocActivity again = started(BroadWorksAnywhereLocActivity.class).get();
+		typeIntoPreference(again, "alertloc_tn", "5550302");
+		again.findViewById(R.id.broadworksanywherelocdonebutton).performClick();
+		waitForToast(again.getString(R.string.xsi_error_request_refused), 10000);
+		assertFalse(again.isFinishing());
+		assertEquals(count + 1, xsi().getBroadWorksAnywhereServicesRequest().getLocations().size());
 
 		BroadWorksAnywhereLocActivity edit = openLocation(anywhere, "5550302");
 		typeIntoPreference(edit, "alertloc_description", "Lake cabin");
@@ -257,8 +273,11 @@ public class CallSettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void mobileNumberTakenFromSimultaneousRingIsMovedAfterWarning() throws Exception {
+	public void mobileNumberTakenFromSimultaneousRingAndAnywhereIsMovedAfterWarning() throws Exception {
 		MobilitySettingsActivity mobility = openMobility();
+		BroadWorksAnywhereLocData loc = new BroadWorksAnywhereLocData();
+		loc.setTelephoneNumber("5550401");
+		xsi().postBroadWorksAnywhereLocServicesRequest(loc);
 		app().getUCConfiguration().setPreventDuplicationEnabled(true);
 		Dialog dialog = openRowDialog(mobility, mobility.FEATURE_MOBILITY_PHONE_NUMBER);
 		((EditText) find(dialog.getWindow().getDecorView(), EditText.class, 0)).setText("5550401");
@@ -268,6 +287,9 @@ public class CallSettingsTest extends AppTestBase {
 		clickDialogButton(warning, Dialog.BUTTON_POSITIVE);
 		waitFor(() -> "5550401".equals(summary(mobility, mobility.FEATURE_MOBILITY_PHONE_NUMBER)), 10000);
 		waitFor(() -> xsi().getSimRingServicesRequest().getSimRingItems().isEmpty(), 10000);
+		for (BroadWorksAnywhereLocData left : xsi().getBroadWorksAnywhereServicesRequest().getLocations()) {
+			assertFalse("5550401".equals(left.getTelephoneNumber()));
+		}
 	}
 
 	@Test

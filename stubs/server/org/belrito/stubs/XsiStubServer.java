@@ -145,7 +145,8 @@ public class XsiStubServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            String path = ex.getRequestURI().getRawPath();
+            // repeated slashes in a path count as one, as on any web server
+            String path = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
             if (path.equals(DEVICE_TYPE_PATH + CONFIG_FILE)) {
                 config(ex);
             } else if (path.startsWith(XSI_ROOT)) {
@@ -254,7 +255,16 @@ public class XsiStubServer {
             return xml(doc);
         }
         if (put) {
-            merge(doc, parse(body).getDocumentElement());
+            Element change = parse(body).getDocumentElement();
+            Element after = (Element) doc.cloneNode(true);
+            merge(after, change);
+            // forwarding and remote office are not turned on without a number to send calls to
+            for (String number : new String[] { "forwardToPhoneNumber", "remoteOfficeNumber" }) {
+                if ("true".equals(text(after, "active")) && "".equals(text(after, number))) {
+                    throw new IllegalArgumentException(number + " is required");
+                }
+            }
+            merge(doc, change);
             return "";
         }
         return null;
@@ -485,6 +495,11 @@ public class XsiStubServer {
         if ("POST".equals(method) && number.isEmpty()) {
             Element loc = anywhere.getOwnerDocument().createElement(LOCATION);
             merge(loc, parse(body).getDocumentElement());
+            for (Element e : children(list)) {
+                if (text(loc, PHONE_NUMBER).equals(text(e, PHONE_NUMBER))) {
+                    throw new IllegalArgumentException("duplicate location " + text(loc, PHONE_NUMBER));
+                }
+            }
             list.appendChild(loc);
             return "";
         }
