@@ -10,7 +10,7 @@ export PROSODY_DATA=${PROSODY_DIR:-/tmp/uc-prosody}
 export PROSODY_PLUGINS=$here
 cfg=$here/prosody.cfg.lua
 pidfile=$PROSODY_DATA/prosody.pid
-running() { [ -f "$pidfile" ] && kill -0 "$(cat "$pidfile")" 2>/dev/null; }
+running() { [ -f "$pidfile" ] && kill -0 "$(cat "$pidfile" 2>/dev/null)" 2>/dev/null; }
 answers() { (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; }
 
 case "$1" in

@@ -145,8 +145,8 @@ public class XsiStubServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            // repeated slashes in a path count as one, as on any web server
-            String path = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
+            // repeated slashes in a path count as one, as on any web server ("//x" is no authority)
+            String path = ex.getRequestURI().toString().replaceFirst("\\?.*", "").replaceAll("/{2,}", "/");
             if (path.equals(DEVICE_TYPE_PATH + CONFIG_FILE)) {
                 config(ex);
             } else if (path.startsWith(XSI_ROOT)) {

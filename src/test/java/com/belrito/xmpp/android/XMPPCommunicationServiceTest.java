@@ -371,14 +371,16 @@ public class XMPPCommunicationServiceTest {
 	});
     }
 
+    /** Hands on the app's pending commands first, as Android does without waiting for the test. */
     private void waitFor(Callable<Boolean> condition) throws Exception {
 	long end = System.currentTimeMillis() + 20000;
+	pump();
 	while (!condition.call()) {
 	    if (System.currentTimeMillis() > end) {
 		throw new AssertionError("timed out");
 	    }
-	    pump();
 	    Thread.sleep(100);
+	    pump();
 	}
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Looper;
@@ -56,7 +57,7 @@ public class CallSettingsTest extends AppTestBase {
 	@Test
 	public void forwardingDndHideNumberAndRemoteOfficeAreViewedAndEdited() throws Exception {
 		CallSettingsActivity cs = openCallSettings("alice", "alice-pw");
-		assertEquals(cs.getString(R.string.enabled), summary(cs, cs.FEATURE_CALLFWDNOANSWER));
+		waitFor(() -> cs.getString(R.string.enabled).equals(summary(cs, cs.FEATURE_CALLFWDNOANSWER)), 10000);
 
 		Dialog dialog = openRowDialog(cs, cs.FEATURE_CALLFWDALWAYS);
 		assertFalse(((CheckBox) dialog.findViewById(R.id.configchkboxenable)).isChecked());
@@ -428,6 +429,8 @@ public class CallSettingsTest extends AppTestBase {
 	static Dialog openRowDialog(ListActivity a, int feature) throws Exception {
 		Dialog before = ShadowDialog.getLatestDialog();
 		for (int attempt = 0; attempt < 20; attempt++) {
+			// a person taps the list only when no progress dialog of an earlier change covers it
+			waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 10000);
 			int pos = position(a, feature);
 			if (pos >= 0) {
 				ListView list = a.getListView();
