@@ -31,6 +31,7 @@ import com.belrito.android.common.activity.ViewContactActivity;
 import com.belrito.android.common.cropping.CropImageActivity;
 import com.belrito.android.common.adapter.DialogListItem;
 import com.belrito.android.common.chat.ChatBean;
+import com.belrito.android.common.chat.MockMSRPChatManager;
 import com.belrito.android.common.chat.Smiley;
 import com.belrito.xmpp.android.core.XMPPConnector;
 import com.belrito.xmpp.android.core.contacts.AbstractContact;
@@ -689,6 +690,9 @@ public class ContactsAndChatTest extends AppTestBase {
 		edit.findViewById(R.id.done).performClick();
 		waitFor(() -> bob.getRoster().getPresence(CAROL).getPriority() == -30, 10000);
 		bob.getChatManager().createChat(CAROL, null).sendMessage("Welcome back");
+		waitFor(() -> MockMSRPChatManager.getInstance().findChatByXmppUri(BOB) != null, 10000);
+		// the sign-out cleared the chat list's listener: the list shows the chat once its tab is opened
+		main.switchToChatTab();
 		waitFor(() -> chatRow(chats) != null && "1".equals(unread(chats)), 10000);
 	}
 }
