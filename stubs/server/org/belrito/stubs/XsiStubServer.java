@@ -1,6 +1,7 @@
 /*
  * Stand-in for the two servers the app logs in against, which can't be had here: the XSI REST
- * server (services, access devices, call settings, directory, call logs, calls, meet-me) and the
+ * server (services, access devices, profile, call settings, directory, call logs and enhanced call
+ * logs, voice messages, calls, meet-me, a group's call center unavailable codes) and the
  * device-management (config) server that hands out mobile-config.xml. Plain HTTP on 127.0.0.1
  * through the JDK's HttpServer; per-user state in memory, seeded from stubs/xsi-users.xml; the
  * config is stubs/mobile-config-template.xml filled with the device owner's values.
@@ -46,6 +47,7 @@ import org.w3c.dom.NodeList;
 public class XsiStubServer {
 
     public static final String XSI_ROOT = "/com.belrito.xsi-actions/v2.0/user/";
+    public static final String GROUP_ROOT = "/com.belrito.xsi-actions/v2.0/group/";
     public static final String DEVICE_TYPE_PATH = "/dms/mobile/";
     public static final String CONFIG_FILE = "mobile-config.xml";
 
@@ -63,6 +65,8 @@ public class XsiStubServer {
     private final Map<String, String> settings = new HashMap<String, String>();
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     private final List<Map<String, String>> contacts = new ArrayList<Map<String, String>>();
+    /** Group documents by "{group id}/{path}". */
+    private final Map<String, Element> groupDocs = new HashMap<String, Element>();
     private final String configTemplate;
     private final int pageSize;
     private int counter;
@@ -74,6 +78,7 @@ public class XsiStubServer {
         final List<Map<String, String>> callLogs = new ArrayList<Map<String, String>>();
         final List<Map<String, String>> bridges = new ArrayList<Map<String, String>>();
         final List<Map<String, String>> conferences = new ArrayList<Map<String, String>>();
+        final List<Map<String, String>> voiceMessages = new ArrayList<Map<String, String>>();
 
         User(Map<String, String> attrs) {
             this.attrs = attrs;
@@ -103,11 +108,17 @@ public class XsiStubServer {
                         user.bridges.add(attributes(c));
                     } else if ("conference".equals(tag)) {
                         user.conferences.add(attributes(c));
+                    } else if ("voiceMessage".equals(tag)) {
+                        user.voiceMessages.add(attributes(c));
                     }
                 }
                 users.put(user.attrs.get("id"), user);
             } else if ("contact".equals(e.getTagName())) {
                 contacts.add(attributes(e));
+            } else if ("group".equals(e.getTagName())) {
+                for (Element d : children(e)) {
+                    groupDocs.put(e.getAttribute("id") + "/" + d.getAttribute("path"), children(d).get(0));
+                }
             }
         }
         configTemplate = new String(Files.readAllBytes(
@@ -151,6 +162,8 @@ public class XsiStubServer {
                 config(ex);
             } else if (path.startsWith(XSI_ROOT)) {
                 xsi(ex, path.substring(XSI_ROOT.length()));
+            } else if (path.startsWith(GROUP_ROOT)) {
+                group(ex, path.substring(GROUP_ROOT.length()));
             } else {
                 error(ex, 404, 4008, "Resource not found: " + path);
             }
@@ -205,6 +218,29 @@ public class XsiStubServer {
         }
     }
 
+    /**
+     * GET of a group document, for a member of the group who names the group's service provider
+     * (serviceproviderId) or, in an enterprise, its enterprise (enterpriseId).
+     */
+    private void group(HttpExchange ex, String rest) throws Exception {
+        String[] cred = credentials(ex);
+        User member = cred == null ? null : users.get(cred[0]);
+        if (member == null || !cred[1].equals(member.attrs.get("password"))) {
+            unauthorized(ex);
+            return;
+        }
+        Map<String, String> q = query(ex.getRequestURI().getRawQuery(), true);
+        String provider = q.get("true".equals(member.attrs.get("enterprise")) ? "enterpriseId" : "serviceproviderId");
+        String key = decode(rest.replaceFirst("/.*", ""), true) + rest.replaceFirst("^[^/]*", "");
+        Element doc = groupDocs.get(key);
+        if (doc == null || !"GET".equals(ex.getRequestMethod()) || !key.startsWith(member.attrs.get("groupId") + "/")
+                || !value(member.attrs, "serviceProvider", "").equals(provider)) {
+            error(ex, 404, 4008, "Resource not found: " + ex.getRequestMethod() + " " + rest);
+        } else {
+            send(ex, 200, xml(doc));
+        }
+    }
+
     /** Answers one XSI request from the user's state; null = no such resource. */
     private String route(User u, String method, String path, String query, byte[] body) throws Exception {
         boolean get = "GET".equals(method), put = "PUT".equals(method);
@@ -215,14 +251,24 @@ public class XsiStubServer {
         if (get && path.equals("profile/Device")) {
             return devicesXml(u);
         }
+        if (get && (path.equals("profile") || path.equals("profile/"))) {
+            return "<Profile><details><userId>" + esc(u.attrs.get("id")) + "</userId><groupId>"
+                    + esc(u.attrs.get("groupId")) + "</groupId><serviceProvider isEnterprise=\""
+                    + value(u.attrs, "enterprise", "false") + "\">" + esc(u.attrs.get("serviceProvider"))
+                    + "</serviceProvider></details></Profile>";
+        }
         if (get && path.equals("directories/ReportingServers")) {
             return "<ReportingServers/>";
         }
         if (get && path.equals("directories/Enterprise")) {
             return enterprise(query);
         }
-        if (path.equals("directories/CallLogs/") || path.startsWith("directories/CallLogs/")) {
-            return callLogs(u, method, path.substring("directories/CallLogs/".length()));
+        Matcher logs = Pattern.compile("directories/(CallLogs|EnhancedCallLogs)/(.*)").matcher(path);
+        if (logs.matches()) {
+            return callLogs(u, method, logs.group(2), logs.group(1));
+        }
+        if (path.equals("VoiceMessagingMessages") || path.startsWith("VoiceMessagingMessages/")) {
+            return voiceMessages(u, method, path.substring("VoiceMessagingMessages".length()).replaceFirst("^/", ""));
         }
         if (post && path.equals("calls/new")) {
             Map<String, String> q = query(query, true);
@@ -358,10 +404,13 @@ public class XsiStubServer {
         return field != null && p.matcher(field).matches();
     }
 
-    /** GET lists the logs, DELETE "" clears them, DELETE "{type}/{id}" removes one. */
-    private String callLogs(User u, String method, String rest) {
+    /**
+     * The user's call logs, under their root (CallLogs or EnhancedCallLogs): GET lists them,
+     * DELETE "" clears them, DELETE "{type}" removes that type's, DELETE "{type}/{id}" one.
+     */
+    private String callLogs(User u, String method, String rest, String root) {
         if ("GET".equals(method) && rest.isEmpty()) {
-            StringBuilder sb = new StringBuilder("<CallLogs>");
+            StringBuilder sb = new StringBuilder("<" + root + ">");
             for (String type : new String[] { "placed", "received", "missed" }) {
                 sb.append('<').append(type).append('>');
                 for (Map<String, String> log : u.callLogs) {
@@ -375,20 +424,66 @@ public class XsiStubServer {
                 }
                 sb.append("</").append(type).append('>');
             }
-            return sb.append("</CallLogs>").toString();
+            return sb.append("</" + root + ">").toString();
         }
         if ("DELETE".equals(method) && rest.isEmpty()) {
             u.callLogs.clear();
             return "";
         }
         String[] typeId = rest.split("/", 2);
-        if ("DELETE".equals(method) && typeId.length == 2) {
+        if ("DELETE".equals(method) && rest.matches("(placed|received|missed)(/.+)?")) {
+            boolean found = typeId.length == 1;
             for (Iterator<Map<String, String>> it = u.callLogs.iterator(); it.hasNext();) {
                 Map<String, String> log = it.next();
-                if (typeId[0].equals(log.get("type")) && typeId[1].equals(log.get("id"))) {
+                if (typeId[0].equals(log.get("type")) && (typeId.length == 1 || typeId[1].equals(log.get("id")))) {
                     it.remove();
-                    return "";
+                    found = true;
                 }
+            }
+            return found ? "" : null;
+        }
+        return null;
+    }
+
+    /**
+     * GET "" lists the messages, GET "{id}" gives one with its content, DELETE "{id}" removes it,
+     * PUT "{id}/MarkAsRead" or "MarkAllAsRead" (and Unread) marks one or all.
+     */
+    private String voiceMessages(User u, String method, String rest) {
+        if ("GET".equals(method) && rest.isEmpty()) {
+            StringBuilder sb = new StringBuilder("<VoiceMessagingMessages><messageInfoList>");
+            for (Map<String, String> m : u.voiceMessages) {
+                sb.append("<messageInfo><callingPartyInfo><name>").append(esc(m.get("name"))).append("</name><address>")
+                        .append(esc(m.get("address"))).append("</address></callingPartyInfo><time>")
+                        .append(esc(m.get("time"))).append("</time><messageId>").append(esc(m.get("id")))
+                        .append("</messageId><read>").append(m.get("read")).append("</read></messageInfo>");
+            }
+            return sb.append("</messageInfoList></VoiceMessagingMessages>").toString();
+        }
+        Matcher all = Pattern.compile("MarkAllAs(Read|Unread)").matcher(rest);
+        if ("PUT".equals(method) && all.matches()) {
+            for (Map<String, String> m : u.voiceMessages) {
+                m.put("read", Boolean.toString("Read".equals(all.group(1))));
+            }
+            return "";
+        }
+        String[] p = rest.split("/");
+        for (Iterator<Map<String, String>> it = u.voiceMessages.iterator(); it.hasNext();) {
+            Map<String, String> m = it.next();
+            if (!p[0].equals(m.get("id"))) {
+                continue;
+            }
+            if ("GET".equals(method) && p.length == 1) {
+                return "<VoiceMessage><messageMediaContent><mediaType>WAV</mediaType><content>"
+                        + esc(m.get("content")) + "</content></messageMediaContent></VoiceMessage>";
+            }
+            if ("DELETE".equals(method) && p.length == 1) {
+                it.remove();
+                return "";
+            }
+            if ("PUT".equals(method) && p.length == 2 && p[1].matches("MarkAs(Read|Unread)")) {
+                m.put("read", Boolean.toString(p[1].equals("MarkAsRead")));
+                return "";
             }
         }
         return null;
@@ -528,15 +623,13 @@ public class XsiStubServer {
         return null;
     }
 
-    /** Removes the entry of a list service whose fields hold the given number. */
+    /** Removes the entry of a list service whose address is the given number. */
     private static boolean removeEntry(Element doc, String number) {
         for (Element list : children(doc)) {
             for (Element entry : children(list)) {
-                for (Element field : children(entry)) {
-                    if (number.equals(field.getTextContent().trim())) {
-                        list.removeChild(entry);
-                        return true;
-                    }
+                if (number.equals(text(entry, "address"))) {
+                    list.removeChild(entry);
+                    return true;
                 }
             }
         }

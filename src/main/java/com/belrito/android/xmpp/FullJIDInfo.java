@@ -1,12 +1,14 @@
 package com.belrito.android.xmpp;
 
 /**
- * One resource of a contact: the resource name. Group chat support and geolocation are set but
- * nothing reads them, so they are not kept.
+ * One resource of a contact: the resource name, whether it supports group chat, and its
+ * geolocation.
  */
 public class FullJIDInfo {
 
     private String fullJID;
+    private boolean groupChatSupported;
+    private GeoLocation geolocation;
 
     /**
      * Holds the resource part only, e.g. "phone" of "alice@host/phone".
@@ -20,10 +22,10 @@ public class FullJIDInfo {
     }
 
     public void setGroupChatSupported(boolean groupChatSupported) {
-        // Nothing reads it.
+        this.groupChatSupported = groupChatSupported;
     }
 
     public void setGeolocation(GeoLocation geolocation) {
-        // Nothing reads it.
+        this.geolocation = geolocation;
     }
 }

@@ -21,6 +21,7 @@ public class XMPPContact extends AbstractContact {
     private String myRoomCallId;
     private GeoLocation geolocation;
     private boolean temp;
+    private XMPPVCard vCard;
 
     public String getUri() {
         return uri;
@@ -99,7 +100,7 @@ public class XMPPContact extends AbstractContact {
     }
 
     public void setvCard(XMPPVCard vCard) {
-        // Nothing reads the vCard itself; its SIP URI and My Room data are set on their own.
+        this.vCard = vCard;
     }
 
     public String getMyRoomId() {

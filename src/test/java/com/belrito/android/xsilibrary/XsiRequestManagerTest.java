@@ -16,13 +16,20 @@ import com.belrito.android.xsilibrary.core.BroadWorksAnywhereData;
 import com.belrito.android.xsilibrary.core.BroadWorksAnywhereLocData;
 import com.belrito.android.xsilibrary.core.BroadWorksMobilityData;
 import com.belrito.android.xsilibrary.core.BroadWorksServiceInfo;
+import com.belrito.android.xsilibrary.core.BroadWorksVoiceGreetingsData;
+import com.belrito.android.xsilibrary.core.BroadWorksVoiceMailData;
+import com.belrito.android.xsilibrary.core.CallCenterData;
+import com.belrito.android.xsilibrary.core.CallCenterUnavailableCodesData.UnavailableCode;
 import com.belrito.android.xsilibrary.core.CallForwardData;
 import com.belrito.android.xsilibrary.core.CallLogData;
 import com.belrito.android.xsilibrary.core.CallLogInfo;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.ContactsData;
+import com.belrito.android.xsilibrary.core.SecurityClassificationData;
+import com.belrito.android.xsilibrary.core.SequentialRingData;
 import com.belrito.android.xsilibrary.core.SimRingData;
 import com.belrito.android.xsilibrary.core.SimRingLocData;
+import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.exception.NetworkProblemException;
 import com.belrito.android.xsilibrary.exception.UnauthorizedXsiException;
 import com.belrito.android.xsilibrary.exception.XsiException;
@@ -214,6 +221,112 @@ public class XsiRequestManagerTest {
 		assertEquals(1, xsi.getCallLogServiceRequest().getMissedCallLogs().size());
 		assertTrue(xsi.deleteCallLogRequest());
 		assertEquals(0, xsi.getCallLogServiceRequest().getAllCallLogs().size());
+	}
+
+	@Test
+	public void enhancedCallLogsAreDeletedByType() throws Exception {
+		XsiRequestManager xsi = manager("alice", "alice-pw");
+		assertEquals(4, xsi.getEnhancedCallLogRequest().getAllCallLogs().size());
+		assertTrue(xsi.deleteEnhancedCallLogRequest(CallLogInfo.TYPE_MISSED));
+		CallLogData left = xsi.getEnhancedCallLogRequest();
+		assertEquals(0, left.getMissedCallLogs().size());
+		assertEquals(2, left.getAllCallLogs().size());
+		// The same store as the basic call logs.
+		assertEquals(2, xsi.getCallLogServiceRequest().getAllCallLogs().size());
+		assertTrue(xsi.deleteAllEnhancedCallLogRequest());
+		assertEquals(0, xsi.getEnhancedCallLogRequest().getAllCallLogs().size());
+	}
+
+	@Test
+	public void voiceMessagingSettingsAndMessages() throws Exception {
+		XsiRequestManager xsi = manager("alice", "alice-pw");
+		BroadWorksVoiceMailData service = xsi.getVoiceMessagingServiceRequest();
+		service.setDeliveryEmailAddress("alice@localhost");
+		xsi.putVoiceMessagingServiceRequest(service);
+		assertEquals("alice@localhost", xsi.getVoiceMessagingServiceRequest().getDeliveryEmailAddress());
+		BroadWorksVoiceGreetingsData greetings = xsi.getVoiceGreetingsServiceRequest();
+		assertEquals(4, greetings.getNoAnswerNumberOfRings());
+		greetings.setBusyAnnouncementSelection("Personal");
+		xsi.putVoiceGreetingsServiceRequest(greetings);
+		assertEquals("Personal", xsi.getVoiceGreetingsServiceRequest().getBusyAnnouncementSelection());
+
+		ArrayList<CallLogInfo> messages = xsi.getVoiceMessagesRequest();
+		assertEquals(2, messages.size());
+		assertEquals("vm-1", messages.get(0).getId());
+		assertEquals("5550102", messages.get(0).getNumber());
+		assertFalse(messages.get(0).isRead());
+		assertTrue(messages.get(1).isRead());
+		assertEquals("RIFF", new String(xsi.getVoiceMessagesRequest("vm-1"), 0, 4, StandardCharsets.US_ASCII));
+		xsi.markAsReadVoiceMessagesRequest("vm-1");
+		assertTrue(xsi.getVoiceMessagesRequest().get(0).isRead());
+		xsi.markAsUnreadVoiceMessagesRequest(null);
+		for (CallLogInfo message : xsi.getVoiceMessagesRequest()) {
+			assertFalse(message.isRead());
+		}
+		assertTrue(xsi.deleteVoiceMessagesRequest("vm-2"));
+		assertEquals(1, xsi.getVoiceMessagesRequest().size());
+		try {
+			xsi.markAsReadVoiceMessagesRequest("vm-2");
+			fail();
+		} catch (XsiRequestException expected) {
+			assertEquals(4008, expected.getXsiError().getErrorCode());
+		}
+	}
+
+	@Test
+	public void sequentialAndSimultaneousRingLocationsAreDeleted() throws Exception {
+		XsiRequestManager xsi = manager("alice", "alice-pw");
+		SequentialRingData sequential = xsi.getSequentialRingServicesRequest();
+		assertTrue(sequential.isRingBaseLocationFirst());
+		assertEquals(2, sequential.getLocations().size());
+		SimRingLocData added = new SimRingLocData();
+		added.setAddress("5550503");
+		sequential.getLocations().add(added);
+		sequential.setBaseLocationNumberOfRings(5);
+		xsi.putSequentialRingServicesRequest(sequential);
+		SequentialRingData read = xsi.getSequentialRingServicesRequest();
+		assertEquals(5, read.getBaseLocationNumberOfRings());
+		assertEquals(3, read.getLocations().size());
+		assertTrue(read.getLocations().get(1).isAnswerConfirmationRequired());
+
+		assertTrue(xsi.deleteSequentialRingLocServicesRequest("5550501"));
+		List<SimRingLocData> left = xsi.getSequentialRingServicesRequest().getLocations();
+		assertEquals(2, left.size());
+		assertEquals("5550502", left.get(0).getAddress());
+		assertTrue(xsi.deleteSimultaneousRingLocServicesRequest("5550401"));
+		assertEquals(0, xsi.getSimRingServicesRequest().getSimRingItems().size());
+	}
+
+	@Test
+	public void callCenterStateWithTheGroupsUnavailableCodes() throws Exception {
+		XsiRequestManager xsi = manager("alice", "alice-pw");
+		UserProfileData profile = xsi.getProfileRequest();
+		assertEquals("sales", profile.getGroupId());
+		assertEquals("sp-one", profile.getServiceProvider());
+		assertFalse(profile.isEnterprise());
+		CallCenterData callCenter = xsi.getCallCenterServicesRequest(profile);
+		assertEquals("Available", callCenter.getAgentACDState());
+		List<UnavailableCode> codes = callCenter.getUnavailableCodesData().getCodes();
+		assertEquals(3, codes.size());
+		assertEquals("Lunch", codes.get(0).getDescription());
+		assertFalse(codes.get(2).isActive());
+
+		callCenter.setAgentACDState("Unavailable");
+		callCenter.setAgentUnavailableCode(codes.get(0).getCode());
+		xsi.putCallCenterServicesRequest(callCenter);
+		CallCenterData read = xsi.getCallCenterServicesRequest(profile);
+		assertEquals("Unavailable", read.getAgentACDState());
+		assertEquals("1001", read.getAgentUnavailableCode());
+	}
+
+	@Test
+	public void securityClassificationLevelIsChosen() throws Exception {
+		XsiRequestManager xsi = manager("alice", "alice-pw");
+		SecurityClassificationData security = xsi.getSecurityClassificationServiceRequest();
+		assertEquals(3, security.getAllowedLevels().size());
+		assertEquals("Confidential", security.getOverrideLevel());
+		xsi.putSecurityClassificationServiceRequest(security.getAllowedLevels().get(0));
+		assertEquals("Secret", xsi.getSecurityClassificationServiceRequest().getOverrideLevel());
 	}
 
 	@Test

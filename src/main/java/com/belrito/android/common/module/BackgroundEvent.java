@@ -9,6 +9,7 @@ public class BackgroundEvent {
     private String inviter;
     private String name;
     private String room;
+    private String password;
 
     public int getType() {
         return type;
@@ -43,7 +44,7 @@ public class BackgroundEvent {
     }
 
     public void setPassword(String password) {
-        // Nothing reads the room password, so it is not kept.
+        this.password = password;
     }
 
     @Override

@@ -1,12 +1,13 @@
 package com.belrito.android.xsilibrary.core;
 
 /**
- * The user's call center agent state.
+ * The user's call center agent state, with the unavailable codes of the user's group.
  */
 public class CallCenterData {
 
 	private String agentACDState;
 	private String agentUnavailableCode;
+	private CallCenterUnavailableCodesData unavailableCodesData;
 
 	public String getAgentACDState() {
 		return agentACDState;
@@ -24,7 +25,11 @@ public class CallCenterData {
 		this.agentUnavailableCode = agentUnavailableCode;
 	}
 
+	public CallCenterUnavailableCodesData getUnavailableCodesData() {
+		return unavailableCodesData;
+	}
+
 	public void setUnavailableCodesData(CallCenterUnavailableCodesData unavailableCodesData) {
-		// Nothing reads the unavailable codes; XsiRequestManager still fetches and sets them.
+		this.unavailableCodesData = unavailableCodesData;
 	}
 }

@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.util.Date;
 
 /**
- * One call log entry (or voice message). The type is 32 for missed, 64 for received and 128 for
- * placed calls.
+ * One call log entry (or voice message, which also tells whether it was read). The type is 32
+ * for missed, 64 for received and 128 for placed calls.
  */
 public class CallLogInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -19,6 +19,7 @@ public class CallLogInfo implements Serializable {
 	private Date time;
 	private String id;
 	private int type;
+	private boolean read;
 
 	public String getNumber() {
 		return number;
@@ -58,6 +59,14 @@ public class CallLogInfo implements Serializable {
 
 	public void setType(int type) {
 		this.type = type;
+	}
+
+	public boolean isRead() {
+		return read;
+	}
+
+	public void setRead(boolean read) {
+		this.read = read;
 	}
 
 	public boolean isMissed() {

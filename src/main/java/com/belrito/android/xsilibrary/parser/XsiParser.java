@@ -314,13 +314,15 @@ public class XsiParser {
 		return data;
 	}
 
-	/**
-	 * Only checks the answer (no answer, ErrorInfo, unreadable): nothing reads the codes.
-	 */
 	public CallCenterUnavailableCodesData parseCallCenterUnavailableCodeXmlResponse(Reader reader)
 			throws XsiException {
-		parseRoot(reader);
-		return new CallCenterUnavailableCodesData();
+		Element root = parseRoot(reader);
+		CallCenterUnavailableCodesData data = new CallCenterUnavailableCodesData();
+		for (Element code : elements(root, "unavailableCodeDetails")) {
+			data.getCodes().add(new CallCenterUnavailableCodesData.UnavailableCode(text(code, "code"),
+					text(code, "description"), bool(code, "active")));
+		}
+		return data;
 	}
 
 	public BroadWorksVoiceMailData parseVoiceMessagingServiceRequest(Reader reader)
@@ -344,7 +346,8 @@ public class XsiParser {
 	}
 
 	/**
-	 * The voice messages as call log entries: caller's address and name, time and message id.
+	 * The voice messages as call log entries: caller's address and name, time, message id and
+	 * whether it was read.
 	 */
 	public ArrayList<CallLogInfo> parseVoiceMessagesRequest(Reader reader) throws XsiException {
 		Element root = parseRoot(reader);
@@ -355,6 +358,7 @@ public class XsiParser {
 			info.setName(text(message, "name"));
 			info.setTime(date(text(message, "time")));
 			info.setId(text(message, "messageId"));
+			info.setRead(bool(message, "read"));
 			messages.add(info);
 		}
 		return messages;
