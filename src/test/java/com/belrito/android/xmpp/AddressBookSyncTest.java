@@ -17,7 +17,6 @@ import java.util.ArrayList;
 
 import org.belrito.android.R;
 import org.belrito.common.application.AppTestBase;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,7 +50,8 @@ public class AddressBookSyncTest extends AppTestBase {
 		((EditText) add.findViewById(R.id.displayname)).setText(dave);
 		((EditText) add.findViewById(R.id.homePhoneEditText)).setText("5550104");
 		add.findViewById(R.id.ok).performClick();
-		XMPPConnection other = connect();
+		// alice's other device
+		XMPPConnection other = smackClient("alice", "alice-xmpp", "ab-other");
 		waitFor(() -> stored(other).contains(dave), 20000);
 
 		// alice's other device adds Erin; the app reads the new store
@@ -72,16 +72,6 @@ public class AddressBookSyncTest extends AppTestBase {
 	}
 
 	// ---- helpers
-
-	/** Alice's other device (a plain Smack client). */
-	private static XMPPConnection connect() throws Exception {
-		ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
-		cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection con = new XMPPConnection(cc);
-		con.connect();
-		con.login("alice", "alice-xmpp", "ab-other");
-		return con;
-	}
 
 	private static String stored(XMPPConnection con) {
 		try {

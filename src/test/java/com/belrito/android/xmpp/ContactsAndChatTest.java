@@ -52,7 +52,6 @@ import org.belrito.android.R;
 import org.belrito.common.application.AppTestBase;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.Connection;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
@@ -111,8 +110,8 @@ public class ContactsAndChatTest extends AppTestBase {
 				"android.permission.READ_PRIVILEGED_PHONE_STATE");
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
 				.setDeviceId(getClass().getName());
-		XMPPConnection carol = client("carol", "carol-xmpp");
-		bob = client("bob", "bob-xmpp");
+		XMPPConnection carol = smackClient("carol", "carol-xmpp", "chat-test");
+		bob = smackClient("bob", "bob-xmpp", "chat-test");
 		for (RosterEntry entry : carol.getRoster().getEntries()) {
 			carol.getRoster().removeEntry(entry);
 		}
@@ -139,15 +138,6 @@ public class ContactsAndChatTest extends AppTestBase {
 		bob.disconnect();
 	}
 
-	private static XMPPConnection client(String user, String password) throws Exception {
-		ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
-		cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection con = new XMPPConnection(cc);
-		con.connect();
-		con.login(user, password, "chat-test");
-		return con;
-	}
-
 	private static void removeEntry(XMPPConnection con, String jid) throws Exception {
 		RosterEntry entry = con.getRoster().getEntry(jid);
 		if (entry != null) {
@@ -157,7 +147,7 @@ public class ContactsAndChatTest extends AppTestBase {
 
 	/** Both subscribed to each other, made before carol's app signs in. */
 	private void befriend() throws Exception {
-		XMPPConnection carol = client("carol", "carol-xmpp");
+		XMPPConnection carol = smackClient("carol", "carol-xmpp", "chat-test");
 		carol.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 		bob.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 		carol.getRoster().createEntry(BOB, "Bob Baker", null);
@@ -573,18 +563,6 @@ public class ContactsAndChatTest extends AppTestBase {
 		assertTrue(app().getXmppManager().loadMessages(BOB).isEmpty());
 	}
 
-	/** As nextStartedActivity, with the controller, so that the test can take the screen through pause and destroy as leaving it does. */
-	private static <T extends Activity> ActivityController<T> nextStarted(Class<T> type) {
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
-				return Robolectric.buildActivity(type, intent).setup();
-			}
-		}
-		fail("no start of " + type.getSimpleName());
-		return null;
-	}
-
 	/** Presses back on the screen and lets it go as Android does. */
 	private static void back(ActivityController<? extends Activity> screen) {
 		screen.get().onBackPressed();
@@ -633,7 +611,7 @@ public class ContactsAndChatTest extends AppTestBase {
 			}
 		}
 		chats.performItemClick(chatRow(chats), position, position);
-		ActivityController<SingleChatActivity> chat = nextStarted(SingleChatActivity.class);
+		ActivityController<SingleChatActivity> chat = controllerOf(nextStartedActivity(SingleChatActivity.class));
 		assertEquals(Arrays.asList("Are you there?"), shownMessages(chat.get()));
 		assertEquals("", unread(chats));
 		back(chat);
@@ -647,7 +625,7 @@ public class ContactsAndChatTest extends AppTestBase {
 
 		// a chat left with no history is closed: it leaves the list
 		contextMenu(contacts, contactNamed(contacts, "Bob Baker"), main.getString(R.string.contextmenu_chat));
-		ActivityController<SingleChatActivity> again = nextStarted(SingleChatActivity.class);
+		ActivityController<SingleChatActivity> again = controllerOf(nextStartedActivity(SingleChatActivity.class));
 		shadowOf(again.get()).clickMenuItem(R.id.clear_history);
 		waitFor(() -> shownMessages(again.get()).isEmpty(), 10000);
 		back(again);

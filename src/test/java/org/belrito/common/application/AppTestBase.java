@@ -38,6 +38,8 @@ import java.util.function.Predicate;
 
 import org.belrito.android.R;
 import org.belrito.stubs.XsiStubServer;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -274,6 +276,16 @@ public abstract class AppTestBase {
 		}
 		fail("no start of " + type.getSimpleName());
 		return null;
+	}
+
+	/** A plain Smack client of the user on the shared prosody, logged in with the given resource. */
+	protected static XMPPConnection smackClient(String user, String password, String resource) throws Exception {
+		ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
+		cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection con = new XMPPConnection(cc);
+		con.connect();
+		con.login(user, password, resource);
+		return con;
 	}
 
 	/** The controller of an activity built by nextStartedActivity/loginBehindLicence (to pause, stop, resume it). */

@@ -23,7 +23,6 @@ import java.util.List;
 
 import org.belrito.android.R;
 import org.belrito.common.application.AppTestBase;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.Form;
@@ -63,16 +62,6 @@ public class MainActivityTest extends AppTestBase {
 			}
 		}
 		return null;
-	}
-
-	/** Bob on a client of his own. */
-	private static XMPPConnection bob() throws Exception {
-		ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
-		cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection bob = new XMPPConnection(cc);
-		bob.connect();
-		bob.login("bob", "bob-xmpp", "session-test");
-		return bob;
 	}
 
 	@Test
@@ -157,7 +146,7 @@ public class MainActivityTest extends AppTestBase {
 		MainActivity main = loginBehindLicence("carol", "carol-pw");
 		ActivityController<MainActivity> controller = controllerOf(main);
 		controller.pause();
-		XMPPConnection bob = bob();
+		XMPPConnection bob = smackClient("bob", "bob-xmpp", "session-test");
 		try {
 			MultiUserChat room = new MultiUserChat(bob, "session-" + System.nanoTime() + "@conference.localhost");
 			room.create("bob");
@@ -179,7 +168,7 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void chatMessageIsNotifiedAndBadgedOnTheChatTab() throws Exception {
 		MainActivity main = loginBehindLicence("carol", "carol-pw");
-		XMPPConnection bob = bob();
+		XMPPConnection bob = smackClient("bob", "bob-xmpp", "session-test");
 		try {
 			Message message = new Message("carol@localhost", Message.Type.chat);
 			message.setBody("hello carol");

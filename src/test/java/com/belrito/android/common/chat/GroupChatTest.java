@@ -28,7 +28,6 @@ import com.belrito.xmpp.android.database.DBMessage;
 
 import org.belrito.android.R;
 import org.belrito.common.application.AppTestBase;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
@@ -77,8 +76,8 @@ public class GroupChatTest extends AppTestBase {
 		connector.set(null, null);
 		// a phone of its own, so its XMPP resource is not that of other tests' sessions
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("gc-phone");
-		XMPPConnection alice = connect("alice", "alice-xmpp");
-		bob = connect("bob", "bob-xmpp");
+		XMPPConnection alice = smackClient("alice", "alice-xmpp", "gc");
+		bob = smackClient("bob", "bob-xmpp", "gc");
 		// both accept every request (Smack's default), so none left pending by other runs asks the app
 		alice.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 		bob.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
@@ -262,15 +261,6 @@ public class GroupChatTest extends AppTestBase {
 		waitFor(() -> app().isXmppConnected() && app().getXmppContactManager().findContactByXmppUri(BOB) != null
 				&& bob.getRoster().getPresence(ALICE).isAvailable(), 20000);
 		return main;
-	}
-
-	private static XMPPConnection connect(String user, String password) throws Exception {
-		ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
-		cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection con = new XMPPConnection(cc);
-		con.connect();
-		con.login(user, password, "gc");
-		return con;
 	}
 
 	private static boolean mutual(XMPPConnection con, String jid) {

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.ListActivity;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -41,7 +38,6 @@ import java.net.ServerSocket;
 import org.belrito.android.R;
 import org.belrito.common.application.AppTestBase;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -185,13 +181,13 @@ public class CallSettingsTest extends AppTestBase {
 	public void anywhereLocationsAreAddedEditedDeletedAndAllAlerted() throws Exception {
 		CallSettingsActivity cs = openCallSettings("alice", "alice-pw");
 		tapRow(cs, cs.FEATURE_BROADWORKSANYWHERE);
-		ActivityController<BroadWorksAnywhereActivity> list = started(BroadWorksAnywhereActivity.class);
+		ActivityController<BroadWorksAnywhereActivity> list = controllerOf(nextStartedActivity(BroadWorksAnywhereActivity.class));
 		BroadWorksAnywhereActivity anywhere = list.get();
 		waitFor(() -> rowOf(anywhere, "5550301") >= 0, 10000);
 		int count = anywhere.getListAdapter().getCount();
 
 		anywhere.findViewById(R.id.broadworksanywhereaddbutton).performClick();
-		BroadWorksAnywhereLocActivity add = started(BroadWorksAnywhereLocActivity.class).get();
+		BroadWorksAnywhereLocActivity add = nextStartedActivity(BroadWorksAnywhereLocActivity.class);
 		View done = add.findViewById(R.id.broadworksanywherelocdonebutton);
 		assertFalse(done.isEnabled());
 		typeIntoPreference(add, "alertloc_tn", "5550302");
@@ -204,7 +200,7 @@ public class CallSettingsTest extends AppTestBase {
 
 		// The same number again is refused; the screen stays with its input.
 		anywhere.findViewById(R.id.broadworksanywhereaddbutton).performClick();
-		BroadWorksAnywhereLocActivity again = started(BroadWorksAnywhereLocActivity.class).get();
+		BroadWorksAnywhereLocActivity again = nextStartedActivity(BroadWorksAnywhereLocActivity.class);
 		typeIntoPreference(again, "alertloc_tn", "5550302");
 		again.findViewById(R.id.broadworksanywherelocdonebutton).performClick();
 		waitForToast(again.getString(R.string.xsi_error_request_refused), 10000);
@@ -297,7 +293,7 @@ public class CallSettingsTest extends AppTestBase {
 	public void simultaneousRingNumbersAreAddedSwitchedOnAndDeleted() throws Exception {
 		CallSettingsActivity cs = openCallSettings("alice", "alice-pw");
 		tapRow(cs, cs.FEATURE_SIMRINGPERSONAL);
-		SimRingActivity simRing = started(SimRingActivity.class).get();
+		SimRingActivity simRing = nextStartedActivity(SimRingActivity.class);
 		waitFor(() -> simRing.getListAdapter() != null && simRing.findViewById(R.id.add_button).isEnabled(), 10000);
 		int count = simRing.getListAdapter().getCount();
 
@@ -336,7 +332,7 @@ public class CallSettingsTest extends AppTestBase {
 		CallSettingsActivity cs = openCallSettings("alice", "alice-pw");
 		waitFor(() -> app().getMyRoomDataManager().getMyRoomBridgeData() != null, 20000);
 		tapRow(cs, cs.FEATURE_MY_ROOM_BRIDGE);
-		MyRoomCallBridgeCredentialsActivity room = started(MyRoomCallBridgeCredentialsActivity.class).get();
+		MyRoomCallBridgeCredentialsActivity room = nextStartedActivity(MyRoomCallBridgeCredentialsActivity.class);
 		Preference dial = room.findPreference("dial");
 		Preference confId = room.findPreference("conf_id");
 		assertFalse(dial.isEnabled());
@@ -355,7 +351,7 @@ public class CallSettingsTest extends AppTestBase {
 		app().getUCConfiguration().setAutodetectMyRoomConference(false);
 		CallSettingsActivity cs = openCallSettings(main);
 		tapRow(cs, cs.FEATURE_MY_ROOM_BRIDGE);
-		MyRoomCallBridgeCredentialsActivity room = started(MyRoomCallBridgeCredentialsActivity.class).get();
+		MyRoomCallBridgeCredentialsActivity room = nextStartedActivity(MyRoomCallBridgeCredentialsActivity.class);
 		assertTrue(room.findPreference("dial").isEnabled());
 		typeIntoPreference(room, "dial", "5550900");
 		typeIntoPreference(room, "conf_id", "4242");
@@ -452,7 +448,7 @@ public class CallSettingsTest extends AppTestBase {
 	private MobilitySettingsActivity openMobility() throws Exception {
 		CallSettingsActivity cs = openCallSettings("alice", "alice-pw");
 		tapRow(cs, cs.FEATURE_BROADWORKSMOBILITY_SETTINGS);
-		MobilitySettingsActivity mobility = started(MobilitySettingsActivity.class).get();
+		MobilitySettingsActivity mobility = nextStartedActivity(MobilitySettingsActivity.class);
 		waitFor(() -> position(mobility, mobility.FEATURE_MOBILITY_ENABLED) >= 0, 10000);
 		return mobility;
 	}
@@ -487,7 +483,7 @@ public class CallSettingsTest extends AppTestBase {
 		ListView list = a.getListView();
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
-		return started(BroadWorksAnywhereLocActivity.class).get();
+		return nextStartedActivity(BroadWorksAnywhereLocActivity.class);
 	}
 
 	/** Taps a text preference, types into its dialog and presses OK. */
@@ -503,17 +499,5 @@ public class CallSettingsTest extends AppTestBase {
 		Dialog dialog = pref.getDialog();
 		((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Builds the activity of the class that the app last asked to start, keeping its controller. */
-	static <T extends Activity> ActivityController<T> started(Class<T> type) {
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
-				return Robolectric.buildActivity(type, intent).setup();
-			}
-		}
-		fail("no start of " + type.getSimpleName());
-		return null;
 	}
 }
