@@ -84,6 +84,9 @@ public class BelritoNativeActivity extends Activity {
          Intent myintent =  IntentUtils.createSingleTopActivityIntent(clientApplication, LauncherActivity.class);
          myintent.setAction("android.intent.action.CALL_PRIVILEGED");
          myintent.putExtra("com.belrito.android.common.activity.MainActivity.EXTRA_REMOTE_CONTACT_URI", dialString);
+         if (videocall) {
+             myintent.putExtra("videocall", true);
+         }
          startActivity(myintent);
     }    
 }

@@ -558,7 +558,12 @@ public class MainActivity extends ActionBarActivity implements
                     String number = intent.getStringExtra(EXTRA_REMOTE_CONTACT_URI);
                     CallHelper helper = new CallHelper(this);
                     int callOption = CallSettings.getInstance().getOutgoingCallOption();
-                    helper.makeVoiceCall(number, callOption);
+                    if (intent.getBooleanExtra("videocall", false)
+                            && LicenseManager.getInstance().isVideoLicensed()) {
+                        helper.makeVideoCall(number);
+                    } else {
+                        helper.makeVoiceCall(number, callOption);
+                    }
                 } else if (ACTION_VOICEMAIL.equals(action)) {
                     new CallHelper(this).makeVoicemailCall();
                 } else if (ACTION_MISSED_CALLS.equals(action)) {
