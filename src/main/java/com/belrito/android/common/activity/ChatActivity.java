@@ -92,7 +92,7 @@ public abstract class ChatActivity extends ActivityBase
     protected TextView chatRecorded;
     private GridView gv;
     private SmileyImageGetter smileyImageGetter;
-    protected boolean sentTyping;
+    protected volatile boolean sentTyping;
     protected TypingTimoutThread typingTimoutThread;
     protected ProgressDialog progressDialog;
     protected XmppManager xmppManager = ClientCommonApplication.getInstance().getXmppManager();
@@ -567,7 +567,7 @@ public abstract class ChatActivity extends ActivityBase
          * the first check at or after T + 10000, roughly 10 to 11 s later.
          */
         private static final long TYPING_TIMEOUT = 1000 * 10L;
-        boolean canceled = false;
+        volatile boolean canceled = false;
         long lastTypedTime;
 
         TypingTimoutThread(long lastTypedTime) {
@@ -666,10 +666,12 @@ public abstract class ChatActivity extends ActivityBase
     }
 
     private class ClearHistoryTask extends AsyncTask<Void, Void, Void> {
+        private ChatBean chatBean;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            chatBean = currentChatBean;
             String message = getString(R.string.processing);
             // The dialog is indeterminate and stored in the field, so dismissProgressDialog() in
             // onPostExecute or onClear() can close it.
@@ -680,13 +682,13 @@ public abstract class ChatActivity extends ActivityBase
         protected Void doInBackground(Void... params) {
             Log.started(TAG, "XMPPClearHistoryTask.doInBackground()#started");
             // This runs on a background thread. The chat's last message and time are cleared, then
-            // group chats delete by room JID and others by session id through clearHistory().
-            currentChatBean.setLastMessage(null);
-            currentChatBean.setLastMessageTime(null);
-            if (currentChatBean instanceof GroupChatBean) {
-                xmppManager.deleteMessagesForRoom(((GroupChatBean) currentChatBean).getXmppRoom().getRoomJid());
+            // group chats delete by room JID and others by session id.
+            chatBean.setLastMessage(null);
+            chatBean.setLastMessageTime(null);
+            if (chatBean instanceof GroupChatBean) {
+                xmppManager.deleteMessagesForRoom(((GroupChatBean) chatBean).getXmppRoom().getRoomJid());
             } else {
-                clearHistory();
+                clearHistory(chatBean);
             }
             Log.finished(TAG, "XMPPClearHistoryTask.doInBackground()#finished");
             return null;
@@ -728,8 +730,8 @@ public abstract class ChatActivity extends ActivityBase
         }
     }
 
-    public void clearHistory() {
-        xmppManager.clearHistory(currentChatBean.getSessionId());
+    public void clearHistory(ChatBean chatBean) {
+        xmppManager.clearHistory(chatBean.getSessionId());
     }
 
 }

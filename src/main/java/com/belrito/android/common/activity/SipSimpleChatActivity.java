@@ -207,9 +207,9 @@ public class SipSimpleChatActivity extends ChatActivity implements ChatInviteLis
 	
 	
 	@Override
-	public void clearHistory() {
-		((SipSimpleChatBean)currentChatBean).closeChat();
-		sipSimpleManager.clearHistory(currentChatBean.getSessionId());
+	public void clearHistory(ChatBean chatBean) {
+		((SipSimpleChatBean) chatBean).closeChat();
+		sipSimpleManager.clearHistory(chatBean.getSessionId());
 	}
 
 	@Override
