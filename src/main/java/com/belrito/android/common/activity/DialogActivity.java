@@ -11,7 +11,9 @@ import com.welmelin.android.common.widget.ThemedAlertDialog;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 import org.belrito.android.R;
@@ -54,8 +56,8 @@ public class DialogActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // On resume, tracked dialogs that are not showing are shown again; with none tracked, the
-        // activity finishes.
+        // On resume, tracked dialogs that are not showing are shown again (or rebuilt for this
+        // instance); with none tracked, the activity finishes.
         finishIfNeeded();
     }
 
@@ -88,13 +90,16 @@ public class DialogActivity extends Activity {
         if (dialogs.isEmpty()) {
             finish();
         } else {
-            Set<String> keys = dialogs.keySet();
+            Set<String> keys = new HashSet<>(dialogs.keySet());
             Iterator iter = keys.iterator();
             boolean hasShownDialog = false;
             while (iter.hasNext()) {
                 String lastKey = (String)iter.next();
                 ThemedAlertDialog lastDialog = dialogs.get(lastKey);
-                if(lastDialog != null) {
+                if(lastDialog == null) {
+                    hasShownDialog = true;
+                    createAlertDialog(lastKey);
+                } else {
                     hasShownDialog = true;
                     if(!lastDialog.isShowing()) {
                         lastDialog.show();
@@ -110,12 +115,16 @@ public class DialogActivity extends Activity {
     @Override
     protected void onDestroy() {
         Log.d(TAG, "DialogActivity:onDestroy");
-        // Showing dialogs are dismissed, but their entries stay in the map.
+        // Showing dialogs are dismissed; their types stay in the map without the dialog, so a
+        // later instance rebuilds them.
         Collection<ThemedAlertDialog> dialogValues = dialogs.values();
         for (ThemedAlertDialog dialog : dialogValues) {
-            if(dialog.isShowing()) {
+            if(dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
+        }
+        for (Map.Entry<String, ThemedAlertDialog> entry : dialogs.entrySet()) {
+            entry.setValue(null);
         }
         super.onDestroy();
     }
