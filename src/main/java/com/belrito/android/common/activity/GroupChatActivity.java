@@ -127,12 +127,12 @@ public class GroupChatActivity extends ChatActivity {
 				msrpManager.setCurrentChat(currentChatBean);
 
 				msrpManager.notifyChatChanged(null);
-			}
-			// This runs both when the same session is re-applied and when a new bean is applied,
-			// so the background load below repeats each time.
-			updateChatTitle();
 
-			initChat();
+				initChat();
+			}
+			// This runs both when the same session is re-applied and when a new bean is applied.
+			// The background load runs only for a new bean.
+			updateChatTitle();
 
 			Log.finished(TAG, "setChatBean()#finished");
 		}
@@ -823,6 +823,9 @@ public class GroupChatActivity extends ChatActivity {
 			// views are touched only on the UI thread.
 			runOnUiThread(new Runnable() {
 				public void run() {
+					if (currentChatBean == null) {
+						return;
+					}
 					String title = ((GroupChatBean) currentChatBean)
 							.getRoomName(GroupChatActivity.this);
 
