@@ -140,9 +140,9 @@ public class MainActivity extends ActionBarActivity implements
     private ConnectionManager connectionManager = ClientCommonApplication.getInstance().getConnectionManager();
 
     /**
-     * Static, so a later onCreate replaces the adapter for every instance.
+     * Set in onCreate and owned by this instance.
      */
-    private static TabsAdapter tabsAdapter;
+    private TabsAdapter tabsAdapter;
 
     private ViewPager viewPager;
 
@@ -191,6 +191,9 @@ public class MainActivity extends ActionBarActivity implements
     private Handler notificationHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (tabsAdapter == null) {
+                return;
+            }
             int count = 0;
             if ((msg.what == MESSAGE_ARRIVED) || (msg.what == MESSAGE_READ)) {
                 count = MockMSRPChatManager.getInstance().getNotificationUrisSize();
@@ -257,7 +260,12 @@ public class MainActivity extends ActionBarActivity implements
 
     private void handleConnectivityChange() {
         switchConnectivityBar();
-        dismissDialogs();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dismissDialogs();
+            }
+        });
     }
 
     private ApplicationNotificationManager.MessageNotifiable messageNotifiable;
@@ -848,7 +856,7 @@ public class MainActivity extends ActionBarActivity implements
      */
     private void switchConnectivityBar() {
         final boolean toShowCallsWarning = (app.isSipEnabled() && !app.isSipConnected());
-        final boolean toShowChatWarning = (app.isSipSimpleEnabled() && !app.isSipConnected())
+        final boolean toShowChatWarning = (app.isSipSimpleEnabled() && !app.isSipSimpleConnected())
                 || (app.isXmppEnabled() && !app.isXmppConnected());
         runOnUiThread(new Runnable() {
             @Override
