@@ -54,6 +54,7 @@ public class PresenceEditActivity extends ActivityBase implements View.OnClickLi
 	private static final int YOUR_SELECT_PICTURE_REQUEST_CODE = 18171;
 	private static final int CROP_REQUEST_CODE = 18173;
 	private static final String CAMERA_AVATAR_DIRECTORY = "Pictures";
+	private static final String STATE_CAMERA_AVATAR_FILE_URI = "state_camera_avatar_file_uri";
 	/**
 	 * Holds the file the camera was told to write to, so onActivityResult can find the photo when
 	 * the camera returns no data Intent.
@@ -77,6 +78,11 @@ public class PresenceEditActivity extends ActivityBase implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+
+		if (savedInstanceState != null)
+		{
+			cameraAvatarFileUri = savedInstanceState.getParcelable(STATE_CAMERA_AVATAR_FILE_URI);
+		}
 
 		// Setup the UI
 		getSupportActionBar().setTitle(R.string.title_presence_edit);
@@ -135,6 +141,13 @@ public class PresenceEditActivity extends ActivityBase implements View.OnClickLi
 		cancel = (Button)findViewById(R.id.cancel);
 		cancel.setOnClickListener(this);
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(STATE_CAMERA_AVATAR_FILE_URI, cameraAvatarFileUri);
 	}
 
 	@Override
