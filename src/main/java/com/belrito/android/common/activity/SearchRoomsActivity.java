@@ -315,18 +315,18 @@ public class SearchRoomsActivity extends ActivityBase implements
         }
     }
 
-    private class SearchRoomsTask extends AsyncTask<String, Void, Void> {
+    private class SearchRoomsTask extends AsyncTask<String, Void, ArrayList<HostedRoom>> {
 
         @Override
-        protected Void doInBackground(String... params) {
-            // Runs on a background thread. mRooms is read back in onPostExecute on the UI thread.
-            mRooms = mChatManager.search(params[0]);
-            return null;
+        protected ArrayList<HostedRoom> doInBackground(String... params) {
+            // Runs on a background thread. The result is stored in mRooms in onPostExecute on the UI thread.
+            return mChatManager.search(params[0]);
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(ArrayList<HostedRoom> result) {
 
+            mRooms = result;
             if (mRooms.isEmpty()) {
                 // While a retrieval is pending, the progress bar is shown instead of "no rooms".
                 // onRoomListRetrieved re-runs the search once the list arrives.
