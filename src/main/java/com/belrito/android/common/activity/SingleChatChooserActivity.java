@@ -52,6 +52,7 @@ public class SingleChatChooserActivity extends ActivityBase {
         boolean sipSimpleConnected = ClientCommonApplication.getInstance().isSipSimpleConnected();
         if (!xmppConnected && !sipSimpleConnected) {
             Toast.makeText(this, R.string.connectionlost, Toast.LENGTH_SHORT).show();
+            finish();
         } else {
             List<AbstractContact> contacts = new ArrayList<AbstractContact>();
 
@@ -70,17 +71,20 @@ public class SingleChatChooserActivity extends ActivityBase {
                         ArrayList<String> jids = ((ExtendedContact)contact).getJidList();
                         if (jids.isEmpty() == false) {
                             // this is a clustered UC contact + ONLY ONE handler for it
+                            AbstractContact xmppContact = null;
                             for (String jid : jids) {
-                                AbstractContact xmppContact = ClientCommonApplication.getInstance().getXmppContactManager()
+                                xmppContact = ClientCommonApplication.getInstance().getXmppContactManager()
                                         .findContactByXmppUri(jid);
-                                if (xmppContact == null) {
-                                    xmppContact = ClientCommonApplication.getInstance().getXmppContactManager()
-                                            .createTempXmppContact((ExtendedContact)contact);
-                                }
                                 if (xmppContact != null) {
-                                    contacts.add(xmppContact);
                                     break; // one handler is enough
                                 }
+                            }
+                            if (xmppContact == null) {
+                                xmppContact = ClientCommonApplication.getInstance().getXmppContactManager()
+                                        .createTempXmppContact((ExtendedContact)contact);
+                            }
+                            if (xmppContact != null) {
+                                contacts.add(xmppContact);
                             }
                         }
                     } else {
