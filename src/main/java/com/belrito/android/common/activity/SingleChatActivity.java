@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.text.Editable;
 import android.text.Html;
+import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -283,7 +284,7 @@ public class SingleChatActivity extends ChatActivity {
             if (currentChatBean != null) {
                 // The Editable, not its string, is passed so smiley spans survive until
                 // Html.toHtml runs in the task.
-                new XMPPSendMessageTask().execute(editMessage.getText());
+                new XMPPSendMessageTask().execute(new SpannableStringBuilder(editMessage.getText()));
             }
         }
 
@@ -391,9 +392,11 @@ public class SingleChatActivity extends ChatActivity {
      * Sends the typed text on a worker thread; the send button is disabled before it starts.
      */
     private class XMPPSendMessageTask extends AsyncTask<Editable, Void, DBMessage> {
+        private ChatBean chatBean;
 
         @Override
         protected void onPreExecute() {
+            chatBean = currentChatBean;
             btnSend.setEnabled(false);
         }
 
@@ -403,10 +406,9 @@ public class SingleChatActivity extends ChatActivity {
             Chat chat = null;
             // The first send creates the Smack Chat and stores it in the bean, which also lets
             // typing notifications go out as chat messages. If creation fails, null reaches
-            // onPostExecute, which still clears the input.
-            if (currentChatBean.getChat() == null) {
-                SingleChatBean chatBean = (SingleChatBean)currentChatBean;
-                chat = xmppManager.createChat(chatBean.getContact().getUri(), xmppMessageListener);
+            // onPostExecute, which keeps the input.
+            if (chatBean.getChat() == null) {
+                chat = xmppManager.createChat(((SingleChatBean) chatBean).getContact().getUri(), xmppMessageListener);
                 if (chat == null) {
                     Log.e(TAG, "Cannot create chat");
                     return null;
@@ -415,7 +417,7 @@ public class SingleChatActivity extends ChatActivity {
             }
 
             else {
-                chat = currentChatBean.getChat();
+                chat = chatBean.getChat();
             }
 
             Editable message = params[0];
@@ -429,24 +431,30 @@ public class SingleChatActivity extends ChatActivity {
                 text = message.toString();
             }
 
-            // A failed send is only logged; the text is still recorded as the last message and
-            // stored in history.
+            // If sending throws, null is returned and the text is neither recorded as the last
+            // message nor stored in history.
             try {
                 chat.sendMessage(text);
             } catch (Exception e) {
                 Log.e(Log.getTagClient(getClass()), "", e);
+                return null;
             }
 
-            currentChatBean.setLastMessage(text);
-            currentChatBean.setLastMessageTime(new Date());
+            chatBean.setLastMessage(text);
+            chatBean.setLastMessageTime(new Date());
             // false marks the record as outgoing. It is stored without notifying listeners; the UI
             // is refreshed in onPostExecute on the main thread.
-            return addChatRecordNoNotify(currentChatBean.getSessionId(), false, text);
+            return addChatRecordNoNotify(chatBean.getSessionId(), false, text);
         }
 
         @Override
         protected void onPostExecute(DBMessage result) {
             Log.started(TAG, "XMPPSendMessageTask.onPostExecute()#started");
+            if (result == null) {
+                btnSend.setEnabled(true);
+                Log.finished(TAG, "XMPPSendMessageTask.onPostExecute()#finished");
+                return;
+            }
             editMessage.setText("");
             onDataChangedInUi(result);
             Log.finished(TAG, "XMPPSendMessageTask.onPostExecute()#finished");

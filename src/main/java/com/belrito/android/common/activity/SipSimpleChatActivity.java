@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Menu;
@@ -198,7 +199,7 @@ public class SipSimpleChatActivity extends ChatActivity implements ChatInviteLis
 			if (currentChatBean != null) {
 				// The Editable is passed, not the string, so the task can turn its spans into
 				// HTML.
-				new SipSimpleSendMessageTask().execute(editMessage.getText());
+				new SipSimpleSendMessageTask().execute(new SpannableStringBuilder(editMessage.getText()));
 			}
 		} else {
 			super.onClick(view);
@@ -371,9 +372,11 @@ public class SipSimpleChatActivity extends ChatActivity implements ChatInviteLis
 	}
 	
 	private class SipSimpleSendMessageTask extends AsyncTask<Editable, Void, DBMessage> {
+		private ChatBean chatBean;
 
 		@Override
 		protected void onPreExecute() {
+			chatBean = currentChatBean;
 			// Disabled here so a second tap cannot start another send while this one runs.
 			btnSend.setEnabled(false);
 		}
@@ -395,17 +398,18 @@ public class SipSimpleChatActivity extends ChatActivity implements ChatInviteLis
 				// fall back to the plain text
 				originText = msg;
 			}
-			// If sending throws, an empty DBMessage is returned, not null. The last message, time
-			// and send callback are still applied.
+			// If sending throws, null is returned and the last message, time and send callback
+			// are not applied.
 			DBMessage chatHistory = new DBMessage();
 	        try {
-				chatHistory = sipSimpleManager.sendMessage(currentChatBean.getSessionId(), originText);
+				chatHistory = sipSimpleManager.sendMessage(chatBean.getSessionId(), originText);
 			} catch (Exception e) {
 				Log.e(Log.getTagClient(this.getClass()), "", e);
+				return null;
 			}
-			currentChatBean.setLastMessage(originText);
-			currentChatBean.setLastMessageTime(new Date());
-			((SipSimpleChatBean)currentChatBean).onMessageSend();
+			chatBean.setLastMessage(originText);
+			chatBean.setLastMessageTime(new Date());
+			((SipSimpleChatBean)chatBean).onMessageSend();
 			Log.finished(TAG, "SipSimpleSendMessageTask.doInBackground()#finished   chatHistory=" + chatHistory);
 			return chatHistory;
 		}
@@ -413,6 +417,11 @@ public class SipSimpleChatActivity extends ChatActivity implements ChatInviteLis
 		@Override
 		protected void onPostExecute(DBMessage result) {
 			Log.started(TAG, "SipSimpleSendMessageTask.onPostExecute()#started");
+			if (result == null) {
+				btnSend.setEnabled(true);
+				Log.finished(TAG, "SipSimpleSendMessageTask.onPostExecute()#finished");
+				return;
+			}
 			editMessage.setText("");
 			if (result != null && chatHistoryAdapter != null) {
 				onDataChangedInUi(result);
