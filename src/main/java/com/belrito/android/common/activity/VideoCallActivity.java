@@ -938,6 +938,10 @@ public class VideoCallActivity extends ActivityBase implements View.OnClickListe
 			{
 				btn_video_call_answer.setVisibility(View.VISIBLE);
 			}
+			else
+			{
+				btn_video_call_answer.setVisibility(View.GONE);
+			}
 		}
 		else
 		{
@@ -4259,7 +4263,7 @@ public class VideoCallActivity extends ActivityBase implements View.OnClickListe
 							debug_txt.setText(text);
 							debug_txt.setVisibility(View.VISIBLE);
 						}
-						else
+						else if(debug_txt != null)
 						{
 							debug_txt.setVisibility(View.GONE);
 						}
