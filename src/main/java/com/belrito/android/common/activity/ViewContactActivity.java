@@ -416,24 +416,34 @@ public class ViewContactActivity extends ActivityBase implements View.OnClickLis
       edit_buttons.setVisibility(View.VISIBLE);
 
       conf_phone.setVisibility(View.GONE);
+      if (conf_phone_edit.getVisibility() != View.VISIBLE) {
+        conf_phone_edit.setText(conf_phone.getText());
+      }
       conf_phone_edit.setVisibility(View.VISIBLE);
-      conf_phone_edit.setText(conf_phone.getText());
 
       conf_pin1.setVisibility(View.GONE);
+      if (conf_pin1_edit.getVisibility() != View.VISIBLE) {
+        conf_pin1_edit.setText(conf_pin1.getText());
+      }
       conf_pin1_edit.setVisibility(View.VISIBLE);
-      conf_pin1_edit.setText(conf_pin1.getText());
 
       conf_pin2.setVisibility(View.GONE);
+      if (conf_pin2_edit.getVisibility() != View.VISIBLE) {
+        conf_pin2_edit.setText(conf_pin2.getText());
+      }
       conf_pin2_edit.setVisibility(View.VISIBLE);
-      conf_pin2_edit.setText(conf_pin2.getText());
 
       home_phone.setVisibility(View.GONE);
+      if (home_phone_edit.getVisibility() != View.VISIBLE) {
+        home_phone_edit.setText(home_phone.getText());
+      }
       home_phone_edit.setVisibility(View.VISIBLE);
-      home_phone_edit.setText(home_phone.getText());
 
       weburl.setVisibility(View.GONE);
+      if (weburl_edit.getVisibility() != View.VISIBLE) {
+        weburl_edit.setText(weburl.getText());
+      }
       weburl_edit.setVisibility(View.VISIBLE);
-      weburl_edit.setText(weburl.getText());
     }
     else {  //View mode
       if (!contact.getConfNumberList().isEmpty()) {
@@ -1125,7 +1135,8 @@ public class ViewContactActivity extends ActivityBase implements View.OnClickLis
       // The edited contact is uploaded only when the address book accepts uploads. Otherwise the
       // change is dropped with an error toast.
       if (ClientCommonApplication.getInstance().getXmppContactManager().getAddressbook().canUploadAddressBook()) {
-        new ContactTask(this, newContact).execute();
+        contactTask = new ContactTask(this, newContact);
+        contactTask.execute();
       }
       else {
         BackgroundToast.show(ClientCommonApplication.getInstance(), ClientCommonApplication.getInstance().getString(R.string.address_book_schema_error));

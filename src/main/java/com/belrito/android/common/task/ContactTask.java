@@ -174,6 +174,7 @@ public class ContactTask extends AsyncTask<Void, Void, Boolean>
                     for(Communication comms : oldContact.getOtherNumberList()){
                         contact.addOtherPhone(comms);
                     }
+                    keepNumbers(contact, oldContact);
                     contact.setAddress(oldContact.getAddress());
                     contact.setType(oldContact.getType());
                     contact.setEmail(oldContact.getEmail());
@@ -190,6 +191,7 @@ public class ContactTask extends AsyncTask<Void, Void, Boolean>
                     for(Communication comms : oldContact.getOtherNumberList()){
                         contact.addOtherPhone(comms);
                     }
+                    keepNumbers(contact, oldContact);
                     contact.setAddress(oldContact.getAddress());
                     contact.setType(oldContact.getType());
                     contact.setEmail(oldContact.getEmail());
@@ -220,6 +222,29 @@ public class ContactTask extends AsyncTask<Void, Void, Boolean>
         else
         {
             return false;
+        }
+    }
+
+    /**
+     * The JIDs and the work, mobile, extension and SIP numbers are not edited here, so the old
+     * entry's are kept where the directory lookups gave none.
+     */
+    private static void keepNumbers(ExtendedContact contact, ExtendedContact oldContact)
+    {
+        for(String oldJid : oldContact.getJidList()){
+            contact.addJid(oldJid);
+        }
+        if(contact.getWorkPhoneList().isEmpty()){
+            contact.getWorkPhoneList().addAll(oldContact.getWorkPhoneList());
+        }
+        if(contact.getMobilePhoneList().isEmpty()){
+            contact.getMobilePhoneList().addAll(oldContact.getMobilePhoneList());
+        }
+        if(contact.getExtNumberList().isEmpty()){
+            contact.getExtNumberList().addAll(oldContact.getExtNumberList());
+        }
+        if(contact.getSipPhoneList().isEmpty()){
+            contact.getSipPhoneList().addAll(oldContact.getSipPhoneList());
         }
     }
 
