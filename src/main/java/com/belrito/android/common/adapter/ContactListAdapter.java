@@ -317,6 +317,7 @@ public class ContactListAdapter extends BaseAdapter {
 
     private void populateSimpleContactFreeTextAndPresence(ViewHolder holder, SipSimpleContact contact) {
         SipSimplePresence presenceStatus = contact.getPresence();
+        holder.presenceIcon.setVisibility(View.VISIBLE);
         // A missing presence, an OFFLINE mode or no SIP SIMPLE connection all show as offline with
         // empty free text.
         if (presenceStatus == null || SipSimpleUserPresenceState.searchByAssociatedText(presenceStatus.getPresenceMode()) == SipSimpleUserPresenceState.OFFLINE ||
