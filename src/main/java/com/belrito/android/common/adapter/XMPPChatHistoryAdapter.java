@@ -145,6 +145,7 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
         Date date = new Date(dBMessage.getArchivedTime());
         long daysDiff = DateUtils.daysDiffFromCurrentDate(date);
         StringBuilder timeText = new StringBuilder();
+        boolean statusShown = false;
         // A message that was not received was sent by this user. It gets the own avatar and sender
         // name.
         if (!dBMessage.isReceived()) {
@@ -157,16 +158,16 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
                 if (dBMessage instanceof SipSimpleMessage) {
                     SipSimpleMessage msrpMessage = (SipSimpleMessage) dBMessage;
                     if (msrpMessage.isSending()) {
-                        holder.timeTextView.setCompoundDrawables(messageSendingDrawable, null, null, null);
+                        holder.timeTextView.setCompoundDrawablesWithIntrinsicBounds(messageSendingDrawable, null, null, null);
                         holder.timeTextView.setText(R.string.message_sending);
                     } else if (msrpMessage.isRejectedFromServer()) {
-                        holder.timeTextView.setCompoundDrawables(messageServerRejectedDrawable, null, null, null);
+                        holder.timeTextView.setCompoundDrawablesWithIntrinsicBounds(messageServerRejectedDrawable, null, null, null);
                         holder.timeTextView.setText(R.string.message_server_rejected);
                     } else if (msrpMessage.isRejectedFromUser()) {
-                        holder.timeTextView.setCompoundDrawables(messageUserRejectedDrawable, null, null, null);
+                        holder.timeTextView.setCompoundDrawablesWithIntrinsicBounds(messageUserRejectedDrawable, null, null, null);
                         holder.timeTextView.setText(R.string.message_user_rejected);
                     } else if (msrpMessage.isDelivered()) {
-                        holder.timeTextView.setCompoundDrawables(messageDeliveredDrawable, null, null, null);
+                        holder.timeTextView.setCompoundDrawablesWithIntrinsicBounds(messageDeliveredDrawable, null, null, null);
                         if (daysDiff == 0) {
                             String textTime = "";
                             // If formatting with the time argument throws, the string is fetched
@@ -187,6 +188,7 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
                             holder.timeTextView.setText(textDateTime);
                         }
                     }
+                    statusShown = msrpMessage.isSending() || msrpMessage.isRejectedFromServer() || msrpMessage.isRejectedFromUser() || msrpMessage.isDelivered();
                 }
             }
             ClientCommonApplication.getInstance().getOwnAvatarManager().setOwnAvatar(holder.avatar);
@@ -208,6 +210,8 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
                 holder.systemMessageView.setVisibility(View.GONE);
             } else {
                 holder.layout.setBackgroundResource(R.color.chat_outgoing_background_color);
+                holder.messageLayout.setVisibility(View.VISIBLE);
+                holder.systemMessageView.setVisibility(View.GONE);
             }
             // Sender names come from the XMPP contact manager when XMPP is enabled, otherwise from
             // SIP SIMPLE. An unknown sender falls back to the raw user id and the default avatar.
@@ -248,14 +252,16 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
             timeText.append(' ');
             timeText.append(DateFormat.getTimeInstance().format(date));
         }
-        holder.timeTextView.setText(timeText.toString());
+        if (!statusShown) {
+            holder.timeTextView.setText(timeText.toString());
+        }
     }
 
     public void replaceStory(List<DBMessage> messages, boolean isGroupChat) {
         this.isGroupChat = isGroupChat;
-        // The lock is the list held before the swap. The new list is sorted while that lock is
-        // held.
-        synchronized (this.messages) {
+        // The lock is the new list, the same one addRecord locks after the swap. The new list is
+        // sorted while that lock is held.
+        synchronized (messages) {
             this.messages = messages;
             sort();
         }
