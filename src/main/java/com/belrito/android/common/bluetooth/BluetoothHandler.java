@@ -133,7 +133,7 @@ public class BluetoothHandler extends Handler {
 	 *
 	 */
     private class SingleClickThread extends Thread {
-    	private boolean isCanceled;
+    	private volatile boolean isCanceled;
     	
     	public void cancel() {
     		isCanceled = true;
@@ -151,12 +151,14 @@ public class BluetoothHandler extends Handler {
             // only report the click if no other press canceled this thread while waiting
             if (!this.isCanceled) {
             	// we want these events to be executed from this Handler instead of the
-            	// new thread, so we put them at the front of the queue (ahead of messages
-            	// posted via sendMessage or other runnables that might be on the queue)
-                BluetoothHandler.this.postAtFrontOfQueue(new Runnable() {
+            	// new thread, so we post them behind any press already on the queue,
+            	// which can still cancel this click before it is reported
+                BluetoothHandler.this.post(new Runnable() {
                     public void run() {        
-        	            // this is called on the handler's thread
-                		listener.onBluetoothCallButtonPressed();
+        	            // this is called on the handler's thread, where cancel() is also called
+                		if (!isCanceled) {
+                			listener.onBluetoothCallButtonPressed();
+                		}
                     }
                 });
             }
