@@ -46,6 +46,7 @@ import com.belrito.android.utils.Log;
 import com.belrito.android.xmpp.INotificationListener;
 import com.belrito.android.xmpp.XMPPMessageUIListener;
 import com.belrito.android.xmpp.XmppManager;
+import com.belrito.xmpp.android.core.XMPPConnector;
 import com.belrito.xmpp.android.core.contacts.AbstractContact;
 import com.belrito.xmpp.android.database.DBMessage;
 import com.welmelin.android.common.util.ContextUtils;
@@ -466,11 +467,11 @@ public abstract class ChatActivity extends ActivityBase
             chatHistoryAdapter.notifyDataSetChanged();
         }
         // Group chat system messages are matched by substring. A message holding both this user's
-        // XMPP name and the left-chat text means this user was removed, so the room is left and
+        // bold JID and the left-chat text means this user was removed, so the room is left and
         // the screen closes. Other join or leave messages only refresh the title.
         if (currentChatBean instanceof GroupChatBean && chatHistorymsg != null) {
             if (chatHistorymsg.getMessage().contains(
-                    ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName())
+                    "<b>" + XMPPConnector.getInstance(this).getConfig().getOwnJid() + "</b>")
                     && chatHistorymsg.getMessage().contains(getString(R.string.left_chat))) {
                 currentChatBean.setLastMessage(null);
                 ((GroupChatBean) currentChatBean).leaveRoom();

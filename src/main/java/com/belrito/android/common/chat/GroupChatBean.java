@@ -89,6 +89,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener {
         while (iterator.hasNext()) {
             String occupant = iterator.next();
             Presence occupantPresence = xmppRoom.getChat().getOccupantPresence(occupant);
+            addOccupant(extractFrom(occupant));
             onNewPresence(occupantPresence);
         }
     }
@@ -439,11 +440,15 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener {
     public void left(String participant) {
         Message m = new Message();
         String from = extractFrom(participant);
+        String ownNick = XMPPConnector.getInstance(ClientCommonApplication.getInstance()).getConfig().getOwnJid();
+        if (!isOccupant(from)) {
+            return;
+        }
         removeOccupant(from);
 
-        // The user's own departure, matched by substring, means they were removed from the room.
+        // The user's own departure means they were removed from the room.
         // In that case all listeners are detached.
-        if (from.contains(ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName())) {
+        if (from.equals(ownNick)) {
             occupants.clear();
 
             if (xmppRoom.getChat() != null) {
@@ -475,8 +480,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener {
         // If the open chat is not this room and the user was removed, the room is left and a toast
         // is shown. If it is the open chat, only the history is updated.
         if (isDifferentChat()) {
-            if (from.contains(
-                    ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName())) {
+            if (from.equals(ownNick)) {
                 setLastMessage(null);
                 leaveRoom();
                 BackgroundToast.show(ClientCommonApplication.getInstance(),
