@@ -41,7 +41,7 @@ public class MockMSRPChatManager implements ChatInviteListener {
 	 */
 	private static final long ROOM_RETRIEVE_TIMEOUT = 5 * 60 * 1000;
 
-	private static MockMSRPChatManager instance;
+	private static volatile MockMSRPChatManager instance;
 
 	/**
 	 * Static, so it is shared by every caller. It holds the ids of chats with unseen messages;
@@ -102,7 +102,9 @@ public class MockMSRPChatManager implements ChatInviteListener {
 	}
 
 	public synchronized void markAllChatsAsRead() {
-		newMessageChats.clear();
+		synchronized (MockMSRPChatManager.class) {
+			newMessageChats.clear();
+		}
 		for (ChatBean chat : chatList) {
 			chat.clearNewMessageCount();
 		}
@@ -170,9 +172,7 @@ public class MockMSRPChatManager implements ChatInviteListener {
 		if (chatList.contains(chatbean)) {
 			chatList.remove(chatbean);
 		}
-		if (newMessageChats.contains(chatbean.getSessionId())) {
-			newMessageChats.remove(chatbean.getSessionId());
-		}
+		removeNotificationUri(chatbean.getSessionId());
 		notifyChatChanged((ChatBean) null);
 		ChatBean res = null;
 		// Returns the first remaining chat, or null when the list is now empty.
@@ -195,9 +195,7 @@ public class MockMSRPChatManager implements ChatInviteListener {
 		if (chatList.contains(chatbean)) {
 			chatList.remove(chatbean);
 		}
-		if (newMessageChats.contains(chatbean.getSessionId())) {
-			newMessageChats.remove(chatbean.getSessionId());
-		}
+		removeNotificationUri(chatbean.getSessionId());
 		// The argument must be a GroupChatBean, or this cast throws. The room is left only while
 		// it is still joined.
 		MultiUserChat chat = ((GroupChatBean) chatbean).getXmppRoom().getChat();
@@ -546,7 +544,7 @@ public class MockMSRPChatManager implements ChatInviteListener {
 	}
 
 	public void notifyChatChanged(ChatBean newChatbean) {
-		for (OnChatBeanDataChangedEventListener listener : chatDataModificationListeners) {
+		for (OnChatBeanDataChangedEventListener listener : new ArrayList<OnChatBeanDataChangedEventListener>(chatDataModificationListeners)) {
 			listener.onChatBeanDataChanged(newChatbean);
 		}
 	}
@@ -594,8 +592,11 @@ public class MockMSRPChatManager implements ChatInviteListener {
 			SipSimpleChatBean chatBean;
 			boolean isInactive;
 			for (int i = 0, length = chatListArray.length; i < length; i++) {
-				// Every entry is cast to SipSimpleChatBean, so this assumes that only MSRP chats
-				// are in the list while MSRP chat is on. Works on a snapshot array of the list.
+				// Only SipSimpleChatBean entries are checked; other chats are skipped. Works on a
+				// snapshot array of the list.
+				if (!(chatListArray[i] instanceof SipSimpleChatBean)) {
+					continue;
+				}
 				chatBean = (SipSimpleChatBean) chatListArray[i];
 				isInactive = chatBean.isInactive(currentTime, timeout);
 				if (isInactive) {
