@@ -1523,7 +1523,9 @@ public class UCConfigurationParser {
 
       if (nodeList != null && nodeList.getLength() > 0) {
         Node node = nodeList.item(0).getAttributes().getNamedItem("uri");
-        uc.setRegisterHost(node.getNodeValue());
+        if (node != null) {
+          uc.setRegisterHost(node.getNodeValue());
+        }
       }
       
       // A preferred-port that does not parse as an integer silently becomes 5060. Unlike the proxy
