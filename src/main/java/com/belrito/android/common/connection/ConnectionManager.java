@@ -110,6 +110,12 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
 
 	private boolean isCancel;
 
+	// set once the current login attempt has been decided
+	private boolean loginDecided;
+
+	// set once the current logout result has been reported
+	private boolean logoutReported;
+
 	/**
 	 * Registers the connection event listener of this manager.
 	 * 
@@ -177,6 +183,7 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
 		configurationXml = null;
 		// A cancel left from an earlier attempt must not end this one.
 		isCancel = false;
+		loginDecided = false;
 
 		this.loginListener = newLoginListener;
 		networkReciever = new NetworkReciever();
@@ -431,6 +438,7 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
 		// completion.
 		sipState = STATE_WAITING_LOGOUT_RESULT;
 		xmppState = STATE_WAITING_LOGOUT_RESULT;
+		logoutReported = false;
 		this.loginListener = newLogoutListener;
 
 		new Thread("logoutThread") {
@@ -636,6 +644,10 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
 				|| xmppState == STATE_WAITING_LOGIN_RESULT) {
 			return;
 		}
+		if (loginDecided) {
+			return;
+		}
+		loginDecided = true;
 		// A single connected channel counts as a successful login. The network receiver is
 		// registered only here, so it is unregistered in onDisconnected during logout.
 		if (xsiState == STATE_CONNECTED || sipState == STATE_CONNECTED || xmppState == STATE_CONNECTED) {
@@ -681,8 +693,9 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
 		Log.v(TAG, "[reconnect] verifyLogoutCompleted");
 		// Logout completes only when both SIP and XMPP have reported a disconnect. The last of the
 		// two callbacks triggers the listener.
-		if (sipState == STATE_DISCONNECTED
+		if (!logoutReported && sipState == STATE_DISCONNECTED
 				&& xmppState == STATE_DISCONNECTED) {
+			logoutReported = true;
 			ClientCommonApplication.getInstance().setLoggedIn(false);
 			if (isCancel) {
 				isCancel = false;
