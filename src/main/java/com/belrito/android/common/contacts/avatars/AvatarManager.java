@@ -31,6 +31,8 @@ public abstract class AvatarManager {
     private ImageQueue imageQueue = new ImageQueue();
     private ImageQueueManager queueManager = new ImageQueueManager();
     private Thread imageLoaderThread = new Thread(queueManager, "imageLoaderThread");
+    // Guarded by imageQueue.contactImages; false once the loader has found the queue empty.
+    private boolean loaderRunning = false;
 
     public void displayImage(String key, ImageView imageView){
         if (imageMap.get(key) != null){
@@ -55,16 +57,18 @@ public abstract class AvatarManager {
             // A stack, so the most recent request is loaded first.
             imageQueue.contactImages.push(contactImage);
             imageQueue.contactImages.notifyAll();
-        }
 
-        // The loader exits once the queue drains, and a finished Thread cannot restart, so a new
-        // one is made.
-        if (imageLoaderThread == null || imageLoaderThread.getState() == Thread.State.TERMINATED){
-            imageLoaderThread = new Thread(queueManager,"imageLoaderThread");
-            imageLoaderThread.setPriority(Thread.NORM_PRIORITY-1);
+            // The loader exits once the queue drains (it may still be winding down), and a
+            // Thread cannot restart, so a new one is made.
+            if (imageLoaderThread == null || imageLoaderThread.getState() == Thread.State.TERMINATED || !loaderRunning){
+                imageLoaderThread = new Thread(queueManager,"imageLoaderThread");
+                imageLoaderThread.setPriority(Thread.NORM_PRIORITY-1);
+            }
+            if(imageLoaderThread.getState() == Thread.State.NEW) {
+                loaderRunning = true;
+                imageLoaderThread.start();
+            }
         }
-        if(imageLoaderThread.getState() == Thread.State.NEW)
-            imageLoaderThread.start();
     }
 
     protected abstract Bitmap getBitmap(String key);
@@ -74,9 +78,13 @@ public abstract class AvatarManager {
 
         @Override
         public void run() {
-            while (imageQueue.contactImages.size() != 0) {
+            while (true) {
                 ContactImage imageToLoad;
                 synchronized (imageQueue.contactImages) {
+                    if (imageQueue.contactImages.isEmpty()) {
+                        loaderRunning = false;
+                        return;
+                    }
                     imageToLoad = imageQueue.contactImages.pop();
                 }
 
