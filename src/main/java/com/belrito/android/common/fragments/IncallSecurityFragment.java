@@ -70,9 +70,10 @@ public class IncallSecurityFragment extends Fragment implements View.OnClickList
     @Override
     public void onDestroy() {
         // Closes an open level dialog so it does not outlive the activity, then detaches from the
-        // manager so no callbacks reach this fragment afterwards.
+        // managers so no callbacks reach this fragment afterwards.
         dismissSecurityOverrideSpinnerDialog();
         securityManager.removeSecurityClassificationEventListener();
+        CallRecordingManager.getInstance().setCallRecordingEventListener(null);
         super.onDestroy();
     }
 
