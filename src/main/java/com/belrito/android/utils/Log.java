@@ -81,6 +81,13 @@ public final class Log {
         }
     }
 
+    public static void w(String tag, String msg) {
+        if (loggingEnabled) {
+            android.util.Log.w(tag, String.valueOf(msg));
+            write("W", tag, msg, null);
+        }
+    }
+
     public static void v(String tag, String msg) {
         if (loggingEnabled) {
             android.util.Log.v(tag, String.valueOf(msg));

@@ -414,7 +414,7 @@ public class TPJniManager implements SipConnectionJniCallbacks {
 	 */
 	public void onLog(String log, String level) {
 		if ("w".equals(level)) {
-			Log.i("native", log);
+			Log.w("native", log);
 		} else if ("e".equals(level)) {
 			Log.e("native", log);
 		} else if ("i".equals(level)) {
