@@ -187,7 +187,7 @@ public class BackgroundEventManager {
 			final BackgroundEvent latest = getNextEvent();
 
 			// The event has already been removed from the queue here. If the activity is finishing
-			// it is not put back, and shownEvent is cleared.
+			// it is put back, and shownEvent is cleared.
 			if (latest != null && !foregroundActivity.isFinishing()) {
 				// Set before the dialog is posted, so creators running in between see a shown
 				// event and do not notify again.
@@ -226,6 +226,9 @@ public class BackgroundEventManager {
 				});
 
 			} else {
+				if (latest != null) {
+					backgroundEvents.add(latest);
+				}
 				shownEvent = null;
 			}
 		}
