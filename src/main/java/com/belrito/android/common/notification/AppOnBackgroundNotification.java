@@ -22,7 +22,7 @@ public class AppOnBackgroundNotification extends Notification {
 
 		icon = R.drawable.status_icon;
 
-		defaults |= Notification.DEFAULT_LIGHTS;
+		flags |= Notification.FLAG_SHOW_LIGHTS;
 
 		ledARGB = 0xFF00FF00;
 		// The LED blinks 1 ms on and 5000 ms off.

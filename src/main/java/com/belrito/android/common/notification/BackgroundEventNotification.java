@@ -35,8 +35,6 @@ public class BackgroundEventNotification extends Notification {
 		title = app.getString(R.string.notify_new_bg_requests_title);
 		tickerText = title;
 		icon = R.drawable.ic_stat_message;
-		defaults |= Notification.DEFAULT_LIGHTS;
-
 		ledARGB = 0xFF00FF00;
 		ledOnMS = 1;
 		ledOffMS = 5000;

@@ -39,8 +39,6 @@ public class CallInProgressNotification extends Notification {
 
 		icon = R.drawable.status_icon;
 
-		defaults |= Notification.DEFAULT_LIGHTS;
-
 		ledARGB = 0xFF00FF00;
 		ledOnMS = 1;
 		ledOffMS = 5000;

@@ -38,8 +38,6 @@ public class MissedCallsNotification extends Notification {
 
 		icon = R.drawable.status_icon;
 
-		defaults |= Notification.DEFAULT_LIGHTS;
-
 		ledARGB = 0xFF00FF00;
 		ledOnMS = 1;
 		ledOffMS = 5000;

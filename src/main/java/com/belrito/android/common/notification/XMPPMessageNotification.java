@@ -44,7 +44,6 @@ public class XMPPMessageNotification extends Notification
         this.title = app.getString(R.string.notify_new_messages_title);
         this.tickerText = title;
         this.icon = R.drawable.ic_stat_message;
-        this.defaults |= Notification.DEFAULT_LIGHTS;
         this.ledARGB = Color.GREEN;
         // The LED flashes for 1 ms and then stays off for 5000 ms.
         this.ledOnMS = 1;
@@ -104,8 +103,7 @@ public class XMPPMessageNotification extends Notification
         String content = assembleContentText();
         if (TextUtils.isEmpty(content)) return;
         setLatestEventInfo(app, title, content, contentIntent);
-        // Cleared after the update so a re-post is silent and does not vibrate. This also drops
-        // DEFAULT_LIGHTS.
+        // Cleared after the update so a re-post is silent and does not vibrate.
         this.sound = null;
         this.defaults = 0;
     }
