@@ -652,7 +652,7 @@ public class SipCallManager implements SipCallJniCallbacks {
 				}
 				Call newCurrentCall = getCurrentCall();
 
-				if (newCurrentCall != null) {
+				if (newCurrentCall != null && sipEventsListener != null) {
 					sipEventsListener.onAcceptWaitingCallSuccess(oldCall, newCurrentCall);
 				}
 			}
@@ -661,7 +661,9 @@ public class SipCallManager implements SipCallJniCallbacks {
 			@Override
 			public void operationFailed() {
 				// TODO not on UI thread
-				sipEventsListener.onAcceptWaitingCallFailed();
+				if (sipEventsListener != null) {
+					sipEventsListener.onAcceptWaitingCallFailed();
+				}
 			}
 		};
 
@@ -697,7 +699,9 @@ public class SipCallManager implements SipCallJniCallbacks {
 						}
 
 						Call newCall = getCall(callId);
-						sipEventsListener.onSwapSuccess(oldCall, newCall);
+						if (sipEventsListener != null) {
+							sipEventsListener.onSwapSuccess(oldCall, newCall);
+						}
 						
 						SecurityClassificationManager secManager = app.getSecurityClassificationManager();
 						if(secManager.isSecurityClassificationEnabled()){
@@ -715,7 +719,9 @@ public class SipCallManager implements SipCallJniCallbacks {
 					@Override
 					public void run() {
 						// TODO should happen on UI thread
-						sipEventsListener.onSwapFailed();
+						if (sipEventsListener != null) {
+							sipEventsListener.onSwapFailed();
+						}
 					}
 				}.start();
 			}
@@ -1095,7 +1101,7 @@ public class SipCallManager implements SipCallJniCallbacks {
 		// and no invite is started in this method.
 		if (currentCall != null) {
 			startInviteThread(videoCall, remoteContactUri);
-			if (!newCall.isTransferTalkFirst() && !newCall.isFAC()) {
+			if (!newCall.isTransferTalkFirst() && !newCall.isFAC() && sipEventsListener != null) {
 				sipEventsListener.onCallAdded(currentCall, newCall);
 			}
 		} else {
