@@ -150,6 +150,7 @@ public class WiFiWakeService extends Service {
 		Log.d(TAG, "[wifiAlarm] wakeCounter set to " + counter);
 		
 		wakeInterval = DEFAULT_WAKEUP_INTERVAL;
+		wakeDuration = DEFAULT_WAKEUP_DURATION;
 		
 		if (expires < DEFAULT_WAKEUP_INTERVAL) {
 			
