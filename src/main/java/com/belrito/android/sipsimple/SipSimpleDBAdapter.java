@@ -207,7 +207,9 @@ public class SipSimpleDBAdapter {
         ContentValues updateValues = new ContentValues();
         updateValues.put(KEY_USER_SUBSCRIPTION_TYPE, subscribeType);
 
-        mDb.update(DATABASE_TABLE_CONTACTS, updateValues, KEY_USER_ID + "=?", new String[] { String.valueOf(userId) });
+        mDb.update(DATABASE_TABLE_CONTACTS, updateValues, KEY_USER_ID + "=? AND " + KEY_LOGIN_NAME + "=?",
+                new String[] { String.valueOf(userId),
+                        String.valueOf(ClientCommonApplication.getInstance().getUCConfiguration().getSipUserName()) });
     }
 
     /**
@@ -244,6 +246,7 @@ public class SipSimpleDBAdapter {
             } while (c.moveToNext());
         }
 
+        c.close();
         return contacts;
     }
 
@@ -276,6 +279,7 @@ public class SipSimpleDBAdapter {
             data.setAvatar(c.getString(keyUserAvatar));
         }
 
+        c.close();
         return data;
     }
 
@@ -349,6 +353,7 @@ public class SipSimpleDBAdapter {
             } while (c.moveToNext());
         }
 
+        c.close();
         return messages;
     }
 
@@ -383,6 +388,7 @@ public class SipSimpleDBAdapter {
             } while (c.moveToNext());
         }
 
+        c.close();
         return messages;
     }
 
