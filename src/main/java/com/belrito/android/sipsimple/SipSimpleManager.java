@@ -138,9 +138,13 @@ public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsLi
 	}
 
 	public void clearContacts() {
-		tempdata.clear();
-		contactsMap.clear();
-		history.clear();
+		synchronized (contactsMap) {
+			tempdata.clear();
+			contactsMap.clear();
+		}
+		synchronized (mDbHelper) {
+			history.clear();
+		}
 	}
 
 	public List<AbstractContact> search(String searchString) {
@@ -188,12 +192,14 @@ public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsLi
 			mDbHelper.close();
 		}
 
-		ArrayList<SipSimpleMessage> userHistory = history.get(chatId);
-		if (userHistory == null) {
-			userHistory = new ArrayList<SipSimpleMessage>();
+		synchronized (mDbHelper) {
+			ArrayList<SipSimpleMessage> userHistory = history.get(chatId);
+			if (userHistory == null) {
+				userHistory = new ArrayList<SipSimpleMessage>();
+			}
+			userHistory.add(dbMessage);
+			history.put(chatId, userHistory);
 		}
-		userHistory.add(dbMessage);
-		history.put(chatId, userHistory);
 
 		sendMessageNative(contactName, messageTimestamp, message);
 
@@ -251,7 +257,10 @@ public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsLi
 	 * name.
 	 */
 	public SipSimpleContact getSipSimpleContact(String contactName) {
-		SipSimpleContactData data = contactsMap.get(SipSimpleUtils.stripSipUri(contactName));
+		SipSimpleContactData data;
+		synchronized (contactsMap) {
+			data = contactsMap.get(SipSimpleUtils.stripSipUri(contactName));
+		}
 		if (data == null) {
 			data = new SipSimpleContactData();
 			data.setUserId(contactName);
@@ -263,10 +272,11 @@ public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsLi
 
 	@Override
 	public void onSubscribeRequested(final String userName) {
+		SipSimpleContactData data;
 		synchronized (contactsMap) {
 			removedContactsCache.remove(userName);
+			data = contactsMap.get(SipSimpleUtils.stripSipUri(userName));
 		}
-		SipSimpleContactData data = contactsMap.get(SipSimpleUtils.stripSipUri(userName));
 		
 		if (data == null) {
 			// We have a new subscription. We need to create a local contact for
@@ -421,7 +431,10 @@ public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsLi
 				ClientCommonApplication.getInstance().getUCConfiguration().getSipUserName()) &&
 				!removedContactsCache.contains(dataUserId) &&
 				!isScreenOff) {
-			SipSimpleContactData contactData = contactsMap.get(SipSimpleUtils.stripSipUri(dataUserId));
+			SipSimpleContactData contactData;
+			synchronized (contactsMap) {
+				contactData = contactsMap.get(SipSimpleUtils.stripSipUri(dataUserId));
+			}
 			if (contactData!=null
 					&& contactData.getUserName()!=null
 					&& contactData.getUserName().equals(data.getUserName())) {
@@ -617,23 +630,25 @@ public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsLi
 			if (!removedContactsCache.contains(uri)) {
 				if (!uri.contains(ClientCommonApplication.getInstance().getUCConfiguration().getSipUserName())) {
 					SipSimpleContact contact = null;
-					boolean isUpdated = false;
-					for (SipSimpleContactData data : tempdata) {
-						if (uri.equals(data.getUserId())) {
-							data.setAvatar(avatar);
-							isUpdated = true;
-							contact = new SipSimpleContact(data);
-							break;
+					synchronized (contactsMap) {
+						boolean isUpdated = false;
+						for (SipSimpleContactData data : tempdata) {
+							if (uri.equals(data.getUserId())) {
+								data.setAvatar(avatar);
+								isUpdated = true;
+								contact = new SipSimpleContact(data);
+								break;
+							}
 						}
-					}
 
-					if (!isUpdated) {
-						SipSimpleContactData data = new SipSimpleContactData();
-						data.setUserId(uri);
-						data.setAvatar(avatar);
-						tempdata.add(data);
-						contact = new SipSimpleContact(data);
-						loadSipSimpleContacts(0);
+						if (!isUpdated) {
+							SipSimpleContactData data = new SipSimpleContactData();
+							data.setUserId(uri);
+							data.setAvatar(avatar);
+							tempdata.add(data);
+							contact = new SipSimpleContact(data);
+							loadSipSimpleContacts(0);
+						}
 					}
 
 					ClientCommonApplication.getInstance().getXmppContactManager().notifyContactDataChanged();
@@ -713,12 +728,14 @@ public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsLi
 						mDbHelper.close();
 					}
 
-					ArrayList<SipSimpleMessage> userHistory = history.get(chatId);
-					if (userHistory == null) {
-						userHistory = new ArrayList<SipSimpleMessage>();
+					synchronized (mDbHelper) {
+						ArrayList<SipSimpleMessage> userHistory = history.get(chatId);
+						if (userHistory == null) {
+							userHistory = new ArrayList<SipSimpleMessage>();
+						}
+						userHistory.add(dbMessage);
+						history.put(chatId, userHistory);
 					}
-					userHistory.add(dbMessage);
-					history.put(chatId, userHistory);
 
 					if (chatBean != null) {
 						chatBean.setLastMessage(message);
@@ -745,9 +762,9 @@ public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsLi
 			mDbHelper.open();
 			mDbHelper.deleteMessages(chatId);
 			mDbHelper.close();
+			history.remove(chatId);
 		}
 
-		history.remove(chatId);
 		closeChat(contactName);
 	}
 
@@ -973,7 +990,10 @@ public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsLi
 	 * on failure.
 	 */
 	public void onUnblockContactSuccess(String userName) {
-		final SipSimpleContactData data = contactsMap.get(SipSimpleUtils.stripSipUri(userName));
+		final SipSimpleContactData data;
+		synchronized (contactsMap) {
+			data = contactsMap.get(SipSimpleUtils.stripSipUri(userName));
+		}
 		if (data != null) {
 			entriesDeleted(data);
 		}
@@ -1135,23 +1155,26 @@ public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsLi
 			public void run() {
 				final String sessionId = SipSimpleUtils.normalizeSipUri(chatSession);
 				final String contactId = SipSimpleUtils.stripSipUri(sessionId);
-				ArrayList<SipSimpleMessage> historyList = history.get(contactId);
 				SipSimpleMessage messageBean = null;
-				if (historyList != null && !historyList.isEmpty() ) {
-					int count = historyList.size();
-					for (int i = 0; i < count; i++) {
-						messageBean = historyList.get(i);
-						if (messageBean != null) {
-							if (timeStamp == messageBean.getArchivedTime()) {
-								messageBean.setState(newState);
-								MockMSRPChatManager.getInstance().notifyChatChanged();
-								synchronized (mDbHelper) {
-									mDbHelper.open();
-									mDbHelper.updateMessageState(contactId, timeStamp, newState);
-									mDbHelper.close();
+				synchronized (mDbHelper) {
+					ArrayList<SipSimpleMessage> historyList = history.get(contactId);
+					if (historyList != null && !historyList.isEmpty() ) {
+						int count = historyList.size();
+						for (int i = 0; i < count; i++) {
+							messageBean = historyList.get(i);
+							if (messageBean != null) {
+								if (timeStamp == messageBean.getArchivedTime()) {
+									messageBean.setState(newState);
+									MockMSRPChatManager.getInstance().notifyChatChanged();
+									synchronized (mDbHelper) {
+										mDbHelper.open();
+										mDbHelper.updateMessageState(contactId, timeStamp, newState);
+										mDbHelper.close();
+									}
+									
+									break;
 								}
-								
-								break;
+								messageBean = null;
 							}
 						}
 					}
