@@ -29,7 +29,7 @@ public class IdleStateManager implements ScreenStateListener
 
     private ClientCommonApplication             app;
     private IdleThread                          idleThread;
-    private long                                lastUsageTime      = -1;
+    private volatile long                       lastUsageTime      = -1;
 
     private static String TAG = Log.getTagClient(IdleStateManager.class);
     
@@ -127,7 +127,7 @@ public class IdleStateManager implements ScreenStateListener
      */
     private class IdleThread extends Thread
     {
-        private boolean toCancel;
+        private volatile boolean toCancel;
 
         @Override
         public void run()
