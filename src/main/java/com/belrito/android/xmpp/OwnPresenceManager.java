@@ -267,7 +267,7 @@ public class OwnPresenceManager
         }
         else
         {
-            if(!app.isSipSimpleConnected()){
+            if(app.isSipSimpleEnabled()){
                 BackgroundToast.show(app, app.getString(R.string.sip_simple_not_available));
             }else {
                 BackgroundToast.show(app,app.getString(R.string.xmpp_not_available));
