@@ -86,10 +86,11 @@ public class RoomPacketListener implements PacketListener {
 		        boolean isIncoming = true;
 			        
 		        String fromSrc;
-		        // The senders are checked in order: own user (by substring), the room itself
+		        // The senders are checked in order: own nick in this room, the room itself
 		        // (system), then "<room>/nick". For example, "<room>/alice" gives "alice"; the +1
 		        // skips the slash.
-		        if(message.getFrom().contains(user)) {
+		        if(room.getNickname() != null
+		                && message.getFrom().equals(room.getRoom() + "/" + room.getNickname())) {
 		            fromSrc = user;			            
 		            isIncoming = false;		     
 		            // When our own message comes back from the room, the matching pending entry is
