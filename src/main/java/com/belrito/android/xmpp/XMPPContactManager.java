@@ -316,6 +316,7 @@ public class XMPPContactManager {
 	 */
 	public AbstractContact findContactBySipUri(String sipUri) {
 		AbstractContact sipContact = null;
+		synchronized (contactMutex) {
 		if (contacts.size() > 0) {
 			List<AbstractContact> list = Collections.unmodifiableList(contacts);
 			for (AbstractContact contact : list) {
@@ -325,6 +326,7 @@ public class XMPPContactManager {
 					break;
 				}
 			}
+		}
 		}
 
 		if (sipContact == null) {
