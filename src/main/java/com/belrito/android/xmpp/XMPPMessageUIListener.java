@@ -31,7 +31,7 @@ public class XMPPMessageUIListener implements MessageListener {
 
     private final String TAG = com.belrito.android.utils.Log.getTagClient(XMPPMessageUIListener.class);
 
-    private static XMPPMessageUIListener instance;
+    private static volatile XMPPMessageUIListener instance;
     private static Object objectMutex = new Object();
     private static final int MESSAGE_RECEIVED = 2;
 
@@ -169,6 +169,9 @@ public class XMPPMessageUIListener implements MessageListener {
                     // Looked up again because showXMPPChatInvitationReceived may have just created
                     // the bean.
                     chatBean = MockMSRPChatManager.getInstance().findChatByXmppUri(((XMPPContact)contact).getUri());
+                    if(!(chatBean instanceof SingleChatBean)){
+                        chatBean = null;
+                    }
                 }
                 // Bodies starting with this prefix are not shown as text. A system message
                 // carrying the share error string is added to the history instead.
@@ -177,11 +180,13 @@ public class XMPPMessageUIListener implements MessageListener {
                             "system_messages_user_id", true, null);
                     dbMessage.setMessage(ClientCommonApplication.getInstance().getString(R.string.share_error));
                     dbMessage.setUserId("system_messages_user_id");
-                    chatBean.setLastMessageTime(new Date(dbMessage.getArchivedTime()));
-                    if(((SingleChatBean)chatBean).isDifferentChat()){
-                        MockMSRPChatManager.getInstance().notifyChatChanged();
+                    if(chatBean != null){
+                        chatBean.setLastMessageTime(new Date(dbMessage.getArchivedTime()));
+                        if(((SingleChatBean)chatBean).isDifferentChat()){
+                            MockMSRPChatManager.getInstance().notifyChatChanged();
+                        }
+                        MockMSRPChatManager.getInstance().notifyChatHistoryChanged(chatBean, dbMessage);
                     }
-                    MockMSRPChatManager.getInstance().notifyChatHistoryChanged(chatBean, dbMessage);
                 }else if(chatBean != null){
                     chatBean.setLastMessage(message.getBody());
                     chatBean.setLastMessageTime(new Date());
