@@ -306,6 +306,7 @@ public class XsiRequestManager {
 				// 120 records the next request asks for start=51.
 				while (enterprise.getEnterpriseContacts().size() < enterprise
 						.getTotalAvailableRecords()) {
+					int sizeBefore = enterprise.getEnterpriseContacts().size();
 					String newUrl = finalUrlStringBuilder.toString()
 							+ "&start="
 							+ Integer.toString(enterprise
@@ -316,6 +317,10 @@ public class XsiRequestManager {
 					if (httpResult != null) {
 						enterprise = xsiParser.parseDirTotalXmlResponse(
 								httpResult, enterprise);
+					}
+					if (httpResult == null
+							|| enterprise.getEnterpriseContacts().size() <= sizeBefore) {
+						break;
 					}
 				}
 			}
@@ -343,6 +348,7 @@ public class XsiRequestManager {
 
 				while (enterprise.getEnterpriseContacts().size() < enterprise
 						.getTotalAvailableRecords()) {
+					int sizeBefore = enterprise.getEnterpriseContacts().size();
 					String newUrl = firstNameUrl
 							+ "&start="
 							+ Integer.toString(enterprise
@@ -353,6 +359,10 @@ public class XsiRequestManager {
 					if (httpResult != null) {
 						enterprise = xsiParser.parseDirTotalXmlResponse(
 								httpResult, enterprise);
+					}
+					if (httpResult == null
+							|| enterprise.getEnterpriseContacts().size() <= sizeBefore) {
+						break;
 					}
 				}
 				// This stores how many records the first-name search reported. The last-name parse
@@ -387,6 +397,7 @@ public class XsiRequestManager {
 					// The start index is relative to the last-name result set, so the first-name
 					// records are subtracted. Continuing the example: after 2 last-name records
 					// the list holds 5, and the next request asks for start = 5 + 1 - 3 = 3.
+					int sizeBefore = enterprise.getEnterpriseContacts().size();
 					String newUrl = lastNameUrl
 							+ "&start="
 							+ Integer.toString(enterprise
@@ -398,6 +409,10 @@ public class XsiRequestManager {
 					if (httpResult != null) {
 						enterprise = xsiParser.parseDirTotalXmlResponse(
 								httpResult, enterprise);
+					}
+					if (httpResult == null
+							|| enterprise.getEnterpriseContacts().size() <= sizeBefore) {
+						break;
 					}
 				}
 			}
@@ -443,6 +458,7 @@ public class XsiRequestManager {
 					// Here no name filter has been appended, so the start parameter follows the
 					// base URL directly with no leading "&". In the other branches it follows an
 					// existing parameter and needs the "&".
+					int sizeBefore = enterprise.getEnterpriseContacts().size();
 					String newUrl = finalUrlStringBuilder.toString()
 							+ "start="
 							+ Integer.toString(enterprise
@@ -453,6 +469,10 @@ public class XsiRequestManager {
 					if (httpResult != null) {
 						enterprise = xsiParser.parseDirTotalXmlResponse(
 								httpResult, enterprise);
+					}
+					if (httpResult == null
+							|| enterprise.getEnterpriseContacts().size() <= sizeBefore) {
+						break;
 					}
 
 				}
@@ -765,7 +785,12 @@ public class XsiRequestManager {
 		StringBuilder enterpriseUrlStringBuilder = urlGenerator
 				.generateEnterpriseUrlStringBuilder();
 		enterpriseUrlStringBuilder.append("impId="); //$NON-NLS-1$
-		enterpriseUrlStringBuilder.append(email);
+		try {
+			enterpriseUrlStringBuilder.append(URLEncoder.encode(email, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			Log.e(TAG, "", e);
+			enterpriseUrlStringBuilder.append(email);
+		}
 		// Email lookups always ask for case-insensitive matching, whatever the server version
 		// probe would report.
 		enterpriseUrlStringBuilder.append("/i"); //$NON-NLS-1$
