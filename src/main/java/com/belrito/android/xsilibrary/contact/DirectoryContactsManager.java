@@ -153,29 +153,31 @@ public class DirectoryContactsManager {
   private ArrayList<ContactInfo> searchInCacheGlobalContacts(final String searchString,
                                                              final XsiRequestManager xsiRequestManager) throws XsiException {
     // A null reply is not cached, so the next cached search tries the fetch again.
-    if (globalContacts == null) {
+    ArrayList<ContactInfo> contacts = globalContacts;
+    if (contacts == null) {
       //initialize global contacts
       ContactsData directoryContacts = xsiRequestManager.getDirRequest("");
       if (directoryContacts == null) {
         return null;
       }
-      globalContacts = directoryContacts.getEnterpriseContacts();
+      contacts = directoryContacts.getEnterpriseContacts();
+      globalContacts = contacts;
     }
     
     if (TextUtils.isEmpty(searchString)) {
       // The list is a shallow copy. Callers can change it without touching the cache, but the
       // ContactInfo objects are shared.
-      return (ArrayList<ContactInfo>) globalContacts.clone();
+      return (ArrayList<ContactInfo>) contacts.clone();
     }
     
     String searchLower = searchString.toLowerCase();
     
     ArrayList<ContactInfo> searchContacts = new ArrayList<ContactInfo>();
-    for (int i = 0; i < globalContacts.size(); i++) {
+    for (int i = 0; i < contacts.size(); i++) {
       // Case-insensitive substring match on display name, so every cached contact needs a non-null
       // display name.
-      if (globalContacts.get(i).getDisplayName().toLowerCase().contains(searchLower)) {
-        searchContacts.add(globalContacts.get(i));
+      if (contacts.get(i).getDisplayName().toLowerCase().contains(searchLower)) {
+        searchContacts.add(contacts.get(i));
       }
     }
     
