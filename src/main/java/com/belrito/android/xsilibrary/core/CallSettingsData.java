@@ -167,6 +167,9 @@ public class CallSettingsData {
 			case 217:
 			    enhancedCallLogs = feature;
 			    break;
+			case 218:
+			    callRecording = feature;
+			    break;
 			case 210:
 			    license19 = feature;
                 break;
