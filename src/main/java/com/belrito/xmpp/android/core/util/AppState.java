@@ -53,7 +53,8 @@ public class AppState
         chatManager = null;
         activeChats = null;
         newChats.clear();
-        contactCards.clear();
+        if (contactCards != null)
+            contactCards.clear();
         currentChat = null;
     }
 
