@@ -83,8 +83,9 @@ public class FreeTextDownloadThread extends Thread {
 						Log.e(TAG, e1.getMessage(), e1);
 					}
 				} else {
-					// A lost connection ends the thread at once, skipping the provider removal and
-					// the subscribe step.
+					// A lost connection ends the thread at once, skipping the subscribe step.
+					ProviderManager.getInstance().removeIQProvider("pubsub",
+							"http://jabber.org/protocol/pubsub");
 					return;
 				}
 			}
@@ -96,6 +97,7 @@ public class FreeTextDownloadThread extends Thread {
 				"http://jabber.org/protocol/pubsub");
 
 		if (isFirstTime) {
+			boolean nodeCreationTried = false;
 			// try up to 10 times
 			for (int i = 0; i < 10; i++) {
 				try {
@@ -106,7 +108,8 @@ public class FreeTextDownloadThread extends Thread {
 					Log.e(TAG, e.getMessage(), e);
 					// A missing node is created and the subscribe retried without spending one of
 					// the 10 attempts.
-					if (e.getMessage().contains("item-not-found(404)")) {
+					if (!nodeCreationTried && e.getMessage().contains("item-not-found(404)")) {
+						nodeCreationTried = true;
 						handleNewFreeTextPubSubNode();
 						// i - 1 since we want one more iteration
 						i--;
@@ -207,7 +210,9 @@ public class FreeTextDownloadThread extends Thread {
 				   XMPPConnector.getInstance(ctx).isInInvisibleState()) {
 					// While invisible, listeners see the own contact as unavailable, with the
 					// lowest priority.
+					String from = presence.getFrom();
 					presence = new Presence(Presence.Type.unavailable);
+					presence.setFrom(from);
 					presence.setPriority(-100);
 				}
 				
@@ -284,9 +289,12 @@ public class FreeTextDownloadThread extends Thread {
 							while (!(eventType == XmlPullParser.END_TAG
 									&& "item".equals(currentTag))) {
 								eventType = xpp.next();
-								if (eventType == XmlPullParser.TEXT) {
+								currentTag = xpp.getName();
+								if (eventType == XmlPullParser.START_TAG
+										&& "data".equals(currentTag)) {
+									freeText.setFreeText(xpp.getAttributeValue(null, "status"));
+								} else if (eventType == XmlPullParser.TEXT && !xpp.isWhitespace()) {
 									freeText.setFreeText(xpp.getText());
-									eventType = xpp.next();
 								}
 							}
 						}
