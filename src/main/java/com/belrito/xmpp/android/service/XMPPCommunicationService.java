@@ -195,6 +195,14 @@ public class XMPPCommunicationService extends Service implements
     }
 
     @Override
+    public void onDestroy() {
+	if (connectionCreationListener != null) {
+	    Connection.removeConnectionCreationListener(connectionCreationListener);
+	}
+	super.onDestroy();
+    }
+
+    @Override
     public void onStart(Intent intent, int startId) {
 	if (intent != null) {
 	    Logger.logTrace("com.belrito.xmpp.android.service", "onStart");
@@ -384,6 +392,10 @@ public class XMPPCommunicationService extends Service implements
 	// Otherwise the connected socket is reused and only the login step below runs.
 	if (state.getState() == 1000 || con == null
 		|| !con.isConnected()) {
+	    if (con != null && con.isConnected()) {
+		con.removeConnectionListener(XMPPCommunicationService.this);
+		con.disconnect();
+	    }
 	    con = XMPPConnector.getInstance(XMPPCommunicationService.this)
 		    .prepareConnection(connectionConfiguration);
 	    con.addConnectionListener(XMPPCommunicationService.this);
@@ -845,8 +857,11 @@ public class XMPPCommunicationService extends Service implements
 			// tells a personal room request (the list holds MY_ROOM_ID) from a group chat.
 			// Removing the entry consumes it. An unknown id gives null participants and falls
 			// through to a group chat with no invitations.
-			ArrayList<String> participants = initialParrticipants
-				.remove(packet.getPacketID());
+			ArrayList<String> participants;
+			synchronized (initialParrticipants) {
+			    participants = initialParrticipants
+				    .remove(packet.getPacketID());
+			}
 			if (participants != null
 				&& participants
 					.contains(XMPPCommunicationService.MY_ROOM_ID)) {
@@ -1169,13 +1184,17 @@ public class XMPPCommunicationService extends Service implements
 	    // A pending outgoing request (none with pending status, or to with no status) puts the
 	    // lowercase JID on the await list, at most once. processPacket then accepts the contact's
 	    // matching subscribe request automatically.
-	    if (!subscribtionAwaiter.contains(userId)) {
-		subscribtionAwaiter.add(userId);
+	    synchronized (subscribtionAwaiter) {
+		if (!subscribtionAwaiter.contains(userId)) {
+		    subscribtionAwaiter.add(userId);
+		}
 	    }
 	} else if (ItemType.both.equals(type)
 		|| (ItemType.none.equals(type) && status == null)) {
 	    // Mutual subscription, or none with nothing pending, ends the wait for that contact.
-	    subscribtionAwaiter.remove(userId);
+	    synchronized (subscribtionAwaiter) {
+		subscribtionAwaiter.remove(userId);
+	    }
 
 	    ArrayList<SubscribtionListener> listeners = XMPPConnector
 		    .getInstance(XMPPCommunicationService.this).getHolder()
@@ -1202,12 +1221,9 @@ public class XMPPCommunicationService extends Service implements
 		    ArrayList<CoreEventsListener> coreEventsListeners = XMPPConnector
 			    .getInstance(XMPPCommunicationService.this)
 			    .getHolder().getCoreEventsListeners();
-		    // Own presence is recognised by the sender containing the own JID as a substring. The
+		    // Own presence is recognised by the sender's bare address matching the own JID. The
 		    // blocks below use the same test.
-		    if (presence.getFrom().contains(
-			    XMPPConnector
-				    .getInstance(XMPPCommunicationService.this)
-				    .getConfig().getOwnJid())) {
+		    if (isFromOwnJid(presence.getFrom())) {
 			saveOwnVCard(coreEventsListeners);
 		    } else {
 			// if is not from us
@@ -1228,12 +1244,7 @@ public class XMPPCommunicationService extends Service implements
 
 	    // if presence is from us and we are in invisible state, then
 	    // ignore it
-	    if (presence
-		    .getFrom()
-		    .contains(
-			    XMPPConnector.getInstance(
-				    XMPPCommunicationService.this).getConfig()
-				    .getOwnJid())
+	    if (isFromOwnJid(presence.getFrom())
 		    && XMPPConnector
 			    .getInstance(XMPPCommunicationService.this)
 			    .isInInvisibleState()) {
@@ -1241,13 +1252,7 @@ public class XMPPCommunicationService extends Service implements
 	    } else {
 
 		// if presence update comes from us
-		if (presence
-			.getFrom()
-			.contains(
-				XMPPConnector
-					.getInstance(
-						XMPPCommunicationService.this)
-					.getConfig().getOwnJid())) {
+		if (isFromOwnJid(presence.getFrom())) {
 		    Object presenceObject = presence.getProperty("manual");
 		    // The "manual" flag is read as a property, or from the value of a "properties"
 		    // extension when the property is absent.
@@ -1297,10 +1302,7 @@ public class XMPPCommunicationService extends Service implements
 		    // packet. For the own account the status is replaced by the latest free text. If the
 		    // roster lookup throws, the incoming packet is passed on instead.
 		    presence = con.getRoster().getPresence(presence.getFrom());
-		    if (presence.getFrom().contains(
-			    XMPPConnector.getInstance(
-				    XMPPCommunicationService.this).getConfig()
-				    .getOwnJid())) {
+		    if (isFromOwnJid(presence.getFrom())) {
 			presence.setStatus(XMPPConnector.getInstance(
 				XMPPCommunicationService.this).getConfig()
 				.getLatestFreeText());
@@ -1316,6 +1318,12 @@ public class XMPPCommunicationService extends Service implements
 		}
 	    }
 	}
+    }
+
+    private boolean isFromOwnJid(String from) {
+	return StringUtils.parseBareAddress(from).equalsIgnoreCase(
+		XMPPConnector.getInstance(XMPPCommunicationService.this)
+			.getConfig().getOwnJid());
     }
 
     @Override
@@ -1372,8 +1380,11 @@ public class XMPPCommunicationService extends Service implements
 		// the subscription is already mutual. Otherwise listeners decide.
 		if (presence.getType() == Presence.Type.subscribe) {
 		    boolean handled = false;
-		    if (subscribtionAwaiter.contains(user)) {
-			subscribtionAwaiter.remove(user);
+		    boolean awaited;
+		    synchronized (subscribtionAwaiter) {
+			awaited = subscribtionAwaiter.remove(user);
+		    }
+		    if (awaited) {
 			replySubscribed(user);
 			handled = true;
 		    }
@@ -1404,7 +1415,9 @@ public class XMPPCommunicationService extends Service implements
 		} else if (presence.getType() == Type.subscribed
 			&& entry.getType() == ItemType.both) {
 		    // we have been allowed
-		    subscribtionAwaiter.remove(user);
+		    synchronized (subscribtionAwaiter) {
+			subscribtionAwaiter.remove(user);
+		    }
 		} else if (presence.getType() == Type.unsubscribed
 			&& entry.getType() != ItemType.none) {
 		    // we have been denied
@@ -1467,7 +1480,9 @@ public class XMPPCommunicationService extends Service implements
 		// No wait is recorded for type from, which handleRosterSubscriptionState covers. Failure
 		// is reported through onUnSubscribeFailed, the same callback sendUnSubscribe uses.
 		if (entry.getType() != ItemType.from) {
-		    subscribtionAwaiter.add(user.toLowerCase());
+		    synchronized (subscribtionAwaiter) {
+			subscribtionAwaiter.add(user.toLowerCase());
+		    }
 		}
 	    }
 	    Presence response = new Presence(Presence.Type.subscribe);
@@ -1771,7 +1786,9 @@ public class XMPPCommunicationService extends Service implements
 	iq.setType(IQ.Type.GET);
 	// The packet id links the server's reply, handled by the UniqueIQ listener in
 	// registerListeners, back to these participants.
-	initialParrticipants.put(iq.getPacketID(), ownParticipant);
+	synchronized (initialParrticipants) {
+	    initialParrticipants.put(iq.getPacketID(), ownParticipant);
+	}
 	try {
 	    con.sendPacket(iq);
 	} catch (Exception e) {
@@ -1832,10 +1849,17 @@ public class XMPPCommunicationService extends Service implements
 			    handleXmppStart();
 			}
 		    }.start();
-		} else if (con != null && con.isConnected()
-			&& con.isAuthenticated()) {
-		    // Apart from START, commands run only on a connected, authenticated connection and are
-		    // dropped otherwise.
+		} else if (con == null && xmppExtra == XMPP_COMMAND_STOP) {
+		    hasFinished = true;
+		    new Thread() {
+			public void run() {
+			    stopService();
+			}
+		    }.start();
+		} else if (con != null && (xmppExtra == XMPP_COMMAND_STOP
+			|| con.isConnected() && con.isAuthenticated())) {
+		    // Apart from START and STOP, commands run only on a connected, authenticated
+		    // connection and are dropped otherwise.
 		    final String userId = data
 			    .getString(XMPP_COMMAND_USER_EXTRA);
 		    final String userName = data
@@ -2218,7 +2242,9 @@ public class XMPPCommunicationService extends Service implements
     private void stopService() {
 	Presence unavailable = new Presence(
 		Presence.Type.unavailable);
-	con.disconnect(unavailable);
+	if (con != null) {
+	    con.disconnect(unavailable);
+	}
 	XMPPConnector.getInstance(XMPPCommunicationService.this)
 		.getAppState().setState(1000);
 	XMPPConnector.getInstance(XMPPCommunicationService.this)
