@@ -319,6 +319,7 @@ public class CallHistoryTab extends AbstractCallHistoryTab {
 							app.createXsiRequestManager().deleteUserCallLogRequest(entry);
 
 						} catch (XsiException e) {
+							XsiErrorToastUtil.showToast(app, e);
 						}
 
 						progressDialog.dismiss();
@@ -368,6 +369,7 @@ public class CallHistoryTab extends AbstractCallHistoryTab {
 								try {
 									app.createXsiRequestManager().deleteCallLogRequest();
 								} catch (XsiException e2) {
+									XsiErrorToastUtil.showToast(app, e2);
 								}
 								// Reloads whether or not the delete succeeded, so the list matches
 								// the server afterwards.
