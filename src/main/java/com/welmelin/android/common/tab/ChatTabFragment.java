@@ -599,12 +599,10 @@ public class ChatTabFragment extends Fragment implements OnCreateContextMenuList
     }
 
     /**
-     * Either connection passes this check, but the group chat is always created through the XMPP
-     * manager.
+     * The group chat is always created through the XMPP manager, so XMPP must be connected.
      */
     protected void onAddGroupChat(String subject, ArrayList<String> jidList) {
-        if (!ClientCommonApplication.getInstance().isXmppConnected()
-                && !ClientCommonApplication.getInstance().isSipSimpleConnected()) {
+        if (!ClientCommonApplication.getInstance().isXmppConnected()) {
             Toast.makeText(getActivity(), R.string.connectionlost, Toast.LENGTH_SHORT).show();
         } else {
             ClientCommonApplication.getInstance().getXmppManager().createGroupChat(subject, jidList);
