@@ -357,8 +357,12 @@ public abstract class ContactTabBase extends Fragment implements OnContactDataCh
 		protected void onPostExecute(Boolean result) {
 			Log.started(TAG, "onPostExecute()#started");
 			// dismiss progress dialog
-			if (progressDialog != null) {
-				progressDialog.dismiss();
+			if (progressDialog != null && progressDialog.isShowing()) {
+				try {
+					progressDialog.dismiss();
+				} catch (IllegalArgumentException e) {
+					// the window of the dialog is already gone with its activity
+				}
 			}
 			// FAILED
 			if (!result && getActivity() != null) {
