@@ -65,11 +65,14 @@ public class DialpadFragment extends Fragment implements TabAdapter {
             @Override
             public void onClick(View v) {
                 if (digitsText != null) {
-                    // Removes the character before the cursor, along with any selected range. For
-                    // example, "12345" with the cursor at 3 becomes "1245". With the cursor at 0,
-                    // nothing is deleted.
-                    int selectionStart = digitsText.getSelectionStart() - 1;
+                    // Removes the selected range, or the character before the cursor when nothing
+                    // is selected. For example, "12345" with the cursor at 3 becomes "1245". With
+                    // the cursor at 0, nothing is deleted.
+                    int selectionStart = digitsText.getSelectionStart();
                     int selectionEnd = digitsText.getSelectionEnd();
+                    if (selectionStart == selectionEnd) {
+                        selectionStart--;
+                    }
                     if (selectionStart > -1) {
                         digitsText.getText().delete(selectionStart, selectionEnd);
                     }

@@ -158,11 +158,15 @@ public class DialpadTabFragment extends Fragment implements View.OnClickListener
 			public void onClick(View v) {
 				Log.i(TAG, "deleteButton.OnClickListener()#started");
 				if (digitsText != null) {
-					// Delete removes the character before the cursor. For example, with the cursor
+					// Delete removes the selected text, or the character before the cursor when
+					// nothing is selected. For example, with the cursor
 					// at 3 and no selection, delete(2, 3) runs; with the cursor at 0 nothing
 					// happens.
-					int start = digitsText.getSelectionStart() - 1;
+					int start = digitsText.getSelectionStart();
 					int end = digitsText.getSelectionEnd();
+					if (start == end) {
+						start--;
+					}
 					if (start > -1) {
 						digitsText.getText().delete(start, end);
 					}
