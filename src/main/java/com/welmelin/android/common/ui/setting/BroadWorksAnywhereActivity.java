@@ -67,6 +67,13 @@ public class BroadWorksAnywhereActivity extends ListActivity {
             }catch(XsiException e){
                XsiErrorToastUtil.showToast(BroadWorksAnywhereActivity.this, e);
                hasError = true;
+               locationData.setActive(!enable);
+               uiHandler.post(new Runnable(){
+                  @Override
+                  public void run(){
+                     showLocList(bwAnywhereData.getLocations());
+                  }
+               });
                // The dialog is hidden only on error. On success the reload below keeps it up and
                // hides it once the list is redrawn.
                hideProgressDialog();
@@ -187,6 +194,13 @@ public class BroadWorksAnywhereActivity extends ListActivity {
                      hasError = true;
                   }
                   if(hasError){
+                     bwAnywhereData.setAlertAllLocations(!bwAnywhereData.shouldAlertAllLocations());
+                     uiHandler.post(new Runnable(){
+                        @Override
+                        public void run(){
+                           showFeatureList();
+                        }
+                     });
                      hideProgressDialog();
                   }else{
                      retrieveAllConfig();
@@ -262,6 +276,7 @@ public class BroadWorksAnywhereActivity extends ListActivity {
                   }
                });
             }catch(XsiException e){
+               XsiErrorToastUtil.showToast(BroadWorksAnywhereActivity.this, e);
             }
          }
       }).start();
