@@ -313,7 +313,7 @@ public class MobilitySettingsActivity extends ListActivity {
 	}
 
 	private void createRadioButtonDialog(final String phonesToRing) {
-		String phonesToRingLocalizedValue = localizePhonesToRingString(phonesToRing);
+		final String phonesToRingLocalizedValue = localizePhonesToRingString(phonesToRing);
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -358,7 +358,7 @@ public class MobilitySettingsActivity extends ListActivity {
 
 					public void onClick(DialogInterface dialog, int which) {
 						final String newPhoneToRing = getString(main.getCheckedRadioButtonId());
-						if (!phonesToRing.equalsIgnoreCase(newPhoneToRing)) {
+						if (!phonesToRingLocalizedValue.equalsIgnoreCase(newPhoneToRing)) {
 							new Thread() {
 								@Override
 								public void run() {
