@@ -30,6 +30,9 @@ public class MyRoomCallBridgeCredentialsActivity extends PreferenceActivity
     private EditTextPreference secPinPreference;
     private EditTextPreference dialPreference;
 
+    // set once the fields have been filled from the room data, so later starts keep edits
+    private boolean fieldsLoaded;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -67,8 +70,10 @@ public class MyRoomCallBridgeCredentialsActivity extends PreferenceActivity
                 .getMyRoomDataManager()
                 .getMyRoomBridgeData();
 
-        // With no room data, the fields keep the text they already had.
-        if (room != null) {
+        // With no room data, or once the fields were filled, the fields keep the text they
+        // already had.
+        if (room != null && !fieldsLoaded) {
+            fieldsLoaded = true;
             String dialNumber = "";
             // The bridge extension is preferred, and the bridge number is used when the extension
             // is null or empty. With no bridge, the dial number stays "".
@@ -129,22 +134,22 @@ public class MyRoomCallBridgeCredentialsActivity extends PreferenceActivity
             // which fields were edited. All four values are then sent in a single update.
             boolean hasChange = false;
 
-            if (!dialPreference.getSummary().equals(dialNumber)) {
+            if (isEdited(dialPreference.getSummary(), dialNumber)) {
                 dialNumber = (String)dialPreference.getSummary();
                 hasChange = true;
             }
 
-            if (!confIdPreference.getSummary().equals(confId)) {
+            if (isEdited(confIdPreference.getSummary(), confId)) {
                 confId = (String)confIdPreference.getSummary();
                 hasChange = true;
             }
 
-            if (!modPinPreference.getSummary().equals(modPin)) {
+            if (isEdited(modPinPreference.getSummary(), modPin)) {
                 modPin = (String)modPinPreference.getSummary();
                 hasChange = true;
             }
 
-            if (!secPinPreference.getSummary().equals(secPin)) {
+            if (isEdited(secPinPreference.getSummary(), secPin)) {
                 secPin = (String)secPinPreference.getSummary();
                 hasChange = true;
             }
@@ -178,5 +183,10 @@ public class MyRoomCallBridgeCredentialsActivity extends PreferenceActivity
         // true lets the framework store the new text.
         preference.setSummary((CharSequence)newValue);
         return true;
+    }
+
+    // A null summary was never filled or edited, so it counts as unchanged.
+    private static boolean isEdited(CharSequence summary, String value) {
+        return summary != null && !TextUtils.equals(summary, value == null ? "" : value);
     }
 }
