@@ -179,6 +179,14 @@ public class SimRingActivity extends ListActivity {
                     });
                 }catch(XsiException e){
                     XsiErrorToastUtil.showToast(SimRingActivity.this, e);
+                    uiHandler.post(new Runnable() {
+                        public void run() {
+                            chkBoxEnable.setEnabled(true);
+                            chkBoxDoNotRing.setEnabled(true);
+                            btnAddItem.setEnabled(true);
+                            getListView().setEnabled(true);
+                        }
+                    });
                 }
             }
         };
@@ -249,6 +257,9 @@ public class SimRingActivity extends ListActivity {
                         SimRingLocData newitem = new SimRingLocData();
                         newitem.setAnswerConfirmationRequired(answerConfirmationRequired.isChecked());
                         newitem.setAddress(phoneOrSipUri.getText().toString());
+                        if(simRingData.getSimRingItems() == null) {
+                            simRingData.setSimRingItems(new ArrayList<SimRingLocData>());
+                        }
                         simRingData.getSimRingItems().add(newitem);
                     } else {
                         data.setAnswerConfirmationRequired(answerConfirmationRequired.isChecked());
