@@ -14,7 +14,8 @@ public class UsernameDomainItem {
     public UsernameDomainItem(String value) {
         username = value.trim();
         int colon = username.indexOf(':');
-        if (colon > 0) {
+        int atSign = username.indexOf('@');
+        if (colon > 0 && (atSign < 0 || colon < atSign)) {
             prefix = username.substring(0, colon);
             username = username.substring(colon + 1);
         }
