@@ -24,19 +24,19 @@ public class ThemedAlertDialog extends Dialog implements View.OnClickListener
      * Filled in by Builder.build(). A null entry makes the matching button just dismiss the
      * dialog.
      */
-    private static DialogInterface.OnClickListener positiveListener;
+    private DialogInterface.OnClickListener positiveListener;
 
-    private static DialogInterface.OnClickListener negativeListener;
+    private DialogInterface.OnClickListener negativeListener;
 
-    private static DialogInterface.OnClickListener neutralListener;
+    private DialogInterface.OnClickListener neutralListener;
 
-    private static LinearLayout content;
+    private LinearLayout content;
 
-    private static LinearLayout footer;
+    private LinearLayout footer;
 
-    private static LinearLayout title;
+    private LinearLayout title;
 
-    private static TextView message;
+    private TextView message;
 
     /**
      * Always uses the light alert theme. The builder passes its chosen theme through the protected
@@ -50,17 +50,17 @@ public class ThemedAlertDialog extends Dialog implements View.OnClickListener
 
     public void setNegativeListener(DialogInterface.OnClickListener negativeListener)
     {
-        ThemedAlertDialog.negativeListener = negativeListener;
+        this.negativeListener = negativeListener;
     }
 
     public void setNeutralListener(DialogInterface.OnClickListener neutralListener)
     {
-        ThemedAlertDialog.neutralListener = neutralListener;
+        this.neutralListener = neutralListener;
     }
 
     public void setPositiveListener(DialogInterface.OnClickListener positiveListener)
     {
-        ThemedAlertDialog.positiveListener = positiveListener;
+        this.positiveListener = positiveListener;
     }
 
     protected ThemedAlertDialog(Context context, int theme)
@@ -174,8 +174,8 @@ public class ThemedAlertDialog extends Dialog implements View.OnClickListener
             // each button's click listener. Building the content first would attach null.
             dialog = new ThemedAlertDialog(ctx, theme);
 
-            content = createContent();
-            dialog.setContentView(content);
+            dialog.content = createContent();
+            dialog.setContentView(dialog.content);
 
             dialog.setPositiveListener(positiveListener);
             dialog.setNeutralListener(neutralListener);
@@ -295,7 +295,7 @@ public class ThemedAlertDialog extends Dialog implements View.OnClickListener
             // Title and message sections are added only for non-empty text. A null or "" title
             // produces neither title bar nor separator.
             if (!TextUtils.isEmpty(titleText)) {
-                title = new LinearLayout(ctx);
+                LinearLayout title = dialog.title = new LinearLayout(ctx);
                 title.setOrientation(LinearLayout.VERTICAL);
 
                 TextView titleTextView = new TextView(ctx);
@@ -322,7 +322,7 @@ public class ThemedAlertDialog extends Dialog implements View.OnClickListener
             }
 
             if (!TextUtils.isEmpty(messageText)) {
-                message = new TextView(ctx);
+                TextView message = dialog.message = new TextView(ctx);
                 message.setText(messageText);
                 if (isThemeDark()) {
                     message.setTextAppearance(ctx, R.style.TextAppearance_Inverse_DialogMessage);
@@ -353,7 +353,7 @@ public class ThemedAlertDialog extends Dialog implements View.OnClickListener
                 content.addView(view, layoutParams);
             }
 
-            footer = createFooter();
+            LinearLayout footer = dialog.footer = createFooter();
             if (footer != null) {
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.gravity = Gravity.BOTTOM;
