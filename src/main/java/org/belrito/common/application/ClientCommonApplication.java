@@ -139,7 +139,7 @@ public class ClientCommonApplication extends Application {
     private static boolean hasNeon() {
         File procFile = new File("/proc/cpuinfo");
         if (procFile.exists()) {
-            BufferedReader br;
+            BufferedReader br = null;
             try {
                 br = new BufferedReader(new FileReader(new File("/proc/cpuinfo")));
 
@@ -154,6 +154,14 @@ public class ClientCommonApplication extends Application {
                 }
             } catch (final IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (br != null) {
+                    try {
+                        br.close();
+                    } catch (final IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
@@ -730,8 +738,7 @@ public class ClientCommonApplication extends Application {
 
     /**
      * Cleared managers are rebuilt by their lazy getters on next use. SIP, connection, XMPP and
-     * JNI managers are kept across logins. The resource map is replaced with a new, empty
-     * instance.
+     * JNI managers are kept across logins. The resource map is emptied in place.
      */
     private void clearResources() {
         xmppContactManager = null;
@@ -741,7 +748,9 @@ public class ClientCommonApplication extends Application {
         securityClassificationManager = null;
         contactAvatarManager = null;
         xmppAvatarManager = null;
-        xmppResourceMap = new HashMap<String, List<FullJIDInfo>>();
+        synchronized (xmppResourceMap) {
+            xmppResourceMap.clear();
+        }
     }
 
     /**
