@@ -13,9 +13,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belrito.android.common.configuration.UCConfiguration;
+import com.belrito.android.common.configuration.UCConfigurationParser;
 import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.android.xsilibrary.Constants;
 import com.welmelin.android.common.ui.setting.CallSettings;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.belrito.android.R;
 import org.belrito.common.application.AppTestBase;
@@ -95,6 +100,14 @@ public class LoginActivityTest extends AppTestBase {
 		assertTrue(app().getConnectionManager().getCallSettingsData()
 				.isFeatureSupported(Constants.CALLCONFIG_MSG_DONOTDISTURB));
 		assertFalse(CallSettings.getInstance().hasMobility());
+	}
+
+	@Test
+	public void aConfigWhoseRegistrarHasNoUriIsRead() throws Exception {
+		String config = new String(Files.readAllBytes(Paths.get("stubs/mobile-config-template.xml")), "UTF-8")
+				.replaceAll("\\$\\{[^}]+\\}", "1").replace("<registrar uri=\"127.0.0.1\"/>", "<registrar/>");
+		UCConfiguration uc = UCConfigurationParser.loadConfigFromString(config);
+		assertEquals("1", uc.getXmppUserName());
 	}
 
 	@Test
