@@ -139,6 +139,12 @@ public class CallsTest extends AppTestBase {
 		assertFalse(options().contains(main.getString(R.string.contextmenu_videocall)));
 		ShadowDialog.getLatestDialog().dismiss();
 		((EditText) main.findViewById(R.id.digitsText)).setText("");
+		// delete takes away the selected digits and no more
+		type(main, "5550111");
+		((EditText) main.findViewById(R.id.digitsText)).setSelection(4, 7);
+		main.findViewById(R.id.deleteButton).performClick();
+		assertEquals("5550", ((EditText) main.findViewById(R.id.digitsText)).getText().toString());
+		((EditText) main.findViewById(R.id.digitsText)).setText("");
 		type(main, "5550111");
 		main.findViewById(R.id.voice_button).performLongClick();
 		assertTrue(options().contains(main.getString(R.string.contextmenu_videocall)));
