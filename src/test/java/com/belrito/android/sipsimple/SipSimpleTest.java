@@ -10,6 +10,7 @@ import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrito.android.common.activity.BlockedContactsActivity;
 import com.belrito.android.common.activity.ContactAddActivity;
@@ -78,6 +79,11 @@ public class SipSimpleTest extends AppTestBase {
 		manager.onMessageReceived(BOB, "Hi Alice");
 		waitFor(() -> shown(chat).contains("Hi Alice"), 10000);
 		assertTrue(shown(chat).contains("Hi Bob"));
+		// bob refuses it: the row says so, with its icon
+		manager.onMessageRejectedFromUser(BOB, manager.getContactHistory(BOB).get(0).getArchivedTime());
+		ListView rows = (ListView) chat.findViewById(R.id.list);
+		waitFor(() -> chat.getString(R.string.message_user_rejected).equals(status(rows, "Hi Bob").getText().toString()), 10000);
+		assertTrue(status(rows, "Hi Bob").getCompoundDrawables()[0].getBounds().width() > 0);
 
 		// an empty message is refused; with the network gone nothing is sent
 		chat.findViewById(R.id.btn_chat_send).performClick();
@@ -88,6 +94,10 @@ public class SipSimpleTest extends AppTestBase {
 		chat.findViewById(R.id.btn_chat_send).performClick();
 		waitForToast(chat.getString(R.string.connectionlost), 5000);
 		assertEquals(2, manager.getContactHistory(BOB).size());
+
+		// clear history empties the stored chat too
+		shadowOf(chat).clickMenuItem(R.id.clear_history);
+		waitFor(() -> manager.getContactHistory(BOB).isEmpty(), 10000);
 	}
 
 	@Test
@@ -134,6 +144,17 @@ public class SipSimpleTest extends AppTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** The status line of the row of the message with the text. */
+	private static TextView status(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof DBMessage && text.equals(((DBMessage) item).getMessage())) {
+				return (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.chat_messageitem_time);
+			}
+		}
+		throw new AssertionError(text + " not listed");
 	}
 
 	/** The texts the chat screen lists. */
