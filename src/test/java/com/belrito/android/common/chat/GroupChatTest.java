@@ -138,6 +138,22 @@ public class GroupChatTest extends AppTestBase {
 		bobRoom.sendMessage("Hello alice");
 		waitFor(() -> shown(group).contains("Hello alice"), 10000);
 
+		// a member whose nick holds alice's JID is someone else: his message comes in as his, and
+		// his leaving is told once and keeps alice in the room
+		XMPPConnection other = smackClient("bob", "bob-xmpp", "gc2");
+		MultiUserChat otherRoom = new MultiUserChat(other, room);
+		otherRoom.join("x" + ALICE);
+		otherRoom.sendMessage("Not alice");
+		waitFor(() -> shown(group).contains("Not alice"), 10000);
+		assertTrue(received(group, "Not alice"));
+		otherRoom.leave();
+		other.disconnect();
+		bobRoom.sendMessage("Still here");
+		waitFor(() -> shown(group).contains("Still here"), 10000);
+		String left = "<b>x" + ALICE + "</b> " + group.getString(R.string.left_chat);
+		assertEquals(1, shown(group).split(java.util.regex.Pattern.quote(left), -1).length - 1);
+		assertFalse(group.isFinishing());
+
 		// the chats tab lists the room under the title of its screen
 		String title = ((TextView) group.findViewById(R.id.tv_chat_displayname)).getText().toString();
 		ListView chats = (ListView) main.findViewById(R.id.chat_tab_listview);
@@ -278,6 +294,18 @@ public class GroupChatTest extends AppTestBase {
 			}
 		}
 		return sb.toString();
+	}
+
+	/** Whether the chat screen lists the text as a message that came in. */
+	private static boolean received(Activity chat, String text) {
+		ListAdapter adapter = ((ListView) chat.findViewById(R.id.list)).getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof DBMessage && text.equals(((DBMessage) item).getMessage())) {
+				return ((DBMessage) item).isReceived();
+			}
+		}
+		return false;
 	}
 
 	/** The row of the participant with the id (the first row for null). */
