@@ -3,11 +3,13 @@ package com.belrito.android.xmpp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.belrito.android.common.activity.ContactAddActivity;
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.activity.ViewContactActivity;
 import com.belrito.xmpp.android.core.util.PrivateStorageElements;
 import com.belrito.xmpp.android.core.util.PubSubUtils;
 import com.belrito.xmpp.android.extended.Addressbook;
@@ -20,6 +22,7 @@ import org.belrito.common.application.AppTestBase;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -68,6 +71,21 @@ public class AddressBookSyncTest extends AppTestBase {
 				+ "</last-update>" + xml + "</" + PrivateStorageElements.TAG_ADDRESSBOOK + ">", 5000);
 		waitFor(() -> names(contacts).contains(erin), 20000);
 		assertTrue(names(contacts).contains(dave));
+
+		// her card here: a new name is stored and her mobile number kept
+		int id = 0;
+		for (Object c : new ArrayList<Object>(contacts.getAddressbook().getContactList())) {
+			if (erin.equals(((ExtendedContact) c).getDisplayName())) {
+				id = ((ExtendedContact) c).getId();
+			}
+		}
+		ViewContactActivity card = Robolectric.buildActivity(ViewContactActivity.class, new Intent(app(), ViewContactActivity.class)
+				.putExtra(ViewContactActivity.EXTRA_CONTACT_ID, "" + id)).setup().get();
+		shadowOf(card).clickMenuItem(R.id.edit);
+		((EditText) card.findViewById(R.id.displayname_edit)).setText(erin + " E");
+		card.findViewById(R.id.ok_button).performClick();
+		waitFor(() -> stored(other).contains(erin + " E"), 20000);
+		assertTrue(stored(other).contains("5550105"));
 		other.disconnect();
 	}
 
