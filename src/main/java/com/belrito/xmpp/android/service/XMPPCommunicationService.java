@@ -355,7 +355,7 @@ public class XMPPCommunicationService extends Service implements
 	    XMPPConnector.getInstance(XMPPCommunicationService.this)
 		    .sendPresence();
 	    XMPPConnector.getInstance(XMPPCommunicationService.this)
-		    .getAppState().setState(3000);
+		    .getAppState().setState(AppState.STATE_ONLINE);
 	    for (CoreEventsListener listener : listeners) {
 		listener.onLoginSuccsessfull(false);
 	    }
@@ -388,9 +388,9 @@ public class XMPPCommunicationService extends Service implements
 		XMPPCommunicationService.this).getAppState();
 	final UserConfiguration config = XMPPConnector.getInstance(
 		XMPPCommunicationService.this).getConfig();
-	// A fresh connection is built only when the state is 1000 or there is no live connection.
-	// Otherwise the connected socket is reused and only the login step below runs.
-	if (state.getState() == 1000 || con == null
+	// A fresh connection is built only when the state is STATE_OFFLINE or there is no live
+	// connection. Otherwise the connected socket is reused and only the login step below runs.
+	if (state.getState() == AppState.STATE_OFFLINE || con == null
 		|| !con.isConnected()) {
 	    if (con != null && con.isConnected()) {
 		con.removeConnectionListener(XMPPCommunicationService.this);
@@ -399,12 +399,13 @@ public class XMPPCommunicationService extends Service implements
 	    con = XMPPConnector.getInstance(XMPPCommunicationService.this)
 		    .prepareConnection(connectionConfiguration);
 	    con.addConnectionListener(XMPPCommunicationService.this);
-	    // State 4000 is set before connect() so that connectionClosedOnError, which acts on 4000
-	    // and 2000, can catch a see-other-host redirect raised while connecting.
-	    state.setState(4000);
+	    // STATE_CONNECTING is set before connect() so that connectionClosedOnError, which acts on
+	    // STATE_CONNECTING and STATE_CONNECTED, can catch a see-other-host redirect raised while
+	    // connecting.
+	    state.setState(AppState.STATE_CONNECTING);
 	    try {
 		con.connect();
-		state.setState(2000);
+		state.setState(AppState.STATE_CONNECTED);
 	    } catch (Exception e) {
 		Logger.logError("com.belrito.xmpp.android.service",
 			"failed to connect " + e.getMessage(), e);
@@ -476,7 +477,7 @@ public class XMPPCommunicationService extends Service implements
 		    }
 		}.start();
 		state.setChatManager(con.getChatManager());
-		state.setState(3000);
+		state.setState(AppState.STATE_ONLINE);
 		XMPPConnector.getInstance(XMPPCommunicationService.this)
 			.sendPresence();
 		for (CoreEventsListener listener : coreListeners) {
@@ -485,11 +486,12 @@ public class XMPPCommunicationService extends Service implements
 	    } catch (Exception e) {
 		Logger.logError("com.belrito.xmpp.android.service",
 			"failed to login", e);
-		// Login failures are swallowed while the state is 6000. connectionClosedOnError sets that
-		// state before it retries against a redirect host, and rethrowing would make
-		// loginWithBestConnection move on or report failure during that retry.
+		// Login failures are swallowed while the state is STATE_SEE_OTHER_HOST_ERROR.
+		// connectionClosedOnError sets that state before it retries against a redirect host,
+		// and rethrowing would make loginWithBestConnection move on or report failure during
+		// that retry.
 		if (XMPPConnector.getInstance(XMPPCommunicationService.this)
-			.getAppState().getState() != 6000) {
+			.getAppState().getState() != AppState.STATE_SEE_OTHER_HOST_ERROR) {
 		    throw new Exception(e);
 		}
 	    }
@@ -776,10 +778,10 @@ public class XMPPCommunicationService extends Service implements
     private void notifyLoginFailed(String description, Exception exception) {
 	int currentState = XMPPConnector.getInstance(
 		XMPPCommunicationService.this).getAppState().getState();
-	// State 5000 is set by connectionClosedOnError after it has already called
-	// onConnectionUnauthorised, so listeners are not told twice. The state is reset to 1000 in
-	// every case, and that makes the next tryToLogin build a fresh connection.
-	if (currentState != 5000) {
+	// STATE_ERROR_WHILE_CONNECTING is set by connectionClosedOnError after it has already called
+	// onConnectionUnauthorised, so listeners are not told twice. The state is reset to
+	// STATE_OFFLINE in every case, and that makes the next tryToLogin build a fresh connection.
+	if (currentState != AppState.STATE_ERROR_WHILE_CONNECTING) {
 	    ArrayList<CoreEventsListener> listeners = XMPPConnector
 		    .getInstance(XMPPCommunicationService.this).getHolder()
 		    .getCoreEventsListeners();
@@ -788,7 +790,7 @@ public class XMPPCommunicationService extends Service implements
 	    }
 	}
 	XMPPConnector.getInstance(XMPPCommunicationService.this).getAppState()
-		.setState(1000);
+		.setState(AppState.STATE_OFFLINE);
     }
 
     /**
@@ -983,7 +985,7 @@ public class XMPPCommunicationService extends Service implements
      */
     public void connectionClosed() {
 	XMPPConnector.getInstance(XMPPCommunicationService.this).getAppState()
-		.setState(1000);
+		.setState(AppState.STATE_OFFLINE);
 	ArrayList<CoreEventsListener> listeners = XMPPConnector
 		.getInstance(XMPPCommunicationService.this).getHolder()
 		.getCoreEventsListeners();
@@ -1003,25 +1005,27 @@ public class XMPPCommunicationService extends Service implements
 	ArrayList<CoreEventsListener> listeners = XMPPConnector.getInstance(
 		XMPPCommunicationService.this).getHolder()
 		.getCoreEventsListeners();
-	// States 5000, 1000 and 6000 are ignored, so a connection already marked failed, closed or
-	// being redirected does not report twice.
+	// States STATE_ERROR_WHILE_CONNECTING, STATE_OFFLINE and STATE_SEE_OTHER_HOST_ERROR are
+	// ignored, so a connection already marked failed, closed or being redirected does not report
+	// twice.
 	switch (oldState) {
-	case 5000:
-	case 1000:
-	case 6000:
+	case AppState.STATE_ERROR_WHILE_CONNECTING:
+	case AppState.STATE_OFFLINE:
+	case AppState.STATE_SEE_OTHER_HOST_ERROR:
 	    break;
-	case 4000:
-	case 2000:
-	    // State 4000 is set just before connect() and 2000 just after it succeeds. A redirect sets
-	    // 6000 first, so tryToLogin keeps quiet about a failed login and only this method reports
-	    // it, via notifyLoginFailed. Other errors set 5000, which also stops notifyLoginFailed
+	case AppState.STATE_CONNECTING:
+	case AppState.STATE_CONNECTED:
+	    // STATE_CONNECTING is set just before connect() and STATE_CONNECTED just after it
+	    // succeeds. A redirect sets STATE_SEE_OTHER_HOST_ERROR first, so tryToLogin keeps quiet
+	    // about a failed login and only this method reports it, via notifyLoginFailed. Other
+	    // errors set STATE_ERROR_WHILE_CONNECTING, which also stops notifyLoginFailed
 	    // from repeating the onConnectionUnauthorised notice.
 	    if (exception instanceof SeeOtherHostException) {
 		// handle see other host problem
 		XMPPConnector
 			.getInstance(XMPPCommunicationService.this)
 			.getAppState()
-			.setState(6000);
+			.setState(AppState.STATE_SEE_OTHER_HOST_ERROR);
 		// try to connect to other host
 		String[] hostinfo = ((SeeOtherHostException) exception)
 			.getOtherHost().split(":");
@@ -1050,15 +1054,15 @@ public class XMPPCommunicationService extends Service implements
 		// other connecting error
 		XMPPConnector.getInstance(XMPPCommunicationService.this)
 			.getAppState()
-			.setState(5000);
+			.setState(AppState.STATE_ERROR_WHILE_CONNECTING);
 		for (CoreEventsListener listener : listeners) {
 		    listener.onConnectionUnauthorised(exception);
 		}
 	    }
 	    break;
-	case 3000:
+	case AppState.STATE_ONLINE:
 	    XMPPConnector.getInstance(XMPPCommunicationService.this)
-		    .getAppState().setState(1000);
+		    .getAppState().setState(AppState.STATE_OFFLINE);
 	    for (CoreEventsListener listener : listeners) {
 		listener.onConnectionLost();
 	    }
@@ -1083,7 +1087,7 @@ public class XMPPCommunicationService extends Service implements
      */
     public void reconnectionSuccessful() {
 	XMPPConnector.getInstance(getApplicationContext()).getAppState()
-		.setState(3000);
+		.setState(AppState.STATE_ONLINE);
 	ArrayList<CoreEventsListener> listeners = XMPPConnector.getInstance(
 		XMPPCommunicationService.this).getHolder()
 		.getCoreEventsListeners();
@@ -2246,7 +2250,7 @@ public class XMPPCommunicationService extends Service implements
 	    con.disconnect(unavailable);
 	}
 	XMPPConnector.getInstance(XMPPCommunicationService.this)
-		.getAppState().setState(1000);
+		.getAppState().setState(AppState.STATE_OFFLINE);
 	XMPPConnector.getInstance(XMPPCommunicationService.this)
 		.getAppState().clearAppState();
 	// Clearing the service forces MUC service discovery again after the next login.
