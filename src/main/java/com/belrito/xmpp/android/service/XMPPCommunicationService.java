@@ -48,6 +48,7 @@ import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.ContactStatus;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.Roster.SubscriptionMode;
@@ -695,24 +696,24 @@ public class XMPPCommunicationService extends Service implements
 	SharedPreferences prefs = PreferenceManager
 		.getDefaultSharedPreferences(getApplicationContext());
 	// The stored user status value doubles as the presence priority. The listed values map to dnd
-	// and -30 maps to away. Anything else, including the default 0 when nothing is stored, maps to
-	// available.
+	// and CONTACT_STATUS_AWAY maps to away. Anything else, including the default 0 when nothing is
+	// stored, maps to available.
 	int mode = prefs.getInt(XMPPConnector.getInstance(this)
 		.getCurrentUserStatusKey(), 0);
 	Presence presence = new Presence(Presence.Type.available);
 	presence.setPriority(mode);
 	switch (mode) {
-	case 58:
-	case 60:
-	case 78:
-	case 80:
-	case 98:
-	case 100:
-	case 108:
-	case 110:
+	case ContactStatus.CONTACT_STATUS_IN_MEETING_IM:
+	case ContactStatus.CONTACT_STATUS_IN_MEETING:
+	case ContactStatus.CONTACT_STATUS_IN_CALL_IM:
+	case ContactStatus.CONTACT_STATUS_IN_CALL:
+	case ContactStatus.CONTACT_STATUS_BUSY_IM:
+	case ContactStatus.CONTACT_STATUS_BUSY:
+	case ContactStatus.CONTACT_STATUS_DND_SELF:
+	case ContactStatus.CONTACT_STATUS_DND_ALL:
 	    presence.setMode(Presence.Mode.dnd);
 	    break;
-	case -30:
+	case ContactStatus.CONTACT_STATUS_AWAY:
 	    presence.setMode(Presence.Mode.away);
 	    break;
 	default:
