@@ -338,7 +338,7 @@ public class ContactListAdapter extends BaseAdapter {
      */
     private XMPPContact getXMPPContact(ExtendedContact contact) {
         if (!contact.getJidList().isEmpty()) {
-            String xmppUri = (String) contact.getJidList().get(0);
+            String xmppUri = contact.getJidList().get(0);
             XMPPContact xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().findContactByXmppUri(xmppUri);
             if (xmppContact == null) {
                 return ClientCommonApplication.getInstance().getXmppContactManager().createTempXmppContact(contact);
