@@ -606,8 +606,7 @@ public abstract class ChatActivity extends ActivityBase
         @Override
         protected List<DBMessage> doInBackground(Void... params) {
             Log.started(TAG, "DragRefreshChatHistoryTask.doInBackground()#started");
-            List<DBMessage> list = getChatBeanMessages();
-            return list;
+            return getChatBeanMessages();
         }
 
         @Override

@@ -59,8 +59,7 @@ public class IncallSecurityFragment extends Fragment implements View.OnClickList
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.incall_security_layout, container, false);
-        return v;
+        return inflater.inflate(R.layout.incall_security_layout, container, false);
     }
 
     /*

@@ -103,8 +103,7 @@ public class VideoCallOverlayFragment extends Fragment implements View.OnClickLi
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.videocall_overlay, container, false);
-		return view;
+		return inflater.inflate(R.layout.videocall_overlay, container, false);
 	}
 
 	@Override

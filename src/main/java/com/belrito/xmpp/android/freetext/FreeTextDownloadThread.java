@@ -237,8 +237,7 @@ public class FreeTextDownloadThread extends Thread {
 		@Override
 		public FreeTextPubSubIQ parseIQ(XmlPullParser parser) throws Exception {
 			FreeTextParser parseContactProvider = new FreeTextParser();
-			FreeTextPubSubIQ iq = parseContactProvider.parseIQ(parser);
-			return iq;
+			return parseContactProvider.parseIQ(parser);
 		}
 
 	}

@@ -38,7 +38,6 @@ public class AvatarUtils {
         // presence update.
         src.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte [] bytes = baos.toByteArray();
-        String temp= StringUtils.encodeBase64(bytes);
-        return temp;
+        return StringUtils.encodeBase64(bytes);
     }
 }
