@@ -29,7 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * SIP SIMPLE chat and presence, and blocked contacts (job 18): the configuration selects chat type
+ * SIP SIMPLE chat and presence, and blocked contacts: the configuration selects chat type
  * "sipsimple"; the native SIP stand-in keeps the contact list and answers; what a peer does (its
  * presence, message or subscription request) reaches the app as the native library reports it,
  * through SipSimpleManager's callbacks.

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Address-book sync (job 17): the contact store on alice's pubsub node, written when she edits her
+ * Address-book sync: the contact store on alice's pubsub node, written when she edits her
  * contacts and read again when another of her devices changes it.
  */
 public class AddressBookSyncTest extends AppTestBase {

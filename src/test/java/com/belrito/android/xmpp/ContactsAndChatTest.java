@@ -76,7 +76,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Contacts, presence and one-to-one chat (jobs 9-14): carol signs in to the app, bob is a plain Smack client. */
+/** Contacts, presence and one-to-one chat: carol signs in to the app, bob is a plain Smack client. */
 public class ContactsAndChatTest extends AppTestBase {
 
 	private static final String CAROL = "carol@localhost", BOB = "bob@localhost";

@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The XSI jobs through XsiRequestManager, against the XSI and config stand-in started in-process. */
+/** The XSI requests through XsiRequestManager, against the XSI and config stand-in started in-process. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class XsiRequestManagerTest {

@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 24-26: call-back, call-through, mobile and emergency numbers; voicemail; call park, retrieve and pull. */
+/** Call-back, call-through, mobile and emergency numbers; voicemail; call park, retrieve and pull. */
 public class CallServicesTest extends AppTestBase {
 
 	private static SipCallManager calls() {
@@ -124,7 +124,7 @@ public class CallServicesTest extends AppTestBase {
 		return ((ContactInfo) call.getRemoteContactInfosList().get(0)).getDefaultNumber();
 	}
 
-	/** Job 24: a long press on call offers the ways to call: call-back through XSI, call-through dialling the returned number, mobile. */
+	/** A long press on call offers the ways to call: call-back through XSI, call-through dialling the returned number, mobile. */
 	@Test
 	public void callBackCallThroughAndMobileFromTheChooser() throws Exception {
 		MainActivity main = loginBehindLicence("alice", "alice-pw");
@@ -193,7 +193,7 @@ public class CallServicesTest extends AppTestBase {
 		}
 	}
 
-	/** Job 25: the native side reports waiting voicemail; the notification and the dialpad show it, a tap dials voicemail. */
+	/** The native side reports waiting voicemail; the notification and the dialpad show it, a tap dials voicemail. */
 	@Test
 	public void voicemailWaitingIsShownAndDialled() throws Exception {
 		MainActivity main = loginBehindLicence("alice", "alice-pw");
@@ -224,7 +224,7 @@ public class CallServicesTest extends AppTestBase {
 		waitFor(() -> shadowOf(nm).getNotification(7) == null && key1.getCompoundDrawables()[2] == null, 10000);
 	}
 
-	/** Job 26: park from the call's overflow dials the park code over the held call; retrieve and pull from the dialpad's overflow. */
+	/** Park from the call's overflow dials the park code over the held call; retrieve and pull from the dialpad's overflow. */
 	@Test
 	public void parkFromTheCallRetrieveAndPullFromTheDialpad() throws Exception {
 		MainActivity main = loginBehindLicence("alice", "alice-pw");

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 27-29: call recording and security classification, headset buttons and the phone's dialer, room calls. */
+/** Call recording and security classification, headset buttons and the phone's dialer, room calls. */
 public class InCallServicesTest extends AppTestBase {
 
 	private static SipCallManager calls() {
@@ -83,7 +83,7 @@ public class InCallServicesTest extends AppTestBase {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	/** Job 27: the record bar starts, pauses and stops recording in a call; the classification picker changes the call's level. */
+	/** The record bar starts, pauses and stops recording in a call; the classification picker changes the call's level. */
 	@Test
 	public void recordingAndSecurityClassificationInACall() throws Exception {
 		setRecordingMode("on-demand-user-start");
@@ -156,7 +156,7 @@ public class InCallServicesTest extends AppTestBase {
 		}
 	}
 
-	/** Job 28: a number dialled in the phone's own dialer goes through the app to a VoIP call. */
+	/** A number dialled in the phone's own dialer goes through the app to a VoIP call. */
 	@Test
 	public void callFromThePhonesDialer() throws Exception {
 		MainActivity main = loginBehindLicence("alice", "alice-pw");
@@ -185,7 +185,7 @@ public class InCallServicesTest extends AppTestBase {
 		}
 	}
 
-	/** Job 28: the headset's button answers a ringing call and then hangs it up. */
+	/** The headset's button answers a ringing call and then hangs it up. */
 	@Test
 	public void headsetButtonAnswersAndHangsUp() throws Exception {
 		loginBehindLicence("alice", "alice-pw");
@@ -218,7 +218,7 @@ public class InCallServicesTest extends AppTestBase {
 		assertNull(call.getStartTime());
 	}
 
-	/** Job 29: a room number with PINs is called, and each PIN is sent as DTMF some seconds after the answer. */
+	/** A room number with PINs is called, and each PIN is sent as DTMF some seconds after the answer. */
 	@Test
 	public void roomCallSendsThePinsAsDtmf() throws Exception {
 		MainActivity main = loginBehindLicence("alice", "alice-pw");

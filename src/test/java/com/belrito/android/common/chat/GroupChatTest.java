@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Group chat and rooms (jobs 15, 16) as alice does them in the app, against prosody; bob, the other
+ * Group chat and rooms as alice does them in the app, against prosody; bob, the other
  * party, is a plain Smack client.
  */
 public class GroupChatTest extends AppTestBase {

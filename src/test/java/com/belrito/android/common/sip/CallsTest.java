@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Outgoing audio and video calls and the in-call controls (jobs 19, 20, 22) against the native stand-in. */
+/** Outgoing audio and video calls and the in-call controls against the native stand-in. */
 public class CallsTest extends AppTestBase {
 
 	@BeforeClass

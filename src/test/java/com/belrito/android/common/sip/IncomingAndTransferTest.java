@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Incoming calls, call waiting and swap, transfer and conference (jobs 21, 23) against the native stand-in. */
+/** Incoming calls, call waiting and swap, transfer and conference against the native stand-in. */
 public class IncomingAndTransferTest extends AppTestBase {
 
 	/** ApplicationNotificationManager's id of the missed-calls notification */

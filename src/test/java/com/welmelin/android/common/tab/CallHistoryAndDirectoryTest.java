@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 36-37: the call history tab (server and local) and the directory (search, card, caller name). */
+/** The call history tab (server and local) and the directory (search, card, caller name). */
 public class CallHistoryAndDirectoryTest extends AppTestBase {
 
 	@Test

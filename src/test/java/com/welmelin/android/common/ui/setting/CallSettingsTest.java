@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 30-35: the call settings screens (main menu, Settings, Call settings and the screens it opens)
+ * The call settings screens (main menu, Settings, Call settings and the screens it opens)
  * against the XSI stand-in, and My Room through XMPP.
  */
 public class CallSettingsTest extends AppTestBase {
