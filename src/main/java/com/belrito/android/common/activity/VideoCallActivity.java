@@ -3674,7 +3674,7 @@ public class VideoCallActivity extends ActivityBase implements View.OnClickListe
 		public void onVideoCallEvent(int command) {
 			switch(command)
 			{
-				case 1: // start overlay
+				case VideoCallFragment.ACTIVITY_REQUESTCODE_SHOW_VIDEO_OVERLAY: // start overlay
 				{
 					showVideoCallOverlay();
 					break;
@@ -3802,8 +3802,10 @@ public class VideoCallActivity extends ActivityBase implements View.OnClickListe
 		
 	/**
 	 * The overflow is removed and the video overlay is detached before any action, so dialogs and
-	 * pickers opened here are not covered. Commands: 0 dialpad, 1 remove video, 2 add call, 3
-	 * transfer, 4 call park, 5 circuit switch.
+	 * pickers opened here are not covered. Commands: ACTIVITY_REQUESTCODE_DIALPAD dialpad,
+	 * ACTIVITY_REQUESTCODE_VOICEONLY remove video, ACTIVITY_REQUESTCODE_ADDCALL add call,
+	 * ACTIVITY_REQUESTCODE_TRANSFER transfer, ACTIVITY_REQUESTCODE_CALL_PARK call park,
+	 * ACTIVITY_REQUESTCODE_CIRCUIT_SWITCH circuit switch (CallOverflowFragment).
 	 */
 	@Override
 	public void onCallOverflowEvent(int command) 
@@ -3813,32 +3815,32 @@ public class VideoCallActivity extends ActivityBase implements View.OnClickListe
 		
 		switch(command)
 		{
-			case 0: // dialpad
+			case CallOverflowFragment.ACTIVITY_REQUESTCODE_DIALPAD: // dialpad
 			{
 				showDialpad(null);
 				break;
 			}
-			case 1: // remove video
+			case CallOverflowFragment.ACTIVITY_REQUESTCODE_VOICEONLY: // remove video
 			{
 				executeRemoveVideo();
 				break;
 			}
-			case 2: // add call
+			case CallOverflowFragment.ACTIVITY_REQUESTCODE_ADDCALL: // add call
 			{
 				onClick(btn_call_addcall);
 				break;
 			}
-			case 3: // transfer call
+			case CallOverflowFragment.ACTIVITY_REQUESTCODE_TRANSFER: // transfer call
 			{
 				onClick(btn_call_transfer);
 				break;
 			}
-			case 4: // call park
+			case CallOverflowFragment.ACTIVITY_REQUESTCODE_CALL_PARK: // call park
 			{
 				handleCallPark();
 				break;
 			}
-			case 5: // circuit switch
+			case CallOverflowFragment.ACTIVITY_REQUESTCODE_CIRCUIT_SWITCH: // circuit switch
 			{
 				handleCircuitSwitch();
 				break;
@@ -3952,8 +3954,10 @@ public class VideoCallActivity extends ActivityBase implements View.OnClickListe
 	
 
 	/**
-	 * Commands: 0 hold, 1 mute, 2 speaker, 3 overflow, 4 hangup, 5 swap camera, 6 send the overlay
-	 * to the background by detaching it.
+	 * Commands (VideoCallOverlayFragment): ACTIVITY_REQUESTCODE_HOLD hold, ACTIVITY_REQUESTCODE_MUTE
+	 * mute, ACTIVITY_REQUESTCODE_SPEAKER speaker, ACTIVITY_REQUESTCODE_OVERFLOW overflow,
+	 * ACTIVITY_REQUESTCODE_ENDCALL hangup, ACTIVITY_REQUESTCODE_SWAP_CAMERA swap camera,
+	 * ACTIVITY_REQUESTCODE_CLOSE send the overlay to the background by detaching it.
 	 */
 	@Override
 	public void onVideoCallOverlayEvent(int command) {
@@ -3962,27 +3966,27 @@ public class VideoCallActivity extends ActivityBase implements View.OnClickListe
 		
 		switch(command)
 		{
-			case 0: // hold current call
+			case VideoCallOverlayFragment.ACTIVITY_REQUESTCODE_HOLD: // hold current call
 			{
 				sipCallManager.toggleHold();
 				break;
 			}	
-			case 1: // mute
+			case VideoCallOverlayFragment.ACTIVITY_REQUESTCODE_MUTE: // mute
 			{
 				executeMute();
 				break;
 			}
-			case 2: // speakerphone
+			case VideoCallOverlayFragment.ACTIVITY_REQUESTCODE_SPEAKER: // speakerphone
 			{
 				switchSpeakerphone(!getSpeakerOn());
 				break;
 			}
-			case 3: // overflow
+			case VideoCallOverlayFragment.ACTIVITY_REQUESTCODE_OVERFLOW: // overflow
 			{
 				showCallOverflow();
 				break;
 			}
-			case 4: // hangup
+			case VideoCallOverlayFragment.ACTIVITY_REQUESTCODE_ENDCALL: // hangup
 			{
 				sipCallManager.hangupCall();
 				// Disables the in-call controls at once, ahead of the terminate callback that
@@ -3990,12 +3994,12 @@ public class VideoCallActivity extends ActivityBase implements View.OnClickListe
 				switchCallStateFromBackground(CALLSTATUS_END_REQUESTED);
 				break;
 			}
-			case 5: // swap camera
+			case VideoCallOverlayFragment.ACTIVITY_REQUESTCODE_SWAP_CAMERA: // swap camera
 			{
 				jniManager.swapCamera(currentCall.getId());
 				break;
 			}
-			case 6: // background
+			case VideoCallOverlayFragment.ACTIVITY_REQUESTCODE_CLOSE: // background
 			{
 				detachVideoCallOverlay(false);
 				break;
@@ -4442,7 +4446,7 @@ public class VideoCallActivity extends ActivityBase implements View.OnClickListe
 						acceptIncomingCall(false);
 					} else {
 						if (sipCallManager.isVideoCall())
-							onVideoCallOverlayEvent(4); // hangup
+							onVideoCallOverlayEvent(VideoCallOverlayFragment.ACTIVITY_REQUESTCODE_ENDCALL); // hangup
 						else
 							onClick(btn_call_hangup);
 					}
