@@ -3133,7 +3133,7 @@ public class VideoCallActivity extends ActivityBase implements View.OnClickListe
 		if(isBackground)
 		{
 
-			BackgroundCall backgroundCall =(BackgroundCall)backgroundCallsHashMap.get(call.getId());			
+			BackgroundCall backgroundCall = backgroundCallsHashMap.get(call.getId());			
 			backgroundCall.setCurrentNameAndNumber(callNameStr, partialStripSipUri(callNumber));
 			
 			VideoCallOverlayFragment overlay = getVideoCallOverlay();
