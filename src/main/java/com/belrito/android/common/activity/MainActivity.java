@@ -1010,10 +1010,10 @@ public class MainActivity extends ActionBarActivity implements
             dialpadFragment.removeMenuOverflowFragment(false);
         }
         switch (command) {
-        case 0:
+        case DialpadOverflowFragment.ACTIVITY_REQUESTCODE_CALL_PULL:
             handleCallPull();
             break;
-        case 1:
+        case DialpadOverflowFragment.ACTIVITY_REQUESTCODE_CALL_PARK_RETRIEVE:
             handleCallParkRetrieve();
             break;
         default:
