@@ -217,11 +217,11 @@ public class ContactTabFragment extends ContactTabBase implements SearchView.OnQ
 			filterSwitcherBar.disableBuddies();
 			}
 			else {
-			// 8 selects the buddies list. Without XMPP and SIP SIMPLE, the buddies filter is
+			// FILTER_BUDDIES selects the buddies list. Without XMPP and SIP SIMPLE, the buddies filter is
 			// disabled instead.
-			filterSwitcherBar.setCurrentFilter(8);
+			filterSwitcherBar.setCurrentFilter(FilterSwitcherBar.FILTER_BUDDIES);
 		}
-		contactHandler.sendEmptyMessageDelayed(1, 100);
+		contactHandler.sendEmptyMessageDelayed(ContactHandler.MESSAGE_TYPE_INITCONTACT, 100);
 		super.onViewCreated(view, savedInstanceState);
 	}
 	
@@ -425,9 +425,9 @@ public class ContactTabFragment extends ContactTabBase implements SearchView.OnQ
 			boolean canCallContact = (!TextUtils.isEmpty(number)) ? true : false;
 			if(canCallContact)
 			{
-				items.add(new DialogListItem(getString(R.string.contextmenu_voicecall), 1000));
+				items.add(new DialogListItem(getString(R.string.contextmenu_voicecall), CONTACT_COMMAND_CALL));
 				if (LicenseManager.getInstance().isVideoLicensed())
-					items.add(new DialogListItem(getString(R.string.contextmenu_videocall), 1012));
+					items.add(new DialogListItem(getString(R.string.contextmenu_videocall), CONTACT_COMMAND_VIDEO_CALL));
 			}
 		}
 		else
@@ -436,39 +436,39 @@ public class ContactTabFragment extends ContactTabBase implements SearchView.OnQ
 			boolean canCallContact = (!TextUtils.isEmpty(number)) ? true : false;
 			if(canCallContact)
 			{
-				items.add(new DialogListItem(getString(R.string.contextmenu_voicecall), 1000));
+				items.add(new DialogListItem(getString(R.string.contextmenu_voicecall), CONTACT_COMMAND_CALL));
 				if (LicenseManager.getInstance().isVideoLicensed())
-				    items.add(new DialogListItem(getString(R.string.contextmenu_videocall), 1012, canCallContact));
+				    items.add(new DialogListItem(getString(R.string.contextmenu_videocall), CONTACT_COMMAND_VIDEO_CALL, canCallContact));
 			}
 		}
 		
 		if (LicenseManager.getInstance().isChatLicensed()) {
 			if (contact instanceof XMPPContact) {
-				items.add(new DialogListItem(getString(R.string.contextmenu_chat), 1002));
+				items.add(new DialogListItem(getString(R.string.contextmenu_chat), CONTACT_COMMAND_CHAT));
 				
 				XMPPContact xmppContact = (XMPPContact)contact;
 				
 				if (!TextUtils.isEmpty(xmppContact.getMyRoomId())) {
-					items.add(new DialogListItem(getString(R.string.join_room), 1021));
+					items.add(new DialogListItem(getString(R.string.join_room), CONTACT_COMMAND_JOIN_ROOM));
 				}
 				
-				items.add(new DialogListItem(getString(R.string.contact_details), 1013));
+				items.add(new DialogListItem(getString(R.string.contact_details), CONTACT_COMMAND_CONTACT_CARD));
 				
 				int command;
 				int resId;
 				
 				if (xmppContact.isSubscribed()) {
-					command = 1015;
+					command = CONTACT_COMMAND_UNSUBSCRIBE;
 					resId = R.string.contextmenu_unsubscribe;
 				} else {
-					command = 1014;
+					command = CONTACT_COMMAND_SUBSCRIBE;
 					resId = R.string.contextmenu_subscribe;
 				}
 									
 				items.add(new DialogListItem(getString(resId), command));
 			} else if (contact instanceof SipSimpleContact) {
-					items.add(new DialogListItem(getString(R.string.contextmenu_chat), 1002));
-					items.add(new DialogListItem(getString(R.string.contact_details), 1013));
+					items.add(new DialogListItem(getString(R.string.contextmenu_chat), CONTACT_COMMAND_CHAT));
+					items.add(new DialogListItem(getString(R.string.contact_details), CONTACT_COMMAND_CONTACT_CARD));
 			} else if (contact instanceof ExtendedContact) {
 				ExtendedContact extContact = (ExtendedContact)contact;
 				List<String> jids = extContact.getJidList();
@@ -476,21 +476,21 @@ public class ContactTabFragment extends ContactTabBase implements SearchView.OnQ
 				// Chat and subscribe entries need at least one JID. Only the first JID is used to
 				// find the matching XMPP contact.
 				if (jids.size() > 0) {
-					items.add(new DialogListItem(getString(R.string.contextmenu_chat), 1002));
+					items.add(new DialogListItem(getString(R.string.contextmenu_chat), CONTACT_COMMAND_CHAT));
 					xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().findContactByXmppUri(jids.get(0));
 				}
 				
 				if (xmppContact != null && !TextUtils.isEmpty(xmppContact.getMyRoomId())) {
-					items.add(new DialogListItem(getString(R.string.join_room), 1021));
+					items.add(new DialogListItem(getString(R.string.join_room), CONTACT_COMMAND_JOIN_ROOM));
 				}
 				
-				items.add(new DialogListItem(getString(R.string.contact_details), 1013));
+				items.add(new DialogListItem(getString(R.string.contact_details), CONTACT_COMMAND_CONTACT_CARD));
 				
 				if (extContact.isFavorite()) {
-				    items.add(new DialogListItem(getString(R.string.remove_from_favorites), 1019));
+				    items.add(new DialogListItem(getString(R.string.remove_from_favorites), CONTACT_COMMAND_REMOVE_FAVORITE));
 				}
 				else {
-				    items.add(new DialogListItem(getString(R.string.add_to_favorites), 1018));
+				    items.add(new DialogListItem(getString(R.string.add_to_favorites), CONTACT_COMMAND_ADD_FAVORITE));
 				}
 				
 				if(jids.size() > 0) {
@@ -499,10 +499,10 @@ public class ContactTabFragment extends ContactTabBase implements SearchView.OnQ
 					// Subscribe is offered when no XMPP contact was found, as well as when the
 					// contact is not subscribed.
 					if (xmppContact != null && xmppContact.isSubscribed()) {
-						command = 1015;
+						command = CONTACT_COMMAND_UNSUBSCRIBE;
 						resId = R.string.contextmenu_unsubscribe;
 					} else {
-						command = 1014;
+						command = CONTACT_COMMAND_SUBSCRIBE;
 						resId = R.string.contextmenu_subscribe;
 					}
 					
@@ -512,7 +512,7 @@ public class ContactTabFragment extends ContactTabBase implements SearchView.OnQ
 		}
 
 		// Remove is offered for every contact type and is always the last entry.
-		items.add(new DialogListItem(getString(R.string.remove), 1005));
+		items.add(new DialogListItem(getString(R.string.remove), CONTACT_COMMAND_REMOVE));
 
 		final DialogListAdapter adapter = new DialogListAdapter(getActivity(), items);
 	        
@@ -555,22 +555,22 @@ public class ContactTabFragment extends ContactTabBase implements SearchView.OnQ
 		
 		switch (item)
 		{
-		case 1000:
-		case 1012:
-		case 1002:
-		case 1005:
+		case CONTACT_COMMAND_CALL:
+		case CONTACT_COMMAND_VIDEO_CALL:
+		case CONTACT_COMMAND_CHAT:
+		case CONTACT_COMMAND_REMOVE:
 		    onContactCommand(contact, item);
 		    break;
 
-		case 1013:
+		case CONTACT_COMMAND_CONTACT_CARD:
 			viewContactDetail(contact);
 			break;
 			
-		case 1014:
-		case 1015:
-		case 1021:
-		case 1022:
-		case 1023:
+		case CONTACT_COMMAND_SUBSCRIBE:
+		case CONTACT_COMMAND_UNSUBSCRIBE:
+		case CONTACT_COMMAND_JOIN_ROOM:
+		case CONTACT_COMMAND_VOICE_CALL_ROOM:
+		case CONTACT_COMMAND_VIDEO_CALL_ROOM:
 		    // For an ExtendedContact, XMPP-level commands go to the XMPP contact found by its
 		    // first JID. A temporary XMPP contact is created when none is known. A contact with no
 		    // JIDs drops the command. Other contact types receive the command unchanged.
@@ -591,8 +591,8 @@ public class ContactTabFragment extends ContactTabBase implements SearchView.OnQ
 	            }
 		        onContactCommand(contact, item);
 			break;
-		case 1018:
-		case 1019:
+		case CONTACT_COMMAND_ADD_FAVORITE:
+		case CONTACT_COMMAND_REMOVE_FAVORITE:
 			// Both codes do the same toggle. switchContactFavorite reads the current state, and it
 			// does nothing unless XMPP is connected and the contact is an ExtendedContact.
 			switchContactFavorite(contact);
@@ -612,16 +612,16 @@ public class ContactTabFragment extends ContactTabBase implements SearchView.OnQ
 		// itemIds must stay in the same order as items. The click handler maps the clicked
 		// position through this list, not through the adapter.
 		final ArrayList<Integer> itemIds = new ArrayList<Integer>();
-		items.add(new DialogListItem(getString(R.string.contextmenu_voicecall), 1000));
-		itemIds.add(1000);
+		items.add(new DialogListItem(getString(R.string.contextmenu_voicecall), CONTACT_COMMAND_CALL));
+		itemIds.add(CONTACT_COMMAND_CALL);
 
 		if (LicenseManager.getInstance().isVideoLicensed())
 		{
-			items.add(new DialogListItem(getString(R.string.contextmenu_videocall), 1012));
-			itemIds.add(1012);
+			items.add(new DialogListItem(getString(R.string.contextmenu_videocall), CONTACT_COMMAND_VIDEO_CALL));
+			itemIds.add(CONTACT_COMMAND_VIDEO_CALL);
 		}
-		items.add(new DialogListItem(getString(R.string.contact_details), 1013));
-		itemIds.add(1013);
+		items.add(new DialogListItem(getString(R.string.contact_details), CONTACT_COMMAND_CONTACT_CARD));
+		itemIds.add(CONTACT_COMMAND_CONTACT_CARD);
 
 		final DialogListAdapter adapter = new DialogListAdapter(getActivity(), items);
 	        
@@ -666,16 +666,16 @@ public class ContactTabFragment extends ContactTabBase implements SearchView.OnQ
 		
 		switch (item)
 		{
-			case 1000:
+			case CONTACT_COMMAND_CALL:
 			    // Voice calls use the configured outgoing call option. Video calls take only the
 			    // number.
 			    int callOption = CallSettings.getInstance().getOutgoingCallOption();
 			    helper.makeVoiceCall(entry.getDefaultNumber(), callOption);
 				break;
-			case 1012:
+			case CONTACT_COMMAND_VIDEO_CALL:
 			    helper.makeVideoCall(entry.getDefaultNumber());	
 				break;
-			case 1013:
+			case CONTACT_COMMAND_CONTACT_CARD:
 				viewDirectoryContactDetail(entry);
 				break;
 		}
