@@ -200,18 +200,18 @@ public class CallHistoryTab extends AbstractCallHistoryTab {
 	public void onChangeViewOrientation(int orientation) {
 	}
 	
-	// type is the switcher bar filter: 32 missed, 128 placed, 64 received, anything else all
+	// type is the switcher bar filter: FILTER_MISSED, FILTER_PLACED, FILTER_RECEIVED, anything else all
 	private void showList( int type) {
 		// A null callLogData or a null sublist becomes an empty list, so the adapter never holds
 		// null.
 		ArrayList<CallLogInfo> ll = null;
 		if (callLogData != null) { 
 
-			if (type == 32) {
+			if (type == CallLogTypeSwitcherBar.FILTER_MISSED) {
 				ll = callLogData.getMissedCallLogs();
-			} else if (type == 128) {
+			} else if (type == CallLogTypeSwitcherBar.FILTER_PLACED) {
 				ll = callLogData.getPlacedCallLogs();
-			} else if (type == 64) {
+			} else if (type == CallLogTypeSwitcherBar.FILTER_RECEIVED) {
 				ll = callLogData.getReceivedCallLogs();
 			} else {
 				ll = callLogData.getAllCallLogs();
@@ -249,17 +249,18 @@ public class CallHistoryTab extends AbstractCallHistoryTab {
 			if (entry != null) {
 				ArrayList<DialogListItem> items = new ArrayList<DialogListItem>();
 				
-				// Commands: 1000 voice call, 1001 video call, 1002 details, 1003 remove
+				// Commands: CONTACT_COMMAND_CALL voice call, CONTACT_COMMAND_VIDEO_CALL video call,
+				// CONTACT_COMMAND_CONTACT_CARD details, CONTACT_COMMAND_DELETE_LOGS remove
 				final String number = entry.getNumber();
 				// Call actions need a number that passes isGlobalPhoneNumber, and video also needs
 				// a license. Details and remove are always offered.
 				if (number != null && PhoneNumberUtils.isGlobalPhoneNumber(number)) {
-					items.add(new DialogListItem(ctx.getString(R.string.contextmenu_voicecall), 1000));
+					items.add(new DialogListItem(ctx.getString(R.string.contextmenu_voicecall), CONTACT_COMMAND_CALL));
 					if(LicenseManager.getInstance().isVideoLicensed())
-						items.add(new DialogListItem(ctx.getString(R.string.contextmenu_videocall), 1001));
+						items.add(new DialogListItem(ctx.getString(R.string.contextmenu_videocall), CONTACT_COMMAND_VIDEO_CALL));
 				}
-				items.add(new DialogListItem(ctx.getString(R.string.contextmenu_call_log_details), 1002));
-				items.add(new DialogListItem(ctx.getString(R.string.remove), 1003));
+				items.add(new DialogListItem(ctx.getString(R.string.contextmenu_call_log_details), CONTACT_COMMAND_CONTACT_CARD));
+				items.add(new DialogListItem(ctx.getString(R.string.remove), CONTACT_COMMAND_DELETE_LOGS));
 
 				final DialogListAdapter adapter = new DialogListAdapter(ctx, items);
 				ListView list = new ListView(ctx);
@@ -296,19 +297,19 @@ public class CallHistoryTab extends AbstractCallHistoryTab {
 		CallHelper helper = new CallHelper(getContext());
 
 		switch (action) {
-			case 1000:
+			case CONTACT_COMMAND_CALL:
 				// Read at tap time, so a changed call setting applies without rebuilding the menu.
 				final int callOption = CallSettings.getInstance().getOutgoingCallOption();
 				helper.makeVoiceCall(entry.getNumber(),callOption );
 				break;
-			case 1001:
+			case CONTACT_COMMAND_VIDEO_CALL:
 				helper.makeVideoCall(entry.getNumber());
 				break;
-			case 1002:
+			case CONTACT_COMMAND_CONTACT_CARD:
 				showContactCardListener.onShowCallLogContactCard(this, entry);
 				break;
 
-			case 1003:
+			case CONTACT_COMMAND_DELETE_LOGS:
 
 				final ProgressDialog progressDialog = ProgressDialog.show(ctx, "", ctx.getString(R.string.processing), true);
 
