@@ -124,7 +124,7 @@ public class CallHistoryTab extends AbstractCallHistoryTab {
 		});
 		callLogListView.setOnCreateContextMenuListener(this);
 
-		View emptyCallLogs = (View) findViewById(R.id.emptyCallLogs);
+		View emptyCallLogs = findViewById(R.id.emptyCallLogs);
 		// Shown instead of the list whenever the adapter count is 0.
 		callLogListView.setEmptyView(emptyCallLogs);
 
@@ -279,7 +279,7 @@ public class CallHistoryTab extends AbstractCallHistoryTab {
 				
 				list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						int action = ((DialogListItem)adapter.getItem(position)).getCommand();
+						int action = adapter.getItem(position).getCommand();
 						// Closed before acting, so the dialog is gone before a call or contact
 						// card starts.
 						dismissContextMenu();
