@@ -201,8 +201,8 @@ public class LocalCallHistoryTab extends AbstractCallHistoryTab {
         // view.
         if (logs != null) {
 
-            // 16 selects all call log types
-            if (type == 16) {
+            // FILTER_ALL selects all call log types
+            if (type == CallLogTypeSwitcherBar.FILTER_ALL) {
                 // The adapter then shares the same list object as logs, not a copy.
                 filteredLogs = logs;
             } else {
