@@ -15,6 +15,7 @@ import com.belrito.android.common.listener.OnContactDataChangedEventListener;
 import com.belrito.android.common.module.LicenseManager;
 import com.belrito.android.sipsimple.SipSimpleManager;
 import com.belrito.xmpp.android.core.contacts.AbstractContact;
+import com.welmelin.android.common.tab.ContactTabBase;
 import com.welmelin.android.common.ui.setting.CallSettings;
 
 import java.util.ArrayList;
@@ -77,21 +78,22 @@ public class BlockedContactsActivity extends ActivityBase implements View.OnCrea
 
         menu.setHeaderTitle(contact.getDisplayName());
 
-        // Item IDs 1000, 1012, 1020 and 1013 must match the cases in onSelectContactMenuItem.
-        menu.add(Menu.NONE, 1000, Menu.NONE, R.string.contextmenu_voicecall);
+        // Item IDs CONTACT_COMMAND_CALL, CONTACT_COMMAND_VIDEO_CALL, CONTACT_COMMAND_UNBLOCK_CONTACT
+        // and CONTACT_COMMAND_CONTACT_CARD must match the cases in onSelectContactMenuItem.
+        menu.add(Menu.NONE, ContactTabBase.CONTACT_COMMAND_CALL, Menu.NONE, R.string.contextmenu_voicecall);
 
         // adding the video call only if video is licensed
         if (LicenseManager.getInstance().isVideoLicensed()) {
             // The video call item appears only when video is licensed. It is disabled when the
             // contact has no SIP URI.
-            menu.add(Menu.NONE, 1012, Menu.NONE, R.string.contextmenu_videocall)
+            menu.add(Menu.NONE, ContactTabBase.CONTACT_COMMAND_VIDEO_CALL, Menu.NONE, R.string.contextmenu_videocall)
                     .setEnabled(!TextUtils.isEmpty(contact.getSipUri()));
         }
 
-        menu.add(Menu.NONE, 1020, Menu.NONE, R.string.contextmenu_unblock);
+        menu.add(Menu.NONE, ContactTabBase.CONTACT_COMMAND_UNBLOCK_CONTACT, Menu.NONE, R.string.contextmenu_unblock);
 
         // Add view contact menu item
-        menu.add(Menu.NONE, 1013, Menu.NONE, R.string.contact_details);
+        menu.add(Menu.NONE, ContactTabBase.CONTACT_COMMAND_CONTACT_CARD, Menu.NONE, R.string.contact_details);
 
     }
 
@@ -122,19 +124,19 @@ public class BlockedContactsActivity extends ActivityBase implements View.OnCrea
         CallHelper callHelper = new CallHelper(this);
         switch (item.getItemId()) {
 
-        case 1000:
+        case ContactTabBase.CONTACT_COMMAND_CALL:
             // Voice calls follow the user's outgoing call setting, while video calls take only the
             // URI.
             int outgoingCallOption = CallSettings.getInstance().getOutgoingCallOption();
             callHelper.makeVoiceCall(contact.getSipUri(), outgoingCallOption);
             break;
-        case 1012:
+        case ContactTabBase.CONTACT_COMMAND_VIDEO_CALL:
             callHelper.makeVideoCall(contact.getSipUri());
             break;
-        case 1013:
+        case ContactTabBase.CONTACT_COMMAND_CONTACT_CARD:
             viewContactDetail(contact);
             break;
-        case 1020:
+        case ContactTabBase.CONTACT_COMMAND_UNBLOCK_CONTACT:
             // The list is not changed here. It is rebuilt with a fresh blocked list in
             // onContactDataChanged.
             ProgressActivity.showProgressDialog(this);
