@@ -467,13 +467,13 @@ public class SingleChatActivity extends ChatActivity {
     }
 
     /**
-     * Only request 2005 with RESULT_OK is handled. The chosen buddies start a group chat with an
+     * Only request PICK_GROUP_CHAT_PARTICIPANTS with RESULT_OK is handled. The chosen buddies start a group chat with an
      * empty room name, and this screen closes even if that was refused for lack of a connection.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // listens for a group chat create intent incoming from the buddy chooser screen
-        if (requestCode == 2005 && resultCode == RESULT_OK) {
+        if (requestCode == PICK_GROUP_CHAT_PARTICIPANTS && resultCode == RESULT_OK) {
             ArrayList<String> selectedBuddies = data.getStringArrayListExtra("SELECTED_BUDDIES_EXTRA");
             onAddGroupChat("", selectedBuddies);
 
