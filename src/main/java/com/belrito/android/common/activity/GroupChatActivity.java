@@ -789,9 +789,9 @@ public class GroupChatActivity extends ChatActivity {
 
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a successful result for request code 2005 carries the selected invitee ids under
+        // Only a successful result for request code PICK_GROUP_CHAT_PARTICIPANTS carries the selected invitee ids under
         // this extra.
-        if (requestCode == 2005 && resultCode == RESULT_OK) {
+        if (requestCode == PICK_GROUP_CHAT_PARTICIPANTS && resultCode == RESULT_OK) {
             ArrayList<String> invitees = data.getStringArrayListExtra("SELECTED_BUDDIES_EXTRA");
             sendInvitations(invitees);
         }
