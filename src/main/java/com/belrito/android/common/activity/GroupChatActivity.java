@@ -173,8 +173,8 @@ public class GroupChatActivity extends ChatActivity {
 					submitForm = new Form(Form.TYPE_SUBMIT);
 					for (Iterator<FormField> fields = form.getFields(); fields
 							.hasNext();) {
-						FormField field = (FormField) fields.next();
-						submitForm.addField((FormField) field);
+						FormField field = fields.next();
+						submitForm.addField(field);
 					}
 					room.sendConfigurationForm(submitForm);
 				}
