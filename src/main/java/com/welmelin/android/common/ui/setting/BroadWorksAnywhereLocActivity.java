@@ -83,10 +83,10 @@ public class BroadWorksAnywhereLocActivity extends PreferenceActivity implements
          }
       });
       
-      Preference alert_locations = (Preference)findPreference("alert_locations");
+      Preference alert_locations = findPreference("alert_locations");
       if(alert_locations != null){
          SharedPreferences sp = getPreferenceScreen().getSharedPreferences();
-         Preference description = (Preference)findPreference("alertloc_description");
+         Preference description = findPreference("alertloc_description");
          // Fields hidden by the UC configuration are removed from the screen. Their keys then keep
          // whatever the list screen stored, or fall back to the configured defaults in
          // addUpdateLocRequest.
@@ -95,7 +95,7 @@ public class BroadWorksAnywhereLocActivity extends PreferenceActivity implements
          }else{
             description.setSummary(sp.getString("alertloc_description", "")); 
          }
-         Preference telephone_number = (Preference)findPreference("alertloc_tn");
+         Preference telephone_number = findPreference("alertloc_tn");
          telephone_number.setSummary(sp.getString("alertloc_tn", "")); 
          
          CheckBoxPreference call_control = (CheckBoxPreference)findPreference("alertloc_call_control");
