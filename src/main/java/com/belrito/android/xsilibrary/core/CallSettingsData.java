@@ -2,6 +2,8 @@ package com.belrito.android.xsilibrary.core;
 
 import java.util.ArrayList;
 
+import com.belrito.android.xsilibrary.Constants;
+
 /**
  * Holds one entry per feature id. The fields are volatile, so swapping a whole entry is seen by
  * other threads. Writes to an entry's own fields do not get that guarantee.
@@ -61,43 +63,43 @@ public class CallSettingsData {
 		// The cases are not in numeric order. A new feature needs a field, a case here and a
 		// matching case in setFeature.
 		switch (capabilityID) {
-			case 200:
+			case Constants.CALLCONFIG_MSG_DONOTDISTURB:
 				return dnd;
-			case 201:
+			case Constants.CALLCONFIG_MSG_CALLFWDALWAYS:
 				return callFwdAlways;
-			case 202:
+			case Constants.CALLCONFIG_MSG_CALLFWDNOANSWER:
 				return callFwdNoAnswer;
-			case 203:
+			case Constants.CALLCONFIG_MSG_CALLFWDBUSY:
 				return callFwdBusy;
-			case 204:
+			case Constants.CALLCONFIG_MSG_CALLFWDNOTREACHABLE:
 				return callFwdNotReachable;
-			case 205:
+			case Constants.CALLCONFIG_MSG_REMOTEOFFICE:
 				return remoteOffice;
-			case 206:
+			case Constants.CALLCONFIG_MSG_CALLINGIDBLOCKING:
 				return callingIdBlocking;
-			case 207:
+			case Constants.CALLCONFIG_MSG_BROADWORKSANYWHERE:
 				return broadworksAnywhere;
-			case 208:
+			case Constants.CALLCONFIG_MSG_BROADWORKSMOBILITY:
 				return broadworksMobility;
-			case 211:
+			case Constants.CALLCONFIG_MSG_SIMRINGPERSONAL:
 				return simRinging;
-			case 219:
+			case Constants.CALLCONFIG_MSG_VOICE_GREETINGS:
 				return voiceGreetings;
-			case 220:
+			case Constants.CALLCONFIG_MSG_VOICE_MESSAGES:
 				return voiceMessages;
-			case 213:
+			case Constants.CALLCONFIG_MSG_VOICE_MESSAGING:
 				return voiceManage;
-			case 214:
+			case Constants.THIRD_PARTY_VOICE_MESSAGE_SUPPORT:
 				return voiceThirdParty;
-			case 212: 
+			case Constants.CALLCONFIG_MSG_SEQRING: 
 			    return seqRing;
-			case 215:
+			case Constants.CALLCONFIG_MSG_CALLCENTER:
                 return callCenter;			    
-			case 216:
+			case Constants.CALLCONFIG_MSG_BASICCALLLOGS:
                 return basicCallLogs;
-            case 217:
+            case Constants.CALLCONFIG_MSG_ENHANCEDCALLLOGS:
                 return enhancedCallLogs;
-            case 218:
+            case Constants.CALLCONFIG_CALL_RECORDING:
                 return callRecording;
             case 210:
                 return license19;
@@ -113,61 +115,61 @@ public class CallSettingsData {
 	 */
 	public void setFeature(int capabilityID, CallSettingsDataEntry feature) {
 		switch (capabilityID) {
-			case 200:
+			case Constants.CALLCONFIG_MSG_DONOTDISTURB:
 				dnd = feature;
 				break;
-			case 201:
+			case Constants.CALLCONFIG_MSG_CALLFWDALWAYS:
 				callFwdAlways = feature;
 				break;
-			case 202:
+			case Constants.CALLCONFIG_MSG_CALLFWDNOANSWER:
 				callFwdNoAnswer = feature;
 				break;
-			case 203:
+			case Constants.CALLCONFIG_MSG_CALLFWDBUSY:
 				callFwdBusy = feature;
 				break;
-			case 204:
+			case Constants.CALLCONFIG_MSG_CALLFWDNOTREACHABLE:
 				callFwdNotReachable = feature;
 				break;
-			case 205:
+			case Constants.CALLCONFIG_MSG_REMOTEOFFICE:
 				remoteOffice = feature;
 				break;
-			case 206:
+			case Constants.CALLCONFIG_MSG_CALLINGIDBLOCKING:
 				callingIdBlocking = feature;
 				break;
-			case 207:
+			case Constants.CALLCONFIG_MSG_BROADWORKSANYWHERE:
 				broadworksAnywhere = feature;
 				break;
-			case 208:
+			case Constants.CALLCONFIG_MSG_BROADWORKSMOBILITY:
 				broadworksMobility = feature;
 				break;
-			case 211:
+			case Constants.CALLCONFIG_MSG_SIMRINGPERSONAL:
 				simRinging = feature;
 				break;
-			case 219:
+			case Constants.CALLCONFIG_MSG_VOICE_GREETINGS:
 				voiceGreetings = feature;
 				break;			    
-			case 220:
+			case Constants.CALLCONFIG_MSG_VOICE_MESSAGES:
 				voiceMessages = feature;
 				break;
-			case 213:
+			case Constants.CALLCONFIG_MSG_VOICE_MESSAGING:
 				voiceManage = feature;
 				break;
-			case 214:
+			case Constants.THIRD_PARTY_VOICE_MESSAGE_SUPPORT:
 				voiceThirdParty = feature;
 				break;
-			case 212: 
+			case Constants.CALLCONFIG_MSG_SEQRING: 
 				seqRing = feature;
 			    break;
-			case 215:
+			case Constants.CALLCONFIG_MSG_CALLCENTER:
                 callCenter = feature; 
                 break;
-			case 216:
+			case Constants.CALLCONFIG_MSG_BASICCALLLOGS:
 			    basicCallLogs = feature; 
                 break;
-			case 217:
+			case Constants.CALLCONFIG_MSG_ENHANCEDCALLLOGS:
 			    enhancedCallLogs = feature;
 			    break;
-			case 218:
+			case Constants.CALLCONFIG_CALL_RECORDING:
 			    callRecording = feature;
 			    break;
 			case 210:
@@ -196,11 +198,12 @@ public class CallSettingsData {
 	public void setFeatureSupported(int capabilityID, boolean enabled) {
 		getFeature(capabilityID).bSupported = enabled;
 		// Voice management support also covers greetings and messages
-		if (capabilityID == 213) {
-			// Support flows one way only. Setting 219 or 220 directly leaves 213 unchanged, and
-			// the enabled flag is never passed on.
-			getFeature(219).bSupported = enabled;
-			getFeature(220).bSupported = enabled;
+		if (capabilityID == Constants.CALLCONFIG_MSG_VOICE_MESSAGING) {
+			// Support flows one way only. Setting CALLCONFIG_MSG_VOICE_GREETINGS or
+			// CALLCONFIG_MSG_VOICE_MESSAGES directly leaves CALLCONFIG_MSG_VOICE_MESSAGING
+			// unchanged, and the enabled flag is never passed on.
+			getFeature(Constants.CALLCONFIG_MSG_VOICE_GREETINGS).bSupported = enabled;
+			getFeature(Constants.CALLCONFIG_MSG_VOICE_MESSAGES).bSupported = enabled;
 		}
 	}
 	
