@@ -25,6 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belrito.android.utils.Log;
+import com.belrito.android.xsilibrary.Constants;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.core.BroadWorksServiceInfo;
 import com.belrito.android.xsilibrary.core.CallForwardData;
@@ -126,21 +127,21 @@ public class CallSettingsActivity extends ListActivity {
     
     // Request codes, indexed like featureNames
     private final int[] featureSetCommands = {
-        200,
-        201,
-        202,
-        203,
-        204,
-        205,
-        206,
-        207,
-        208,
-        208,
-        211,
+        Constants.CALLCONFIG_MSG_DONOTDISTURB,
+        Constants.CALLCONFIG_MSG_CALLFWDALWAYS,
+        Constants.CALLCONFIG_MSG_CALLFWDNOANSWER,
+        Constants.CALLCONFIG_MSG_CALLFWDBUSY,
+        Constants.CALLCONFIG_MSG_CALLFWDNOTREACHABLE,
+        Constants.CALLCONFIG_MSG_REMOTEOFFICE,
+        Constants.CALLCONFIG_MSG_CALLINGIDBLOCKING,
+        Constants.CALLCONFIG_MSG_BROADWORKSANYWHERE,
+        Constants.CALLCONFIG_MSG_BROADWORKSMOBILITY,
+        Constants.CALLCONFIG_MSG_BROADWORKSMOBILITY,
+        Constants.CALLCONFIG_MSG_SIMRINGPERSONAL,
         CALLCONFIG_MSG_OWNPHONENUMBER,
         CALLCONFIG_MSG_MY_ROOM_BRIDGE_CREDENTIALS,
-        213,
-        214
+        Constants.CALLCONFIG_MSG_VOICE_MESSAGING,
+        Constants.THIRD_PARTY_VOICE_MESSAGE_SUPPORT
     };
 
     /**
@@ -472,25 +473,25 @@ public class CallSettingsActivity extends ListActivity {
     }
 
     /**
-     * Codes 200 to 206 are the features whose state comes back as CallForwardData: DND through
-     * calling line ID blocking. Each is fetched on its own thread, so the replies can arrive in
-     * any order.
+     * Codes CALLCONFIG_MSG_DONOTDISTURB to CALLCONFIG_MSG_CALLINGIDBLOCKING are the features whose
+     * state comes back as CallForwardData: DND through calling line ID blocking. Each is fetched on
+     * its own thread, so the replies can arrive in any order.
      */
     private void retrieveAllConfig() {   
-        if (callSettingsData.isFeatureSupported(201))
-            retrieveConfigRequest(201);
-        if (callSettingsData.isFeatureSupported(200))
-            retrieveConfigRequest(200);
-        if (callSettingsData.isFeatureSupported(202))
-            retrieveConfigRequest(202);
-        if (callSettingsData.isFeatureSupported(203))
-            retrieveConfigRequest(203);
-        if (callSettingsData.isFeatureSupported(204))
-            retrieveConfigRequest(204);
-        if (callSettingsData.isFeatureSupported(205))
-            retrieveConfigRequest(205);
-        if (callSettingsData.isFeatureSupported(206))
-            retrieveConfigRequest(206);
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLFWDALWAYS))
+            retrieveConfigRequest(Constants.CALLCONFIG_MSG_CALLFWDALWAYS);
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_DONOTDISTURB))
+            retrieveConfigRequest(Constants.CALLCONFIG_MSG_DONOTDISTURB);
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLFWDNOANSWER))
+            retrieveConfigRequest(Constants.CALLCONFIG_MSG_CALLFWDNOANSWER);
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLFWDBUSY))
+            retrieveConfigRequest(Constants.CALLCONFIG_MSG_CALLFWDBUSY);
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLFWDNOTREACHABLE))
+            retrieveConfigRequest(Constants.CALLCONFIG_MSG_CALLFWDNOTREACHABLE);
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_REMOTEOFFICE))
+            retrieveConfigRequest(Constants.CALLCONFIG_MSG_REMOTEOFFICE);
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLINGIDBLOCKING))
+            retrieveConfigRequest(Constants.CALLCONFIG_MSG_CALLINGIDBLOCKING);
     }
 
     @Override
@@ -639,9 +640,9 @@ public class CallSettingsActivity extends ListActivity {
 
         										findViewById(R.id.error_message).setVisibility(View.GONE);
 
-        										// Request code 205 is remote office, and its active
-        										// state is also copied into CallSettings.
-        										if (205 
+        										// Request code CALLCONFIG_MSG_REMOTEOFFICE is remote office, and
+        										// its active state is also copied into CallSettings.
+        										if (Constants.CALLCONFIG_MSG_REMOTEOFFICE 
         												== featureSetCommands[feature]) {
         											callSettings.setHasRemoteOffice(dataGet.isActive());
         										}
