@@ -861,8 +861,9 @@ public class XsiRequestManager {
 	    BroadWorksServiceInfo serviceInfo = new BroadWorksServiceInfo();
 
 		// Each feature number here must match the number that the matching request method passes
-		// to the parser (205 for remote office, 208 for mobility).
-		if (callSettingsData.isFeatureSupported(205)) {
+		// to the parser (CALLCONFIG_MSG_REMOTEOFFICE for remote office, CALLCONFIG_MSG_BROADWORKSMOBILITY
+		// for mobility).
+		if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_REMOTEOFFICE)) {
 			try {
 				serviceInfo.setHasRemoteOffice(getBroadWorksRemoteOfficeEnabledServiceRequest());
 
@@ -873,7 +874,7 @@ public class XsiRequestManager {
 			serviceInfo.setHasRemoteOffice(false);
 		}
 
-		if (callSettingsData.isFeatureSupported(208)) {
+		if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_BROADWORKSMOBILITY)) {
 			try {
 				serviceInfo.setHasMobility(getBroadWorksMobilityEnabledServiceRequest());
 			} catch (XsiException e) {
@@ -883,7 +884,7 @@ public class XsiRequestManager {
 			serviceInfo.setHasMobility(false);
 		}
 
-		if (callSettingsData.isFeatureSupported(213)) {
+		if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_VOICE_MESSAGING)) {
 			try {
 				BroadWorksVoiceMailData voiceData = getVoiceMessagingServiceRequest();
 				// A null voice mail result leaves the voice mail flag at the value the new
@@ -898,7 +899,7 @@ public class XsiRequestManager {
 			serviceInfo.setHasVoiceMail(false);
 		}
 
-		if (callSettingsData.isFeatureSupported(207)) {
+		if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_BROADWORKSANYWHERE)) {
 			try {
 				BroadWorksAnywhereData anywhereData = getBroadWorksAnywhereServicesRequest();
 				// The Anywhere service counts as present only when data came back and it is
@@ -938,7 +939,7 @@ public class XsiRequestManager {
 		String url = urlGenerator.generateRemoteOfficeUrl();
 		Reader httpResult = httpRetriever.get(url, username, password);
 		return xsiParser.parseBroadWorksEnabledServicesXmlResponse(httpResult,
-				205);
+				Constants.CALLCONFIG_MSG_REMOTEOFFICE);
 	}
 
 	/*
@@ -949,7 +950,7 @@ public class XsiRequestManager {
 		String url = urlGenerator.generateBroadWorksMobilityUrl();
 		Reader httpResult = httpRetriever.get(url, username, password);
 		return xsiParser.parseBroadWorksEnabledServicesXmlResponse(httpResult,
-				208);
+				Constants.CALLCONFIG_MSG_BROADWORKSMOBILITY);
 	}
 
 	/*
