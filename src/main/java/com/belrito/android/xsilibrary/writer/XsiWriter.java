@@ -1,5 +1,6 @@
 package com.belrito.android.xsilibrary.writer;
 
+import com.belrito.android.xsilibrary.Constants;
 import com.belrito.android.xsilibrary.XsiServiceName;
 import com.belrito.android.xsilibrary.core.BroadWorksAnywhereData;
 import com.belrito.android.xsilibrary.core.BroadWorksAnywhereLocData;
@@ -22,22 +23,23 @@ public class XsiWriter {
 
 	/**
 	 * The root is the setting's service name. Each setting gets the elements it has: a number
-	 * (forwardToPhoneNumber, or remoteOfficeNumber for remote office) for 201-205, ring splash for
-	 * 200 and 201, the number of rings for 202.
+	 * (forwardToPhoneNumber, or remoteOfficeNumber for remote office) for CALLCONFIG_MSG_CALLFWDALWAYS
+	 * to CALLCONFIG_MSG_REMOTEOFFICE, ring splash for CALLCONFIG_MSG_DONOTDISTURB and
+	 * CALLCONFIG_MSG_CALLFWDALWAYS, the number of rings for CALLCONFIG_MSG_CALLFWDNOANSWER.
 	 */
 	public String writeCallForwardServicesXml(int type, CallForwardData data) {
 		String root = XsiServiceName.getNameForType(type);
 		StringBuilder xml = open(root);
 		add(xml, "active", data.isActive());
-		if (type >= 201 && type <= 204) {
+		if (type >= Constants.CALLCONFIG_MSG_CALLFWDALWAYS && type <= Constants.CALLCONFIG_MSG_CALLFWDNOTREACHABLE) {
 			add(xml, "forwardToPhoneNumber", emptyToNull(data.getForwardNumber()));
-		} else if (type == 205) {
+		} else if (type == Constants.CALLCONFIG_MSG_REMOTEOFFICE) {
 			add(xml, "remoteOfficeNumber", emptyToNull(data.getForwardNumber()));
 		}
-		if (type == 200 || type == 201) {
+		if (type == Constants.CALLCONFIG_MSG_DONOTDISTURB || type == Constants.CALLCONFIG_MSG_CALLFWDALWAYS) {
 			add(xml, "ringSplash", data.isRingSplashEnabled());
 		}
-		if (type == 202) {
+		if (type == Constants.CALLCONFIG_MSG_CALLFWDNOANSWER) {
 			add(xml, "numberOfRings", data.getNbRings());
 		}
 		return close(xml, root);
