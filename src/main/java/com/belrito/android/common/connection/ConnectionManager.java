@@ -22,6 +22,7 @@ import com.belrito.android.sipsimple.SipSimpleManager;
 import com.belrito.android.utils.BackgroundToast;
 import com.belrito.android.utils.Log;
 import com.belrito.android.xmpp.XmppManager;
+import com.belrito.android.xsilibrary.Constants;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.core.AccessDevice;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
@@ -374,7 +375,7 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
 						requestManager.getBroadWorksEnabledServicesRequest(newCallSettingsData));
 
 				// call recording service
-				if (newCallSettingsData.isFeatureSupported(218)) {
+				if (newCallSettingsData.isFeatureSupported(Constants.CALLCONFIG_CALL_RECORDING)) {
 					try {
 						CallRecordingManager.getInstance().setMode(
 								requestManager.getCallRecordingModeServiceRequest());
