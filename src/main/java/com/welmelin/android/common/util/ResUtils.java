@@ -8,6 +8,7 @@ import com.belrito.android.xmpp.XMPPContact;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.ContactStatus;
 
 /**
  * Utils related with resources access (strings, drawables, etc.)
@@ -91,53 +92,53 @@ public class ResUtils {
      * @return
      */
     public static int getStatusResId(int nStatus) {
-        // Unlisted codes, including -100, show the offline image. Meeting, dnd, busy and in-call
-        // each have two codes that share one image.
+        // Unlisted codes, including CONTACT_STATUS_INVISIBLE, show the offline image. Meeting, dnd,
+        // busy and in-call each have two codes that share one image.
         int nResourceId = R.drawable.status_offline;
         
         switch(nStatus)
         {
             //away
-            case -30:
+            case ContactStatus.CONTACT_STATUS_AWAY:
                 nResourceId=R.drawable.status_away;
                 break;
             
             //meeting
-            case 58:
-            case 60:
+            case ContactStatus.CONTACT_STATUS_IN_MEETING_IM:
+            case ContactStatus.CONTACT_STATUS_IN_MEETING:
                 nResourceId=R.drawable.status_meeting;
                 break;
             
             //dnd
-            case 108:
-            case 110: 
+            case ContactStatus.CONTACT_STATUS_DND_SELF:
+            case ContactStatus.CONTACT_STATUS_DND_ALL: 
             	nResourceId=R.drawable.status_dnd;
             	break;
             	
             //busy
-            case 100: 
-            case 98:            	
+            case ContactStatus.CONTACT_STATUS_BUSY: 
+            case ContactStatus.CONTACT_STATUS_BUSY_IM:            	
             	nResourceId=R.drawable.status_busy;
             	break;
             	
             //busy in call
-            case 78:
-            case 80:            	
+            case ContactStatus.CONTACT_STATUS_IN_CALL_IM:
+            case ContactStatus.CONTACT_STATUS_IN_CALL:            	
             	nResourceId=R.drawable.status_busy_in_call;
             	break;
             	
             //on desk
-            case -20:
+            case ContactStatus.CONTACT_STATUS_AT_DESC:
             	nResourceId=R.drawable.status_desk;
             	break;
             	
             //on mobile
-            case -10:
+            case ContactStatus.CONTACT_STATUS_ON_MOBILE:
             	nResourceId=R.drawable.status_on_mobile;
             	break;
             	
             //available
-            case 0:
+            case ContactStatus.CONTACT_STATUS_ONLINE:
                 nResourceId=R.drawable.status_available;
                 break;
         }
@@ -152,46 +153,46 @@ public class ResUtils {
 
          switch (nStatus) {
          // away
-         case -30:
+         case ContactStatus.CONTACT_STATUS_AWAY:
              nResourceId = R.drawable.action_status_away;
              break;
 
          // meeting
-         case 58:
-         case 60:
+         case ContactStatus.CONTACT_STATUS_IN_MEETING_IM:
+         case ContactStatus.CONTACT_STATUS_IN_MEETING:
              nResourceId = R.drawable.action_status_meeting;
              break;
 
          // dnd
-         case 108:
-         case 110:
+         case ContactStatus.CONTACT_STATUS_DND_SELF:
+         case ContactStatus.CONTACT_STATUS_DND_ALL:
              nResourceId = R.drawable.action_status_dnd;
              break;
 
          // busy
-         case 100:
-         case 98:
+         case ContactStatus.CONTACT_STATUS_BUSY:
+         case ContactStatus.CONTACT_STATUS_BUSY_IM:
              nResourceId = R.drawable.action_status_busy;
              break;
 
          // busy in call
-         case 78:
-         case 80:
+         case ContactStatus.CONTACT_STATUS_IN_CALL_IM:
+         case ContactStatus.CONTACT_STATUS_IN_CALL:
              nResourceId = R.drawable.action_status_busy_in_call;
              break;
 
          // on desk
-         case -20:
+         case ContactStatus.CONTACT_STATUS_AT_DESC:
              nResourceId = R.drawable.action_status_desk;
              break;
 
          // on mobile
-         case -10:
+         case ContactStatus.CONTACT_STATUS_ON_MOBILE:
              nResourceId = R.drawable.action_status_on_mobile;
              break;
 
          // available
-         case 0:
+         case ContactStatus.CONTACT_STATUS_ONLINE:
              nResourceId = R.drawable.action_status_available;
              break;
          }
@@ -221,46 +222,46 @@ public class ResUtils {
             } else {
                 switch (xmppContact.getXmppPresenceState()) {
                 // away
-                case -30:
+                case ContactStatus.CONTACT_STATUS_AWAY:
                     resId = R.drawable.status_away;
                     break;
     
                 // meeting
-                case 58:
-                case 60:
+                case ContactStatus.CONTACT_STATUS_IN_MEETING_IM:
+                case ContactStatus.CONTACT_STATUS_IN_MEETING:
                     resId = R.drawable.status_meeting;
                     break;
     
                 // dnd
-                case 108:
-                case 110:
+                case ContactStatus.CONTACT_STATUS_DND_SELF:
+                case ContactStatus.CONTACT_STATUS_DND_ALL:
                     resId = R.drawable.status_dnd;
                     break;
     
                 // busy
-                case 100:
-                case 98:
+                case ContactStatus.CONTACT_STATUS_BUSY:
+                case ContactStatus.CONTACT_STATUS_BUSY_IM:
                     resId = R.drawable.status_busy;
                     break;
     
                 // busy in call
-                case 78:
-                case 80:
+                case ContactStatus.CONTACT_STATUS_IN_CALL_IM:
+                case ContactStatus.CONTACT_STATUS_IN_CALL:
                     resId = R.drawable.status_busy_in_call;
                     break;
     
                 // on desk
-                case -20:
+                case ContactStatus.CONTACT_STATUS_AT_DESC:
                     resId = R.drawable.status_desk;
                     break;
     
                 // on mobile
-                case -10:
+                case ContactStatus.CONTACT_STATUS_ON_MOBILE:
                     resId = R.drawable.status_on_mobile;
                     break;
     
                 // available
-                case 0:
+                case ContactStatus.CONTACT_STATUS_ONLINE:
                     resId = R.drawable.status_available;
                     break;
     
@@ -349,38 +350,39 @@ public class ResUtils {
      */
     public static String getXMPPStatusText(Context context, int nStatus) {
 
-        // Meeting, in-call and DND codes all collapse to "busy", and -10 and -20 collapse to
-        // "available". -100 is invisible, and every other code reads as offline.
+        // Meeting, in-call and DND codes all collapse to "busy", and CONTACT_STATUS_ON_MOBILE and
+        // CONTACT_STATUS_AT_DESC collapse to "available". CONTACT_STATUS_INVISIBLE is invisible,
+        // and every other code reads as offline.
         String statusText = context.getString(R.string.offline);
 
         switch (nStatus) {
 
         /* Away */
-        case -30:
+        case ContactStatus.CONTACT_STATUS_AWAY:
             statusText = context.getString(R.string.away);
             break;
 
         /* Busy */
-        case 100:
-        case 98:
-        case 58: // meeting
-        case 60: // meeting_mobile
-        case 78: // inCall
-        case 80: // inCall_mobile
-        case 108: // DND
-        case 110: // DND - mobile
+        case ContactStatus.CONTACT_STATUS_BUSY:
+        case ContactStatus.CONTACT_STATUS_BUSY_IM:
+        case ContactStatus.CONTACT_STATUS_IN_MEETING_IM: // meeting
+        case ContactStatus.CONTACT_STATUS_IN_MEETING: // meeting_mobile
+        case ContactStatus.CONTACT_STATUS_IN_CALL_IM: // inCall
+        case ContactStatus.CONTACT_STATUS_IN_CALL: // inCall_mobile
+        case ContactStatus.CONTACT_STATUS_DND_SELF: // DND
+        case ContactStatus.CONTACT_STATUS_DND_ALL: // DND - mobile
             statusText = context.getString(R.string.busy);
             break;
 
         /* Invisible */
-        case -100:
+        case ContactStatus.CONTACT_STATUS_INVISIBLE:
             statusText = context.getString(R.string.invisible);
             break;
 
         /* Available */
-        case 0:
-        case -10:
-        case -20:
+        case ContactStatus.CONTACT_STATUS_ONLINE:
+        case ContactStatus.CONTACT_STATUS_ON_MOBILE:
+        case ContactStatus.CONTACT_STATUS_AT_DESC:
             statusText = context.getString(R.string.available);
             break;
         }
