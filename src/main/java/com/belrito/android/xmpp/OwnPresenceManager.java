@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.ContactStatus;
 import org.jivesoftware.smack.packet.Presence;
 
 /**
@@ -29,9 +30,9 @@ public class OwnPresenceManager
     {   
         app = ClientCommonApplication.getInstance();
         presenceListeners = new ArrayList<OwnPresenceChangedListener>();
-        // -1000 is the value isOffline() checks, so the manager reads as offline until a stored
-        // presence is loaded.
-        status = -1000;
+        // CONTACT_STATUS_OFFLINE is the value isOffline() checks, so the manager reads as offline
+        // until a stored presence is loaded.
+        status = ContactStatus.CONTACT_STATUS_OFFLINE;
         message = "";
         if (app.isXmppConnected() || app.isSipSimpleConnected())
             populatePresenceFromPreference();
@@ -40,9 +41,10 @@ public class OwnPresenceManager
 
     public void notifyNormal()
     {
-        // Does nothing while invisible (-100) or offline (-1000). Otherwise it reloads the stored
-        // presence and publishes it again as temporary presence, undoing in-call or idle.
-        if (status != -100 && status != -1000
+        // Does nothing while invisible (CONTACT_STATUS_INVISIBLE) or offline
+        // (CONTACT_STATUS_OFFLINE). Otherwise it reloads the stored presence and publishes it again
+        // as temporary presence, undoing in-call or idle.
+        if (status != ContactStatus.CONTACT_STATUS_INVISIBLE && status != ContactStatus.CONTACT_STATUS_OFFLINE
                 && (app.isXmppConnected() || app.isSipSimpleConnected()))
         {
             updateOwnPresence();
@@ -53,14 +55,15 @@ public class OwnPresenceManager
     
     public void notifyInCall()
     {
-        if (status != -100 && status != -1000)
+        if (status != ContactStatus.CONTACT_STATUS_INVISIBLE && status != ContactStatus.CONTACT_STATUS_OFFLINE)
         {
             if(app.isSipSimpleEnabled()){
-                // With SIP SIMPLE the in-call status is 100 with a fixed text. Otherwise it is 80
-                // and keeps the current message. isBusy() counts both values.
-                changeTempPresence(100, app.getString(R.string.incall_status));
+                // With SIP SIMPLE the in-call status is CONTACT_STATUS_BUSY with a fixed text.
+                // Otherwise it is CONTACT_STATUS_IN_CALL and keeps the current message. isBusy()
+                // counts both values.
+                changeTempPresence(ContactStatus.CONTACT_STATUS_BUSY, app.getString(R.string.incall_status));
             }else{
-                changeTempPresence(80, message);
+                changeTempPresence(ContactStatus.CONTACT_STATUS_IN_CALL, message);
             }
         }
     }
@@ -76,7 +79,7 @@ public class OwnPresenceManager
      * Changes only the local state and the listeners; nothing is published.
      */
     public void notifyRemoteInCall(){
-        status = 100;
+        status = ContactStatus.CONTACT_STATUS_BUSY;
         message = app.getString(R.string.incall_status);
         for (OwnPresenceChangedListener listner : presenceListeners)
         {
@@ -86,10 +89,10 @@ public class OwnPresenceManager
 
     public void notifyIdle()
     {
-        if (status != -100 && status != -1000)
+        if (status != ContactStatus.CONTACT_STATUS_INVISIBLE && status != ContactStatus.CONTACT_STATUS_OFFLINE)
         {        
-            // -30 is the value isAway() checks. The current message is kept.
-            changeTempPresence(-30, message);    
+            // CONTACT_STATUS_AWAY is the value isAway() checks. The current message is kept.
+            changeTempPresence(ContactStatus.CONTACT_STATUS_AWAY, message);    
         }        
     }
     
@@ -173,31 +176,31 @@ public class OwnPresenceManager
 
     public boolean isAway()
     {
-        return status == -30;
+        return status == ContactStatus.CONTACT_STATUS_AWAY;
     }
 
     public boolean isOnline()
     {
-        return status == 0 || status == -20
-                || status == -10;
+        return status == ContactStatus.CONTACT_STATUS_ONLINE || status == ContactStatus.CONTACT_STATUS_AT_DESC
+                || status == ContactStatus.CONTACT_STATUS_ON_MOBILE;
     }
 
     public boolean isInvisible()
     {
-        return status == -100;
+        return status == ContactStatus.CONTACT_STATUS_INVISIBLE;
     }
 
     public boolean isOffline()
     {
-        return status == -1000;
+        return status == ContactStatus.CONTACT_STATUS_OFFLINE;
     }
     
     public boolean isBusy()
     {
-        return status == 100 || status == 98 
-            || status == 110 || status == 108
-            || status == 80 || status == 78
-            || status == 60 || status == 58;
+        return status == ContactStatus.CONTACT_STATUS_BUSY || status == ContactStatus.CONTACT_STATUS_BUSY_IM 
+            || status == ContactStatus.CONTACT_STATUS_DND_ALL || status == ContactStatus.CONTACT_STATUS_DND_SELF
+            || status == ContactStatus.CONTACT_STATUS_IN_CALL || status == ContactStatus.CONTACT_STATUS_IN_CALL_IM
+            || status == ContactStatus.CONTACT_STATUS_IN_MEETING || status == ContactStatus.CONTACT_STATUS_IN_MEETING_IM;
     }
 
     public String getMessage()
@@ -228,7 +231,7 @@ public class OwnPresenceManager
     public void onConnectionLost()
     {
         // Only the status changes. The message is kept for when the connection returns.
-        status = -1000;
+        status = ContactStatus.CONTACT_STATUS_OFFLINE;
         for (OwnPresenceChangedListener listner : presenceListeners)
         {
             listner.onPresenceChanged();
