@@ -37,6 +37,7 @@ import java.util.List;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.ContactStatus;
 
 /**
  * Edits the user's own presence status, personal message and avatar. The avatar is picked with the
@@ -241,31 +242,32 @@ public class PresenceEditActivity extends ActivityBase implements View.OnClickLi
 		}
 		else if (v.equals(done))
 		{
-			// Presence codes: online -10, away -30, busy 100, invisible -100, offline -1000
-			int presence = -10;
+			// Presence codes: online CONTACT_STATUS_ON_MOBILE, away CONTACT_STATUS_AWAY, busy
+			// CONTACT_STATUS_BUSY, invisible CONTACT_STATUS_INVISIBLE, offline CONTACT_STATUS_OFFLINE
+			int presence = ContactStatus.CONTACT_STATUS_ON_MOBILE;
 			String messageText = message.getText().toString();
 
-			// If no option is checked, the -10 default above is sent. The first checked option in
-			// this order wins, and checkStatus keeps only one checked.
+			// If no option is checked, the CONTACT_STATUS_ON_MOBILE default above is sent. The first
+			// checked option in this order wins, and checkStatus keeps only one checked.
 			if (online.isChecked())
 			{
-				presence = -10;
+				presence = ContactStatus.CONTACT_STATUS_ON_MOBILE;
 			}
 			else if (away.isChecked())
 			{
-				presence = -30;
+				presence = ContactStatus.CONTACT_STATUS_AWAY;
 			}
 			else if (busy.isChecked())
 			{
-				presence = 100;
+				presence = ContactStatus.CONTACT_STATUS_BUSY;
 			}
 			else if (invisible.isChecked())
 			{
-				presence = -100;
+				presence = ContactStatus.CONTACT_STATUS_INVISIBLE;
 			}
 			else if (offline.isChecked())
 			{
-				presence = -1000;
+				presence = ContactStatus.CONTACT_STATUS_OFFLINE;
 
 				// If previous message is different from the new one, then we have
 				// to warn the user that message won't be changed, because we don't
@@ -444,8 +446,7 @@ public class PresenceEditActivity extends ActivityBase implements View.OnClickLi
 		// The name has second resolution: "Avatar_", eight date digits, "_", six time digits and
 		// ".png". Two captures within the same second get the same file name.
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-		String imageFileName = "Avatar_" + timeStamp + ".png";
-		return imageFileName;
+		return "Avatar_" + timeStamp + ".png";
 	}
 
 }
