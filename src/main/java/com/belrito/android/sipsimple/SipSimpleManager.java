@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.ContactStatus;
 import org.jivesoftware.smack.util.StringUtils;
 
 public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsListener {
@@ -521,10 +522,11 @@ public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsLi
 	}
 
 	/**
-	 * Presence for the own user is handled apart from contacts. An in-call DND (100 with the
-	 * in-call text) or an away (-30) while idle is not stored, because those are temporary states.
-	 * Offline (-1000) restores the normal own presence. Any other status is saved as the user's
-	 * status and message, and then republished.
+	 * Presence for the own user is handled apart from contacts. An in-call DND
+	 * (CONTACT_STATUS_BUSY with the in-call text) or an away (CONTACT_STATUS_AWAY) while idle is not
+	 * stored, because those are temporary states. Offline (CONTACT_STATUS_OFFLINE) restores the
+	 * normal own presence. Any other status is saved as the user's status and message, and then
+	 * republished.
 	 */
 	@Override
 	public void presenceChanged(SipSimplePresence presence) {
@@ -549,29 +551,29 @@ public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsLi
 					int statusByteValue = StatusUtils.getSipSimpleContactStatus(presenceMode);
 					boolean isInCall = false;
 					if (ClientCommonApplication.getInstance().getString(R.string.incall_status).equals(freeText) &&
-							statusByteValue == 100) {
+							statusByteValue == ContactStatus.CONTACT_STATUS_BUSY) {
 						isInCall = true;
 					}
 					
 					boolean isIdle = false;
 					if (ClientCommonApplication.getInstance().getIdleStateManager().isIdle() &&
-							statusByteValue == -30) {
+							statusByteValue == ContactStatus.CONTACT_STATUS_AWAY) {
 						isIdle = true;
 					}
 					
 					if (!isInCall && !isIdle) {
 						boolean isOffline = false;
-						if (statusByteValue == -1000) {
+						if (statusByteValue == ContactStatus.CONTACT_STATUS_OFFLINE) {
 							isOffline = true;
 						}
 
 						if (isOffline) {
 							ClientCommonApplication.getInstance().getOwnPresenceManager().notifyNormal();
 						} else {
-							// A status of -100 is stored as -1000, which setPresence publishes as
-							// offline.
-							if (statusByteValue == -100) {
-								statusByteValue = -1000;
+							// A status of CONTACT_STATUS_INVISIBLE is stored as CONTACT_STATUS_OFFLINE,
+							// which setPresence publishes as offline.
+							if (statusByteValue == ContactStatus.CONTACT_STATUS_INVISIBLE) {
+								statusByteValue = ContactStatus.CONTACT_STATUS_OFFLINE;
 							}
 							SharedPreferences prefs = PreferenceManager
 									.getDefaultSharedPreferences(ClientCommonApplication.getInstance());
@@ -861,27 +863,28 @@ public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsLi
 	}
 
 	/**
-	 * Status codes: 100 is DND, 0 online, -30 away and -1000 offline. Any other value leaves the
-	 * presence mode unset. The avatar is always sent empty.
+	 * Status codes: CONTACT_STATUS_BUSY is DND, CONTACT_STATUS_ONLINE online, CONTACT_STATUS_AWAY
+	 * away and CONTACT_STATUS_OFFLINE offline. Any other value leaves the presence mode unset. The
+	 * avatar is always sent empty.
 	 */
 	private void setPresence(int presence, String message) {
 		SipSimplePresence ownPresence = new SipSimplePresence();
 		ownPresence.setFreeText(message);
 
 		switch (presence) {
-		case 100:
+		case ContactStatus.CONTACT_STATUS_BUSY:
 			ownPresence.setPresenceMode(SipSimpleUserPresenceState.DND
 					.getAssociatedText());
 			break;
-		case 0:
+		case ContactStatus.CONTACT_STATUS_ONLINE:
 			ownPresence.setPresenceMode(SipSimpleUserPresenceState.ONLINE
 					.getAssociatedText());
 			break;
-		case -30:
+		case ContactStatus.CONTACT_STATUS_AWAY:
 			ownPresence.setPresenceMode(SipSimpleUserPresenceState.AWAY
 					.getAssociatedText());
 			break;
-		case -1000:
+		case ContactStatus.CONTACT_STATUS_OFFLINE:
 			ownPresence.setPresenceMode(SipSimpleUserPresenceState.OFFLINE
 					.getAssociatedText());
 			break;
@@ -896,18 +899,18 @@ public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsLi
 	}
 	
 	/**
-	 * Reverse of setPresence. IDLE is folded into away (-30), and any unlisted state maps to
-	 * offline (-1000).
+	 * Reverse of setPresence. IDLE is folded into away (CONTACT_STATUS_AWAY), and any unlisted state
+	 * maps to offline (CONTACT_STATUS_OFFLINE).
 	 */
 	private int getPresence(SipSimpleUserPresenceState state) {
 		if (state == SipSimpleUserPresenceState.AWAY || state == SipSimpleUserPresenceState.IDLE){
-			return -30;
+			return ContactStatus.CONTACT_STATUS_AWAY;
 		} else if (state == SipSimpleUserPresenceState.DND) {
-			return 100;
+			return ContactStatus.CONTACT_STATUS_BUSY;
 		} else if (state == SipSimpleUserPresenceState.ONLINE) {
-			return 0;
+			return ContactStatus.CONTACT_STATUS_ONLINE;
 		} else {
-			return -1000;
+			return ContactStatus.CONTACT_STATUS_OFFLINE;
 		}
 	}
 
