@@ -954,15 +954,13 @@ public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsLi
 	public int getCurrentUserStatus() {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(ClientCommonApplication.getInstance());
-		int state = prefs.getInt(getCurrentUserStatusKey(), 0);
-		return state;
+		return prefs.getInt(getCurrentUserStatusKey(), 0);
 		}
 
 	public String getCurrentUserMessage() {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(ClientCommonApplication.getInstance());
-		String currentMessage = prefs.getString(getCurrentUserMessageKey(), "");
-		return currentMessage;
+		return prefs.getString(getCurrentUserMessageKey(), "");
 	}
 
 	/**
