@@ -5,16 +5,18 @@ import android.text.TextUtils;
 import com.belrito.xmpp.android.core.XMPPVCard;
 import com.belrito.xmpp.android.core.contacts.AbstractContact;
 
+import org.jivesoftware.smack.ContactStatus;
+
 /**
- * A roster contact: bare JID, subscription, presence code (a ContactStatus value, -1000 offline),
- * note and the SIP URI and My Room data read from its vCard.
+ * A roster contact: bare JID, subscription, presence code (a ContactStatus value,
+ * CONTACT_STATUS_OFFLINE offline), note and the SIP URI and My Room data read from its vCard.
  */
 public class XMPPContact extends AbstractContact {
 
     private String uri;
     private String sipUri;
     private String subscriptionType;
-    private int xmppPresenceState = -1000;
+    private int xmppPresenceState = ContactStatus.CONTACT_STATUS_OFFLINE;
     private String note;
     private int status;
     private String myRoomId;
@@ -80,7 +82,7 @@ public class XMPPContact extends AbstractContact {
     }
 
     public boolean isOffline() {
-        return xmppPresenceState == -1000;
+        return xmppPresenceState == ContactStatus.CONTACT_STATUS_OFFLINE;
     }
 
     public String getNote() {
