@@ -8,6 +8,7 @@ import com.belrito.xmpp.android.core.contacts.AbstractContact;
 import com.welmelin.android.common.util.StatusUtils;
 
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.ContactStatus;
 
 /**
  * Represents a sip simple contact.
@@ -184,8 +185,8 @@ public class SipSimpleContact extends AbstractContact {
 	}
 	
 	public boolean isOffline() {
-		// Offline only when status is exactly -1000.
-		return status == -1000;
+		// Offline only when status is exactly CONTACT_STATUS_OFFLINE.
+		return status == ContactStatus.CONTACT_STATUS_OFFLINE;
 	}
 	
 	private boolean isFieldEqual(final String thisField, final String otherField) {
