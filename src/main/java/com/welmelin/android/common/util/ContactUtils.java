@@ -13,6 +13,7 @@ import java.util.ArrayList;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.ContactStatus;
 
 /**
  * Utility class for different contact information related functions.
@@ -92,7 +93,7 @@ public class  ContactUtils {
         //what kind of subscription exists between the partners.
         contact.setSubscriptionType("none");
         //Unavailable will be our default state until presence is retrieved from network
-        contact.setXmppPresenceState(-1000);
+        contact.setXmppPresenceState(ContactStatus.CONTACT_STATUS_OFFLINE);
         
         contact.setName(displayName);
         
