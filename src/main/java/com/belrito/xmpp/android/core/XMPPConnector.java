@@ -28,6 +28,7 @@ import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManagerListener;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
+import org.jivesoftware.smack.ContactStatus;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.RosterListener;
@@ -188,8 +189,8 @@ public class XMPPConnector {
     }
 
     /**
-     * The status code travels as the priority; busy, call and meeting codes show as dnd, -30 as
-     * away and -100 as invisible (unavailable).
+     * The status code travels as the priority; busy, call and meeting codes show as dnd,
+     * CONTACT_STATUS_AWAY as away and -100 as invisible (unavailable).
      */
     public void sendPresence(int status, String message, boolean manual,
 	    boolean newText) {
@@ -198,7 +199,7 @@ public class XMPPConnector {
 	    return;
 	}
 	Presence.Mode mode = Presence.Mode.available;
-	if (status == -30) {
+	if (status == ContactStatus.CONTACT_STATUS_AWAY) {
 	    mode = Presence.Mode.away;
 	} else if (status >= 58) {
 	    mode = Presence.Mode.dnd;
