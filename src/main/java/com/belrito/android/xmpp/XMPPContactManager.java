@@ -33,6 +33,7 @@ import java.util.Map;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.ContactStatus;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
@@ -568,8 +569,8 @@ public class XMPPContactManager {
 
 				temp.setNote(packet.getStatus());
 				if (packet.getType() == Presence.Type.unavailable) {
-					// -1000 marks offline; clearPresenceInformation uses the same value.
-					temp.setXmppPresenceState(-1000);
+					// CONTACT_STATUS_OFFLINE marks offline; clearPresenceInformation uses the same value.
+					temp.setXmppPresenceState(ContactStatus.CONTACT_STATUS_OFFLINE);
 				}
 				else if (StatusUtils.isSupportedPriority(packet.getPriority())) {
 					temp.setXmppPresenceState(packet.getPriority());
@@ -708,7 +709,7 @@ public class XMPPContactManager {
 	public void clearPresenceInformation() {
 		synchronized (contactMutex) {
 			for (AbstractContact contact : contacts) {
-				((XMPPContact) contact).setXmppPresenceState(-1000);
+				((XMPPContact) contact).setXmppPresenceState(ContactStatus.CONTACT_STATUS_OFFLINE);
 				((XMPPContact) contact).setNote("");
 				notifyContactChanged(contact);
 			}
