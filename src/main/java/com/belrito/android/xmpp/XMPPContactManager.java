@@ -645,7 +645,7 @@ public class XMPPContactManager {
 	 */
 	public XMPPContact createTempXmppContact(ExtendedContact contact) {
 		XMPPContact xmppContact = new XMPPContact();
-		xmppContact.setUri((String) contact.getJidList().get(0));
+		xmppContact.setUri(contact.getJidList().get(0));
 		if (TextUtils.isEmpty(contact.getDisplayName())) {
 			xmppContact.setName(xmppContact.getUri());
 		} else {
@@ -666,8 +666,8 @@ public class XMPPContactManager {
 			if (addressbook.canUploadAddressBook()) {
 				for (AbstractContact contact : addressbook.getContactList()) {
 					ExtendedContact extContact = (ExtendedContact) contact;
-					if(!((ExtendedContact) extContact).getJidList().isEmpty()){
-						String jid = (String) ((ExtendedContact) extContact).getJidList().get(0);
+					if(!extContact.getJidList().isEmpty()){
+						String jid = extContact.getJidList().get(0);
 						XMPPContact xmppContact = contactsMap.get(jid);
 						if (xmppContact != null) {
 							extContact.setActive(xmppContact.isSubscribed() && !xmppContact.isOffline());
