@@ -475,13 +475,11 @@ public class XMPPContactManager {
 	}
 
 	private XMPPContact createContact(String uri, String displayName) {
-		XMPPContact contact = ContactUtils.createXMPPContact(uri, displayName);
-		return contact;
+		return ContactUtils.createXMPPContact(uri, displayName);
 	}
 
 	public XMPPContact createContactFromParticipant(String uri) {
-		XMPPContact contact = createContact(uri, uri);
-		return contact;
+		return createContact(uri, uri);
 	}
 
 	public void notifyContactDataChanged() {
