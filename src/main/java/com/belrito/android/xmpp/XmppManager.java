@@ -223,8 +223,7 @@ public class XmppManager implements CoreEventsListener, RosterListenerEx, Subscr
             }
         }
         ChatManager chatManager = xmppConnector.getAppState().getChatManager();
-        Chat chat = chatManager.createChat(xmppUri, listener);
-        return chat;
+        return chatManager.createChat(xmppUri, listener);
     }
 
     public void setChatManagementListener(ChatManagementListener listener) {
@@ -363,8 +362,7 @@ public class XmppManager implements CoreEventsListener, RosterListenerEx, Subscr
     }
 
     public DBMessage createMessage(Message xmppMessage, String chatPartnerId, boolean incomming) {
-        DBMessage msg = xmppConnector.archiveMessage(xmppMessage, chatPartnerId, incomming);
-        return msg;
+        return xmppConnector.archiveMessage(xmppMessage, chatPartnerId, incomming);
     }
 
     public List<DBMessage> loadMessages(String xmppUri) {
