@@ -46,6 +46,7 @@ import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
 import org.jivesoftware.smack.ChatManagerListener;
+import org.jivesoftware.smack.ContactStatus;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.RosterListener;
@@ -161,8 +162,8 @@ public class XmppManager implements CoreEventsListener, RosterListenerEx, Subscr
      * @param message
      */
     public void publishPresence(int xmppPresence, String message) {
-        // -1000 requests an XMPP-only logout instead of a presence change
-        if (xmppPresence == -1000) {
+        // CONTACT_STATUS_OFFLINE requests an XMPP-only logout instead of a presence change
+        if (xmppPresence == ContactStatus.CONTACT_STATUS_OFFLINE) {
             ClientCommonApplication.getInstance().getConnectionManager().logoutXMPPOnly();
         } else {
             saveNewPresence(xmppPresence, message);
