@@ -291,7 +291,6 @@ static jboolean accept_call(JNIEnv *env, jobject thiz, int id, int video) {
 	if (i < 0) return JNI_FALSE;
 	post(env, thiz, 0, "stopRing", "()V");
 	post(env, thiz, STEP, "onIncomingCallAcceptedSuccess", "(I)V", id);
-	if (video) post(env, thiz, 2 * STEP, "onUpgradeToVideoAccepted", "(I)V", id);
 	return JNI_TRUE;
 }
 

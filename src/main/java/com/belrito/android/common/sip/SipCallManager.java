@@ -33,6 +33,8 @@ import com.welmelin.android.common.GSMCallStateHandler;
 import com.welmelin.android.common.util.ContactUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
@@ -64,6 +66,8 @@ public class SipCallManager implements SipCallJniCallbacks {
 	private CallInfoHolder callHolder;
 
 	private int currentCallId = NO_CURRENT_CALL_ID;
+	// Incoming calls answered with video, until the native layer confirms the answer.
+	private final List<Integer> videoAcceptedCallIds = Collections.synchronizedList(new ArrayList<Integer>());
 
 	private Ringtone ringtone;
 
@@ -490,6 +494,7 @@ public class SipCallManager implements SipCallJniCallbacks {
 		}
 
 		setReceivingArea();
+		videoAcceptedCallIds.add(callId);
 		jniManager.acceptIncomingVideoCall(callId);
 	}
 
@@ -502,7 +507,8 @@ public class SipCallManager implements SipCallJniCallbacks {
 	public void onIncomingCallAcceptedSuccess(int callId) {
 		Call call = getCall(callId);
 		if (call != null) {
-			if (call.isVideo()) {
+			// A video call answered with voice goes on as audio.
+			if (call.isVideo() && !videoAcceptedCallIds.remove(Integer.valueOf(callId))) {
 				videoToAudio(callId);
 			}
 			call.startCall();

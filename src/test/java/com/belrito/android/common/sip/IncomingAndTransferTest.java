@@ -96,6 +96,14 @@ public class IncomingAndTransferTest extends AppTestBase {
 		assertTrue(call.getId() == 100 && call.isAccepted() && !call.isOutgoing() && !call.isVideo());
 		assertEquals(View.GONE, screen.findViewById(R.id.rl_call_layout_incomingcall).getVisibility());
 		hangUp(screen);
+
+		// a video call answered with video goes on as video
+		new CallsTest().cameras();
+		VideoCallActivity video = ring(101, "bob", true).get();
+		video.findViewById(R.id.btn_video_call_answer).performClick();
+		waitFor(() -> calls().getCall(101).isAccepted(), 10000);
+		assertTrue(calls().getCall(101).isVideo());
+		hangUp(video);
 	}
 
 	@Test
