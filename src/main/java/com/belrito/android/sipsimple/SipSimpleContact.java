@@ -167,14 +167,8 @@ public class SipSimpleContact extends AbstractContact {
     public int hashCode() {
 		final int prime = 31;
 		int result = 71;
-		result = prime * result + (sipSimplePresence == null ? 0 : sipSimplePresence.hashCode());
-		result = prime * result + (subscriptionType == null ? 0 : subscriptionType.hashCode());
-		result = prime * result + contactListType;
-		result = prime * result + (avatarDrawable == null ? 0 : avatarDrawable.hashCode());
-		result = prime * result + (sipUri == null ? 0 : sipUri.hashCode());
-		result = prime * result + (uri == null ? 0 : uri.hashCode());
-		result = prime * result + (note == null ? 0 : note.hashCode());
-		result = prime * result + status;
+		// Hashes uri alone, matching equals; null hashes like an empty uri.
+		result = prime * result + (TextUtils.isEmpty(uri) ? 0 : uri.hashCode());
 		
 		return result;
     }

@@ -83,7 +83,7 @@ public class XMPPMessageNotification extends Notification
     }
 
     private Uri getClientNotificationUri(Context context){
-        return Uri.parse("android.resource://" + context.getPackageName() + "/2131099650");
+        return Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notify);
     }
 
     /**
