@@ -696,7 +696,8 @@ public class MainActivity extends ActionBarActivity implements
     }
 
     /**
-     * Pairs with the addMessageNotifiable call made in the constructor.
+     * Pairs with the addMessageNotifiable call made in the constructor and the own presence
+     * listener added in onCreate.
      */
     @Override
     protected void onDestroy() {
@@ -707,6 +708,8 @@ public class MainActivity extends ActionBarActivity implements
                 .unregisterChatListener(XMPPChatManagerUIListener.getInstance(this));
         ClientCommonApplication.getInstance().getAppNotificationManager()
                 .removeMessageNotifiable(messageNotifiable);
+        ClientCommonApplication.getInstance().getOwnPresenceManager()
+                .removeOwnPresenceChangedListener(this);
 
         super.onDestroy();
     }
