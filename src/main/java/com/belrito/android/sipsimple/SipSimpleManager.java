@@ -367,13 +367,21 @@ public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsLi
 	}
 
 	/**
-	 * Entries whose user id contains the own SIP user name count as own presence and are skipped.
+	 * Whether the uri is the user's own: its user part is the configured SIP user name, and so is
+	 * its domain where that name has one.
+	 */
+	private static boolean isOwnUri(String uri) {
+		String own = SipSimpleUtils.partialStripSipUri(ClientCommonApplication.getInstance().getUCConfiguration().getSipUserName());
+		return own.contains("@") ? own.equals(SipSimpleUtils.partialStripSipUri(uri)) : own.equals(SipSimpleUtils.stripSipUri(uri));
+	}
+
+	/**
+	 * Entries whose user id is the own SIP user count as own presence and are skipped.
 	 * So is everything while the screen is off, since subscriptions are dropped then.
 	 */
 	@Override
 	public void entriesAdded(SipSimpleContactData data) {
-		if (!data.getUserId().contains(
-				ClientCommonApplication.getInstance().getUCConfiguration().getSipUserName()) &&
+		if (!isOwnUri(data.getUserId()) &&
 				!isScreenOff) {
 			Log.d("SipSimpleManager","userId: " + data.getUserId()+ ", userName: " + data.getUserName());
 			// it means this is not own presence
@@ -428,8 +436,7 @@ public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsLi
 		// Same as entriesAdded, with two more skips: updates for contacts the user removed, and
 		// updates whose user name equals the one already held.
 		String dataUserId = data.getUserId();
-		if (!dataUserId.contains(
-				ClientCommonApplication.getInstance().getUCConfiguration().getSipUserName()) &&
+		if (!isOwnUri(dataUserId) &&
 				!removedContactsCache.contains(dataUserId) &&
 				!isScreenOff) {
 			SipSimpleContactData contactData;
@@ -484,7 +491,7 @@ public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsLi
 
 		if (!TextUtils.isEmpty(localURI) &&
 				!removedContactsCache.contains(localURI)) {
-			if (localURI.contains(ClientCommonApplication.getInstance().getUCConfiguration().getSipUserName())) {
+			if (isOwnUri(localURI)) {
 				ClientCommonApplication.getInstance().getOwnPresenceManager().notifyRemoteInCall();
 			} else {
 				String freeText = ClientCommonApplication.getInstance().getString(R.string.incall_status);
@@ -545,7 +552,7 @@ public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsLi
 				Log.d("SipSimplePresence", "[simplePresence] presenceChanged userId: " + localURI + 
 						" presenceMode: " + presenceMode + " freeText: " + freeText );
 
-				if (localURI.contains(ClientCommonApplication.getInstance().getUCConfiguration().getSipUserName())) {
+				if (isOwnUri(localURI)) {
 					Log.d("SipSimplePresence", "[idlePublish] presenceChanged userId: " + localURI + 
 							" presenceMode: " + presenceMode + " freeText: " + freeText );
 					int statusByteValue = StatusUtils.getSipSimpleContactStatus(presenceMode);
@@ -630,7 +637,7 @@ public class SipSimpleManager implements ScreenStateListener, ISipSimpleEventsLi
 		Log.d("SipSimpleManager", "[simplePresence] onAvatarChanged uri: " + uri + " avatar(size):" + avatar.length());
 		if (!isScreenOff) {
 			if (!removedContactsCache.contains(uri)) {
-				if (!uri.contains(ClientCommonApplication.getInstance().getUCConfiguration().getSipUserName())) {
+				if (!isOwnUri(uri)) {
 					SipSimpleContact contact = null;
 					synchronized (contactsMap) {
 						boolean isUpdated = false;

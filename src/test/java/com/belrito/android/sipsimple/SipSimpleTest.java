@@ -66,6 +66,15 @@ public class SipSimpleTest extends AppTestBase {
 		SipSimpleContact bob = (SipSimpleContact) contact(manager.getSipSimpleContacts(), BOB);
 		assertEquals("At lunch", bob.getPresence().getFreeText());
 		assertEquals("away", bob.getPresence().getPresenceMode());
+		// malice's name holds alice's, but her presence is hers, not alice's
+		int ownStatus = app().getOwnPresenceManager().getStatus();
+		SipSimplePresence busy = manager.getObjectSipSimplePresense();
+		busy.setUserId("sip:malice@127.0.0.1");
+		busy.setPresenceMode("dnd");
+		busy.setFreeText("In a meeting");
+		manager.presenceChanged(busy);
+		assertEquals("In a meeting", ((SipSimpleContact) contact(manager.getSipSimpleContacts(), "sip:malice@127.0.0.1")).getPresence().getFreeText());
+		assertEquals(ownStatus, app().getOwnPresenceManager().getStatus());
 
 		// chat: alice writes, the message is delivered; bob's answer shows
 		main.onCreateSipSimpleChat(bob);
