@@ -22,8 +22,8 @@ import org.xml.sax.InputSource;
 
 /**
  * Downloads the address book from the contact store node and hands it to the core listeners.
- * On the first run after login it also subscribes to the node (creating it when missing), so
- * that uploads from other clients are announced.
+ * On the first run after login it first subscribes to the node (creating it when missing), so
+ * that uploads from other clients after the download are announced.
  */
 public class ContactStoreDownloadThread extends Thread {
 
@@ -47,18 +47,6 @@ public class ContactStoreDownloadThread extends Thread {
     @Override
     public void run() {
 	String node = ContactStoreUploadThread.getNode(config);
-	// try up to 10 times
-	for (int i = 0; i < 10; i++) {
-	    try {
-		download(node);
-		break;
-	    } catch (Exception e) {
-		Log.e(TAG, e.getMessage(), e);
-		if (!pause()) {
-		    return;
-		}
-	    }
-	}
 	if (isFirstTime) {
 	    for (int i = 0; i < 10; i++) {
 		try {
@@ -77,6 +65,18 @@ public class ContactStoreDownloadThread extends Thread {
 		    } else if (!pause()) {
 			return;
 		    }
+		}
+	    }
+	}
+	// try up to 10 times
+	for (int i = 0; i < 10; i++) {
+	    try {
+		download(node);
+		break;
+	    } catch (Exception e) {
+		Log.e(TAG, e.getMessage(), e);
+		if (!pause()) {
+		    return;
 		}
 	    }
 	}
